@@ -1,0 +1,285 @@
+package ads;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.pelrorio.adman.AdRequest;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.internal.akf;
+import com.google.android.gms.internal.akl;
+import com.google.android.gms.internal.ako;
+import com.google.android.gms.internal.amn;
+import com.google.android.gms.internal.amo;
+import com.google.android.gms.internal.io;
+import com.pelrorio.adman.d_2;
+import com.pelrorio.adman.e_2;
+import com.alnevo.btbut.MainHandlerService;
+import com.alnevo.btbutfree.R;
+
+import java.util.Locale;
+
+import locale.LocaleMaps;
+import albezo.TtsRequests;
+import state.GlobalState;
+import tts.TtsRequest;
+
+/**
+ * Requests an audio ad first. On FAILED or NONE it loads a rewarded video instead. The activity
+ * finishes through dispatchAdStatus with done_showing_ad.
+ */
+public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdListener,
+        com.pelrorio.adman.a.a_2.a_3 {
+    private d_2 admanController;
+    private GlobalState appState;
+    private String message;
+    private AdCommandReceiver adReceiver;
+    private RewardedVideoAd rewardedAd;
+    Intent serviceIntent;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int adsShownCount = 0;
+        appState = (GlobalState) getApplicationContext();
+        serviceIntent = new Intent(this, MainHandlerService.class);
+
+        adReceiver = new AdCommandReceiver();
+        // Unregistered only in dispatchAdStatus when the status is done_showing_ad.
+        LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, new IntentFilter("open_ad"));
+
+        GlobalState appStore = (GlobalState) getApplicationContext();
+        adsShownCount = appStore.getSharedPreferences("PreferencesFileKey",
+                Context.MODE_PRIVATE).getInt("AdsShownCount", 0);
+        // The country lookup runs when the stored count is 0 or at least 50. The count is reset
+        // and then incremented below, so stored values cycle through 1 to 50. For example, a
+        // stored 50 triggers a lookup and is saved as 1.
+        if (adsShownCount == 0 || adsShownCount >= 50) {
+            String userContinent = "";
+            LocaleMaps lm = new LocaleMaps(this);
+            // get country from network, falling back to the configured locale
+            TelephonyManager tm = (TelephonyManager)
+                    this.getSystemService(Context.TELEPHONY_SERVICE);
+            // The network country may be empty, for example without network service. The fallback
+            // is the first configured locale, then the JVM default.
+            String country = tm.getNetworkCountryIso();
+            if (country == null || country.equals("")) {
+                Locale l = null;
+
+                // getLocales() exists only from API 24. Older releases read the single locale
+                // field.
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    l = this.getResources().getConfiguration().getLocales().get(0);
+                } else{
+                    l = this.getResources().getConfiguration().locale;
+                }
+                country = l.getCountry();
+                if (country == null || country.equals("")) {
+                    country = Locale.getDefault().getCountry();
+                }
+            }
+            Log.d(TtsRequests.TAG, "continent " + lm.continents.get(country));
+            userContinent = lm.continents.get(country);
+            // The stored continent is overwritten only when the map knows the country, so an
+            // unknown country keeps the previous value.
+            if (userContinent != null && !userContinent.equals("")) {
+                SharedPreferences.Editor edit = lm.context.getSharedPreferences("PreferencesFileKey",
+                        Context.MODE_PRIVATE).edit();
+                edit.putString("UserContinent", userContinent);
+                edit.apply();
+            }
+            adsShownCount = 0;
+        }
+
+        adsShownCount++;
+        SharedPreferences.Editor edit = appStore.getSharedPreferences("PreferencesFileKey",
+                Context.MODE_PRIVATE).edit();
+        edit.putInt("AdsShownCount", adsShownCount);
+        edit.apply();
+        appStore.getSharedPreferences("PreferencesFileKey",
+                Context.MODE_PRIVATE).getString("UserContinent", "");
+
+        e_2 adRegion = e_2.GLOBAL;
+
+        // initialize the adman player
+        com.pelrorio.adman.b_2.a_2 builder = new com.pelrorio.adman.b_2.a_2();
+        builder.a = 0; // placement id
+        builder.b = adRegion;
+        com.pelrorio.adman.b_2 admanRequest = builder.a();
+        admanController = new com.pelrorio.adman.a_2(this, admanRequest);
+        com.pelrorio.adman.d.b_2 view = new com.pelrorio.adman.d.b_2(this);
+        admanController.a(view);
+
+        admanController.a(this);
+        admanController.h();
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // Clears the showing flag on every destroy, including exits that never dispatched
+        // done_showing_ad.
+        appState.setShowingAd(false);
+    }
+
+    final class AdCommandReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent arg1) {
+            if (!"free".equals("sbh2")) {
+                return;
+            }
+            String message = arg1.getStringExtra("command");
+            if (message != null) {
+                if (message.equals("open")) {
+                    admanController.k();
+                    TtsRequests.sendRequest(context, TtsRequest.DETECT_LANGUAGE_ID,
+                            getString(R.string.opening_ad), 1);
+
+                } else if (message.equals("stop")) {
+                    dispatchAdStatus("done_showing_ad", getString(R.string.ad_killed));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ((com.pelrorio.adman.d.c_2) admanController.a("view")).i();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        admanController.i();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    private void dispatchAdStatus(String status, String message) {
+        if ("free".equals("sbh2")) {
+            if (!message.equals("")) {
+                TtsRequests.sendRequest(this, TtsRequest.DETECT_LANGUAGE_ID, message, 1);
+            }
+            if ("showing_ad".equals(status)) {
+                appState.setShowingAd(true);
+            } else if ("done_showing_ad".equals(status)) {
+                appState.setShowingAd(false);
+            }
+        }
+        // Runs outside the block above, so done_showing_ad always unregisters the receiver and
+        // finishes the activity.
+        if (status.equals("done_showing_ad")) {
+            admanController.b(this);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(adReceiver);
+            finish();
+        }
+    }
+
+    @Override
+    public void a(com.pelrorio.adman.a.a_2 event) {
+        Log.d(TtsRequests.TAG, "onAdmanEvent: " + event.b.name());
+
+        // STARTED marks the ad as showing and COMPLETED ends with the finished message. FAILED and
+        // NONE keep the activity open until the rewarded video reports back.
+        if (event.b.equals(com.pelrorio.adman.a.a_2.b_2.STARTED)) {
+            dispatchAdStatus("showing_ad", "");
+        } else if (event.b.equals(com.pelrorio.adman.a.a_2.b_2.COMPLETED) ||
+                event.b.equals(com.pelrorio.adman.a.a_2.b_2.FAILED) ||
+                event.b.equals(com.pelrorio.adman.a.a_2.b_2.NONE)
+                ) {
+            if (event.b.equals(com.pelrorio.adman.a.a_2.b_2.FAILED)
+                    || event.b.equals(com.pelrorio.adman.a.a_2.b_2.NONE)) {
+                // initialize the mobile ads SDK once
+                amn adsManager = amn.a();
+                synchronized (amn.a) {
+                    if (adsManager.b == null) {
+                        try {
+                            akf adsClient = ako.b();
+                            adsManager.b = akf.a(this, false, new akl(adsClient, this));
+                            adsManager.b.b();
+                            adsManager.b.a("YOUR_ADMOB_AD_UNIT_ID",
+                                    com.google.android.gms.a.c_2.a(new amo(adsManager, this)));
+                        } catch (RemoteException e) {
+                            io.a(5);
+                        }
+                    }
+                }
+                // Use an activity context to get the rewarded video instance.
+                rewardedAd = amn.a().a(this);
+                // Set before loadAd so every load outcome reaches this activity's callbacks.
+                rewardedAd.setRewardedVideoAdListener(this);
+
+                rewardedAd.loadAd("YOUR_ADMOB_AD_UNIT_ID",
+                        new AdRequest.Builder().a());
+            } else {
+                message = getString(R.string.ad_finished);
+                dispatchAdStatus("done_showing_ad", message);
+            }
+
+        }
+    }
+
+    @Override
+    public void c() {
+        if (this.rewardedAd.a()) {
+            rewardedAd.b();
+        }
+    }
+
+    @Override
+    public void b() {
+        message = "";
+        dispatchAdStatus("done_showing_ad", message);
+    }
+
+    @Override
+    public void onRewarded(RewardItem rewardItem) {
+        // Reward the user.
+        appState.setAdsCountMax(20);
+        message = getString(R.string.ad_finished);
+        dispatchAdStatus("done_showing_ad", message);
+    }
+
+    @Override
+    public void onRewardedVideoAdFailedToLoad(int i) {
+        // A failed video load also ends the flow, so the activity does not stay open without an
+        // ad.
+        message = getString(R.string.ad_finished);
+        dispatchAdStatus("done_showing_ad", message);
+    }
+
+    @Override
+    public void a() {
+        message = "";
+        dispatchAdStatus("done_showing_ad", message);
+    }
+
+    @Override
+    public void d() {
+
+    }
+
+
+    @Override
+    public void e() {
+
+    }
+
+}

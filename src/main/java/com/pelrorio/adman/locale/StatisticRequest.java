@@ -1,0 +1,119 @@
+package com.pelrorio.adman.locale;
+
+import android.os.Build;
+import android.util.Base64;
+
+import com.pelrorio.adman.AdPlayer;
+import com.pelrorio.adman.AdRequest;
+import com.pelrorio.adman.UserId;
+import com.pelrorio.http.HttpRequest;
+import com.pelrorio.http.Listener;
+import com.pelrorio.vast.torvilin.InlineAd;
+
+import e.aa;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Fire-and-forget GET to the statistics server. The response body is not parsed, and neither a
+ * result nor a failure reaches the caller.
+ */
+public final class StatisticRequest
+  extends HttpRequest
+{
+  protected static final Listener<Void> callback = new Listener()
+  {
+    @Override
+    public final void onSuccess(Object paramAnonymousObject) {}
+    
+    @Override
+    public final void onError(Throwable paramAnonymousThrowable)
+    {
+      new StringBuilder("fail: ").append(paramAnonymousThrowable.getMessage());
+    }
+  };
+  
+  public StatisticRequest() {}
+  
+  @Override
+  protected final Object parse2(aa response)
+  {
+    return null;
+  }
+  
+  /**
+   * Pairs are joined as key=value with '&', then Base64-encoded and URL-encoded into v. Pair order
+   * follows HashMap iteration and is not fixed.
+   */
+  public final void send(AdPlayer paramAdPlayer, String paramString)
+  {
+    StringBuilder localStringBuilder = new StringBuilder();
+    HashMap localHashMap = new HashMap();
+    AdRequest localAdRequest = paramAdPlayer.getAdRequest();
+    // Absent ids are left out rather than sent empty. getAdRequest and getUserId themselves must
+    // not return null.
+    if (localAdRequest.placementId != null) {
+      localHashMap.put("site_id", localAdRequest.placementId.toString());
+    }
+    if (localAdRequest.variantId != null) {
+      localHashMap.put("player_id", localAdRequest.variantId.toString());
+    }
+    // Without a current ad, the first fetched ad is used. With neither, ad_id is omitted.
+    InlineAd localInlineAd = paramAdPlayer.getCurrentAd();
+    if (localInlineAd == null)
+    {
+      List<InlineAd> localList = paramAdPlayer.getInlineAds();
+      if ((localList != null) && (localList.size() > 0)) {
+        localInlineAd = localList.get(0);
+      }
+    }
+    if (localInlineAd != null) {
+      localHashMap.put("ad_id", localInlineAd.id);
+    }
+    UserId localUserId = paramAdPlayer.getUserId();
+    if (localUserId.advertisingId != null) {
+      localHashMap.put("advertising_id", localUserId.advertisingId);
+    }
+    if (localUserId.androidId != null) {
+      localHashMap.put("android_id", localUserId.androidId);
+    }
+    if (localUserId.deviceId != null) {
+      localHashMap.put("device_id", localUserId.deviceId);
+    }
+    localHashMap.put("platform", "android");
+    localHashMap.put("platform.version", Build.VERSION.RELEASE);
+    localHashMap.put("sdk.version", paramAdPlayer.getVersion());
+    for (Map.Entry localEntry : (Set<Map.Entry>)localHashMap.entrySet())
+    {
+      localStringBuilder.append((String)localEntry.getKey());
+      localStringBuilder.append("=");
+      localStringBuilder.append((String)localEntry.getValue());
+      localStringBuilder.append("&");
+    }
+    // Drops the trailing '&'. For example "platform=android&" becomes "platform=android".
+    if (localStringBuilder.length() > 0) {
+      localStringBuilder.deleteCharAt(localStringBuilder.length() - 1);
+    }
+    // Flag 0 is Base64.DEFAULT, which wraps output at 76 characters and appends a newline. The URL
+    // encoding below escapes those characters.
+    String str1 = Base64.encodeToString(localStringBuilder.toString().getBytes(), 0);
+    try
+    {
+      // Escapes '+', '/', '=' and line breaks from the Base64 text so the query value survives.
+      String str2 = URLEncoder.encode(str1, "utf-8");
+      // Builds a URL of the form statUrl + "/live/fetched?v=<encoded>" for a SUCCESS event.
+      getAsync(paramAdPlayer.getAdRequest().region.statUrl + "/live/" + paramString + "?v=" + str2, callback);
+    }
+    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    {
+      // UTF-8 is always supported, so this branch is not expected. It still routes to the
+      // callback.
+      callback.onError(localUnsupportedEncodingException);
+    }
+  }
+}

@@ -1,0 +1,198 @@
+package com.pelrorio.http;
+
+import com.pelrorio.http.call.Provider;
+import com.pelrorio.http.call.ProviderRegistry;
+import com.pelrorio.task.Callback;
+import com.pelrorio.task.Task;
+
+import e.aa;
+import e.p;
+import e.s;
+import e.v;
+import e.x;
+import e.y;
+import e.z;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Acts as its own Callback. load() sends the request, and success or failure is passed on to the
+ * listener.
+ */
+public abstract class HttpRequest<D> implements Callback<D> {
+    protected Provider<D> callFactory = ProviderRegistry.createProvider();
+    // form fields sent as the POST body
+    protected Map<String, String> headers;
+    protected Set<String> redirects;
+
+    protected String url;
+    protected HttpMethod method;
+    protected Listener<D> listener;
+    /**
+     * request() reads this as seconds: 10000 becomes 10,000,000 ms.
+     */
+    protected int timeout = 10000;
+    protected boolean busy = false;
+
+    public abstract D parse2(aa response);
+
+    public HttpRequest() {}
+
+    /**
+     * The fields are set before the task starts, because load() reads url and method on the task's
+     * thread.
+     */
+    private void start(String url, HttpMethod method, Listener<D> listener) {
+        this.url = url;
+        this.method = method;
+        this.listener = listener;
+
+        Task<D> task = callFactory.create(this);
+        task.execute();
+    }
+
+    private z buildBody() {
+        p.a_2 builder = new p.a_2();
+
+        if(headers != null) {
+            for(Map.Entry<String, String> entry : headers.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
+
+                builder.a.add(s.a(key, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
+                builder.b.add(s.a(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
+            }
+        }
+
+        return new p(builder.a, builder.b);
+    }
+
+    @Override
+    public final D load() throws IOException {
+        return request(url);
+    }
+
+    @Override
+    public final void onSuccess(D data) {
+        if(this.listener != null)
+            this.listener.onSuccess(data);
+    }
+
+    @Override
+    public final void onError(Throwable error) {
+        if(this.listener != null)
+            this.listener.onError(error);
+    }
+
+    @Override
+    public void onFinish() {
+        this.headers = null;
+        this.redirects = null;
+        this.busy = false;
+    }
+
+    /**
+     * With no listener, both the result and any error are dropped.
+     */
+    public final void get(String url) {
+        start(url, HttpMethod.GET, null);
+    }
+
+    public final void getAsync(String url, Listener<D> listener) {
+        start(url, HttpMethod.GET, listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected final D request(String urlString) throws IOException {
+        if(busy)
+            throw new ConnectException("Connection is busy for " + url);
+
+        aa response = null;
+
+        try {
+            y request;
+            switch(method) {
+                case GET:
+                    request = new y.a_2().a(urlString).a("GET", (z) null).a();
+                    break;
+                case POST:
+                    request = new y.a_2().a(urlString).a("POST", buildBody()).a();
+                    break;
+                default:
+                    throw new ConnectException("Unsupported request method: " + method + " for " + url);
+            }
+
+            // connect timeout, taken in seconds
+            v.a_2 clientBuilder = new v.a_2();
+            long duration = timeout;
+            TimeUnit unit = TimeUnit.SECONDS;
+            // Negative values are rejected. Anything over Integer.MAX_VALUE ms, about 2,147,483
+            // seconds, is rejected as too large.
+            if(duration < 0L)
+                throw new IllegalArgumentException("timeout < 0");
+            if(unit == null)
+                throw new NullPointerException("unit == null");
+            long millis = unit.toMillis(duration);
+            if(millis > Integer.MAX_VALUE)
+                throw new IllegalArgumentException("timeout too large.");
+            if(millis == 0L && duration > 0L)
+                throw new IllegalArgumentException("timeout too small.");
+            clientBuilder.x = (int) millis;
+            v client = new v(clientBuilder);
+
+            response = new x(client, request, false).a();
+
+            boolean redirected;
+
+            // Only these codes are followed. 304 and any other 3xx go to the error branch.
+            switch(response.c) {
+                case 308:
+                case 307:
+                case 300:
+                case 301:
+                case 302:
+                case 303:
+                    redirected = true;
+                    break;
+                default:
+                    redirected = false;
+            }
+
+            if(redirected) {
+                String location = response.a("Location");
+
+                if(location != null) {
+                    // The first redirect creates the history. After that, a Location already seen
+                    // counts as a cycle.
+                    if(redirects == null) {
+                        redirects = new HashSet<String>();
+                    } else if(redirects.contains(location)) {
+                        throw new ConnectException("Cyclic Redirect for " + url);
+                    }
+
+                    redirects.add(location);
+
+                    // This response stays open until the nested request returns.
+                    return request(location);
+                } else {
+                    throw new ConnectException("Incorrect Redirect for " + url);
+                }
+            } else if(response.c >= 200 && response.c < 300) {
+                // parse2 must read the body here, because the finally block closes the response
+                // right after.
+                return (D) parse2(response);
+            } else {
+                // The message names the starting url, not the redirect target that failed.
+                throw new ConnectException("HTTP status code " + response.c + " for " + url);
+            }
+        } finally {
+            if(response != null)
+                response.close();
+        }
+    }
+}

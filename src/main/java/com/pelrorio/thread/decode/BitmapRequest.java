@@ -1,0 +1,17 @@
+package com.pelrorio.thread.decode;
+
+import android.graphics.BitmapFactory;
+
+import com.pelrorio.http.HttpRequest;
+
+import e.aa;
+
+/**
+ * Called only for 2xx responses. Decodes the body with BitmapFactory.
+ */
+public final class BitmapRequest extends HttpRequest {
+    @Override
+    public final Object parse2(aa response) {
+        return BitmapFactory.decodeStream(response.g.b().d());
+    }
+}

@@ -1,0 +1,18 @@
+package state;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Subclassing TypeToken fixes ArrayList<Integer> as the superclass, so the element type is
+ * readable at runtime.
+ */
+public final class GlobalState$4 extends TypeToken<ArrayList<Integer>> {
+    final GlobalState state;
+
+    public GlobalState$4(GlobalState state) {
+        super();
+        this.state = state;
+    }
+}
