@@ -8,24 +8,20 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.pelrorio.adman.AdRequest;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.google.android.gms.internal.akf;
-import com.google.android.gms.internal.akl;
-import com.google.android.gms.internal.ako;
-import com.google.android.gms.internal.amn;
-import com.google.android.gms.internal.amo;
-import com.google.android.gms.internal.io;
-import com.pelrorio.adman.d_2;
-import com.pelrorio.adman.e_2;
+import com.pelrorio.adman.AdController;
+import com.pelrorio.adman.AdPlayer;
+import com.pelrorio.adman.Region;
+import com.pelrorio.adman.torvilin.AdEvent;
 import com.alnevo.btbut.MainHandlerService;
 import com.alnevo.btbutfree.R;
 
@@ -41,8 +37,8 @@ import tts.TtsRequest;
  * finishes through dispatchAdStatus with done_showing_ad.
  */
 public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdListener,
-        com.pelrorio.adman.a.a_2.a_3 {
-    private d_2 admanController;
+        AdEvent.AdListener {
+    private AdPlayer admanController;
     private GlobalState appState;
     private String message;
     private AdCommandReceiver adReceiver;
@@ -90,13 +86,16 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
                 if (country == null || country.equals("")) {
                     country = Locale.getDefault().getCountry();
                 }
+                // Locales give the country in upper case; the continent map is keyed in lower
+                // case like the network country.
+                country = country.toLowerCase(Locale.ROOT);
             }
             Log.d(TtsRequests.TAG, "continent " + lm.continents.get(country));
             userContinent = lm.continents.get(country);
             // The stored continent is overwritten only when the map knows the country, so an
             // unknown country keeps the previous value.
             if (userContinent != null && !userContinent.equals("")) {
-                SharedPreferences.Editor edit = lm.context.getSharedPreferences("PreferencesFileKey",
+                SharedPreferences.Editor edit = lm.appState.getSharedPreferences("PreferencesFileKey",
                         Context.MODE_PRIVATE).edit();
                 edit.putString("UserContinent", userContinent);
                 edit.apply();
@@ -112,19 +111,19 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         appStore.getSharedPreferences("PreferencesFileKey",
                 Context.MODE_PRIVATE).getString("UserContinent", "");
 
-        e_2 adRegion = e_2.GLOBAL;
+        Region adRegion = Region.GLOBAL;
 
         // initialize the adman player
-        com.pelrorio.adman.b_2.a_2 builder = new com.pelrorio.adman.b_2.a_2();
-        builder.a = 0; // placement id
-        builder.b = adRegion;
-        com.pelrorio.adman.b_2 admanRequest = builder.a();
-        admanController = new com.pelrorio.adman.a_2(this, admanRequest);
-        com.pelrorio.adman.d.b_2 view = new com.pelrorio.adman.d.b_2(this);
-        admanController.a(view);
+        com.pelrorio.adman.AdRequest.AdRequestBuilder builder = new com.pelrorio.adman.AdRequest.AdRequestBuilder();
+        builder.placementId = 0; // placement id
+        builder.region = adRegion;
+        com.pelrorio.adman.AdRequest admanRequest = builder.build();
+        admanController = new AdController(this, admanRequest);
+        com.pelrorio.adman.view.DefaultAdView view = new com.pelrorio.adman.view.DefaultAdView(this);
+        admanController.addAd(view);
 
-        admanController.a(this);
-        admanController.h();
+        admanController.addListener(this);
+        admanController.load();
     }
 
     @Override
@@ -144,7 +143,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
             String message = arg1.getStringExtra("command");
             if (message != null) {
                 if (message.equals("open")) {
-                    admanController.k();
+                    admanController.click();
                     TtsRequests.sendRequest(context, TtsRequest.DETECT_LANGUAGE_ID,
                             getString(R.string.opening_ad), 1);
 
@@ -158,13 +157,13 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ((com.pelrorio.adman.d.c_2) admanController.a("view")).i();
+        ((com.pelrorio.adman.view.ViewController) admanController.getAd("view")).restore();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        admanController.i();
+        admanController.resume();
     }
 
     @Override
@@ -186,43 +185,30 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         // Runs outside the block above, so done_showing_ad always unregisters the receiver and
         // finishes the activity.
         if (status.equals("done_showing_ad")) {
-            admanController.b(this);
+            admanController.removeListener(this);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(adReceiver);
             finish();
         }
     }
 
     @Override
-    public void a(com.pelrorio.adman.a.a_2 event) {
-        Log.d(TtsRequests.TAG, "onAdmanEvent: " + event.b.name());
+    public void onAdEvent(AdEvent event) {
+        Log.d(TtsRequests.TAG, "onAdmanEvent: " + event.state.name());
 
         // STARTED marks the ad as showing and COMPLETED ends with the finished message. FAILED and
         // NONE keep the activity open until the rewarded video reports back.
-        if (event.b.equals(com.pelrorio.adman.a.a_2.b_2.STARTED)) {
+        if (event.state.equals(AdEvent.AdState.STARTED)) {
             dispatchAdStatus("showing_ad", "");
-        } else if (event.b.equals(com.pelrorio.adman.a.a_2.b_2.COMPLETED) ||
-                event.b.equals(com.pelrorio.adman.a.a_2.b_2.FAILED) ||
-                event.b.equals(com.pelrorio.adman.a.a_2.b_2.NONE)
+        } else if (event.state.equals(AdEvent.AdState.COMPLETED) ||
+                event.state.equals(AdEvent.AdState.FAILED) ||
+                event.state.equals(AdEvent.AdState.NONE)
                 ) {
-            if (event.b.equals(com.pelrorio.adman.a.a_2.b_2.FAILED)
-                    || event.b.equals(com.pelrorio.adman.a.a_2.b_2.NONE)) {
+            if (event.state.equals(AdEvent.AdState.FAILED)
+                    || event.state.equals(AdEvent.AdState.NONE)) {
                 // initialize the mobile ads SDK once
-                amn adsManager = amn.a();
-                synchronized (amn.a) {
-                    if (adsManager.b == null) {
-                        try {
-                            akf adsClient = ako.b();
-                            adsManager.b = akf.a(this, false, new akl(adsClient, this));
-                            adsManager.b.b();
-                            adsManager.b.a("YOUR_ADMOB_AD_UNIT_ID",
-                                    com.google.android.gms.a.c_2.a(new amo(adsManager, this)));
-                        } catch (RemoteException e) {
-                            io.a(5);
-                        }
-                    }
-                }
+                MobileAds.initialize(this, "YOUR_ADMOB_AD_UNIT_ID");
                 // Use an activity context to get the rewarded video instance.
-                rewardedAd = amn.a().a(this);
+                rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
                 // Set before loadAd so every load outcome reaches this activity's callbacks.
                 rewardedAd.setRewardedVideoAdListener(this);
 

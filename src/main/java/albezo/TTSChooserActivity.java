@@ -281,6 +281,7 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
         super.onActivityResult(requestCode, resultCode, data);
         // Restores the current engine index from the request code before anything else reads it.
         engineIndex = requestCode;
+        tts = null;
         if (data != null) {
             try {
                 // confirm language list is available
@@ -305,6 +306,7 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
                             ivonaInfo = pm.getApplicationInfo("com.ivona.tts", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            requestNextEngine();
                             return;
                         }
                         String[] packages = pm.getPackagesForUid(ivonaInfo.uid);
@@ -377,9 +379,8 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
             }
         }
 
-        // On 21+ the next engine is requested from onInit instead, except for the engine matched
-        // by package name above.
-        if (Build.VERSION.SDK_INT >= 21 && !engines.get(requestCode).packageName.equals("com.ivona.tts")) {
+        // When a TextToSpeech was started above, the next engine is requested from onInit instead.
+        if (tts != null) {
             // we will continue in the OnInit function, when TextToSpeech thread is initialized
         } else {
             requestNextEngine();

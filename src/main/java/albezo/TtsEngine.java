@@ -4,21 +4,23 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import locale.LocaleMaps;
 
 /**
- * One engine found by the scan. The voice maps hold index-aligned lists keyed by language.
+ * One engine found by the scan. The voice maps hold index-aligned lists keyed by language; an engine
+ * that answers nothing keeps them empty.
  */
 public final class TtsEngine {
     String label;
     String packageName;
     Intent intent;
-    ArrayList<String> availableVoices;
-    Map<String, List<String>> voicesByLanguage;
-    Map<String, List<String>> countriesByLanguage;
+    ArrayList<String> availableVoices = new ArrayList<>();
+    Map<String, List<String>> voicesByLanguage = new HashMap<>();
+    Map<String, List<String>> countriesByLanguage = new HashMap<>();
 
     /**
      * Rewrites the given list in place as "language-country", lowercasing both parts and

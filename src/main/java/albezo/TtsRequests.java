@@ -13,6 +13,8 @@ import java.util.UUID;
 import tts.TtsRequest;
 
 public final class TtsRequests {
+    public static final String TAG = "TtsRequests";
+
     /**
      * Serializes the request as JSON with Gson and broadcasts it within the process under action
      * "TTS_request", extra "data". A null message becomes "".
@@ -32,6 +34,6 @@ public final class TtsRequests {
         bcM = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("TTS_request");
         intent.putExtra("data", json);
-        bcM.a(intent);
+        bcM.sendBroadcast(intent);
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import state.GlobalState;
 
-public class BillingActivity extends c_2 {
+public class BillingActivity extends AppCompatActivity {
 	
 	private GlobalState appState;
 	

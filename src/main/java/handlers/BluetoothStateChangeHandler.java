@@ -27,7 +27,7 @@ public class BluetoothStateChangeHandler extends BroadcastReceiver {
     Intent serviceIntent;
     protected BluetoothDevice device;
     BluetoothAdapter adapter;
-    private CountDownTimer disableTimer;
+    private static CountDownTimer disableTimer;
 
 
 
@@ -48,7 +48,7 @@ public class BluetoothStateChangeHandler extends BroadcastReceiver {
         new StringBuilder().append("prevProfileStatus=").append(Integer.toString(prevProfileStatus));
         new StringBuilder().append("currAdapterStatus=").append(Integer.toString(currAdapterStatus));
 
-        // Any countdown from an earlier broadcast on this receiver is cancelled, so a reconnect
+        // Any countdown from an earlier broadcast is cancelled, so a reconnect
         // within 5 s keeps the adapter on. The catch also absorbs the null field before any timer
         // exists.
         try { disableTimer.cancel(); } catch (Exception ex){}
@@ -116,11 +116,11 @@ public class BluetoothStateChangeHandler extends BroadcastReceiver {
                 remoteDeviceName = remoteDeviceName + "(" + device.getAddress() + ")";
                 new BtServiceController(context);
                 if (appState.isTTSNotification()) {
-                    serviceIntent.putExtra("todo", "tts_startup");
+                    final Intent startupIntent = new Intent(serviceIntent).putExtra("todo", "tts_startup");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            context.startService(serviceIntent);
+                            context.startService(startupIntent);
                         }
                     }, 4000);
 
@@ -132,17 +132,16 @@ public class BluetoothStateChangeHandler extends BroadcastReceiver {
                 if (appState.isAutoPlay()&&(appState.getEnabledDevice().equals(remoteDeviceName)||!appState.isEnablePerDevice())) {
 
 
-                    serviceIntent.putExtra("todo", "play");
-                    context.startService(serviceIntent);
+                    context.startService(new Intent(serviceIntent).putExtra("todo", "play"));
                 }
 
                 if (appState.isStartSHAonConnect()&&(appState.getEnabledDevice().equals(remoteDeviceName)||!appState.isEnablePerDevice())) {
-                    serviceIntent.putExtra("todo", "start_sbh");
-                    // This waits 2000 ms and sends the same shared serviceIntent.
+                    final Intent startIntent = new Intent(serviceIntent).putExtra("todo", "start_sbh");
+                    // This waits 2000 ms, then sends its own copy of serviceIntent.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            context.startService(serviceIntent);
+                            context.startService(startIntent);
                         }
                     }, 2000);
                 }
@@ -202,8 +201,7 @@ public class BluetoothStateChangeHandler extends BroadcastReceiver {
                             // start a timer
                             try {
                                 // This is a 5000 ms countdown whose ticks do nothing. onFinish
-                                // turns the adapter off unless a later onReceive on this receiver
-                                // cancels it first.
+                                // turns the adapter off unless a later broadcast cancels it first.
                                 disableTimer = new CountDownTimer(5000, 100) {
                                     public void onTick(long millisUntilFinished) {
                                     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.crash.FirebaseCrash;
+import com.joanzapata.android.iconify.Iconify;
 import com.alnevo.btbut.BtButActivity;
 import com.alnevo.btbut.MainHandlerService;
 import com.alnevo.btbutfree.R;
@@ -205,7 +206,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // selected.
         if (slideLayouts[currentPage] == R.layout.welcome_slide_set_tts) {
             TextView icon = (TextView) findViewById(R.id.tvIcon_tts);
-            if (this.globalState.getTtsRoot().children.size() > 0) {
+            if (this.globalState.getTtsRoot().entries.size() > 0) {
                 icon.setTextColor(getResources().getColor(R.color.buttons_orange));
             } else {
                 icon.setTextColor(getResources().getColor(R.color.buttons_grey));
@@ -395,7 +396,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                         }
                                     }
 
-                                    com.b.a.a_2.a(tvRemEn);
+                                    Iconify.addIcons(tvRemEn);
 
                                 } else {
                                     tvHeadsetConn.setText(" ");
@@ -424,7 +425,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                         }
                                     }
 
-                                    com.b.a.a_2.a(tvRemEn);
+                                    Iconify.addIcons(tvRemEn);
 
                                 } else {
                                     tvHeadsetConn.setText(" ");
@@ -448,7 +449,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                         tvRemEn.setVisibility(View.GONE);
                                     }
                                 }
-                                com.b.a.a_2.a(tvRemEn);
+                                Iconify.addIcons(tvRemEn);
                             }
                         }
                     };
@@ -484,7 +485,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             tvRemEn.setVisibility(View.GONE);
                         }
                     }
-                    com.b.a.a_2.a(tvRemEn);
+                    Iconify.addIcons(tvRemEn);
                     
                     todo = "disable_test_mode";
 
@@ -526,15 +527,15 @@ public class WelcomeActivity extends AppCompatActivity {
 
             if (slideLayouts[position] == R.layout.welcome_slide_moreonthego) {
                 TextView icon = (TextView) findViewById(R.id.tvIcon_fst);
-                com.b.a.a_2.a(icon);
+                Iconify.addIcons(icon);
                 icon.setTextColor(getResources().getColor(R.color.buttons_orange));
             }
 
             if (slideLayouts[position] == R.layout.welcome_slide_set_tts) {
                 TextView icon = (TextView) findViewById(R.id.tvIcon_tts);
-                com.b.a.a_2.a(icon);
+                Iconify.addIcons(icon);
 
-                if (globalState.getTtsRoot().children.size() > 0) {
+                if (globalState.getTtsRoot().entries.size() > 0) {
                     icon.setTextColor(getResources().getColor(R.color.buttons_orange));
                 } else {
                     icon.setTextColor(getResources().getColor(R.color.buttons_grey));
@@ -545,7 +546,7 @@ public class WelcomeActivity extends AppCompatActivity {
             if (slideLayouts[position] == R.layout.welcome_slide_set_menu) {
 
                 TextView icon = (TextView) findViewById(R.id.tvIcon_menu);
-                com.b.a.a_2.a(icon);
+                Iconify.addIcons(icon);
 
                 MenuGroup mg = globalState.getMenuData();
                 
@@ -561,14 +562,14 @@ public class WelcomeActivity extends AppCompatActivity {
 
             if (slideLayouts[position] == R.layout.welcome_slide_enableremap) {
                 TextView icon = (TextView) findViewById(R.id.tvIcon_enrem);
-                com.b.a.a_2.a(icon);
+                Iconify.addIcons(icon);
             }
 
             if (slideLayouts[position] == R.layout.welcome_slide_set_voicedial) {
                 TextView icon = (TextView) findViewById(R.id.tvIcon_voiced);
-                com.b.a.a_2.a(icon);
+                Iconify.addIcons(icon);
                 TextView desc = (TextView) findViewById(R.id.tvSlideSetvoicedialDesc);
-                com.b.a.a_2.a(desc);
+                Iconify.addIcons(desc);
 
                 if (globalState.isInitVoiceCommand()) {
                     icon.setTextColor(getResources().getColor(R.color.buttons_orange));
@@ -580,20 +581,20 @@ public class WelcomeActivity extends AppCompatActivity {
 
             if (slideLayouts[position] == R.layout.welcome_slide_set_redial) {
                 TextView icon = (TextView) findViewById(R.id.tvIcon_redial);
-                com.b.a.a_2.a(icon);
+                Iconify.addIcons(icon);
                 TextView desc = (TextView) findViewById(R.id.tvDesc_redial);
-                com.b.a.a_2.a(desc);
+                Iconify.addIcons(desc);
             }
 
             if (slideLayouts[position] == R.layout.welcome_slide_check_headset) {
                 TextView desc = (TextView) findViewById(R.id.tvCheckHdstDesc);
-                com.b.a.a_2.a(desc);
+                Iconify.addIcons(desc);
                 TextView playIcon = (TextView) findViewById(R.id.tvPlayLabel);
-                com.b.a.a_2.a(playIcon);
+                Iconify.addIcons(playIcon);
                 TextView nextIcon = (TextView) findViewById(R.id.tvNextLabel);
-                com.b.a.a_2.a(nextIcon);
+                Iconify.addIcons(nextIcon);
                 TextView prevIcon = (TextView) findViewById(R.id.tvPrevLabel);
-                com.b.a.a_2.a(prevIcon);
+                Iconify.addIcons(prevIcon);
             }
 
             return slideView;
@@ -647,7 +648,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         TextView tvIcon_play = (TextView) findViewById(R.id.tvPlayLabel);
                         tvIcon_play.setTextColor(getResources().getColor(R.color.buttons_orange));
                         textToast.setText(getString(R.string.received_play));
-                        com.b.a.a_2.a(textToast);
+                        Iconify.addIcons(textToast);
                         buttonDetectedToast.setView(textToast);
                         buttonDetectedToast.show();
                     }
@@ -656,7 +657,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         TextView tvIcon_prev = (TextView) findViewById(R.id.tvPrevLabel);
                         tvIcon_prev.setTextColor(getResources().getColor(R.color.buttons_orange));
                         textToast.setText(getString(R.string.received_prev));
-                        com.b.a.a_2.a(textToast);
+                        Iconify.addIcons(textToast);
                         buttonDetectedToast.setView(textToast);
                         buttonDetectedToast.show();
                     }
@@ -665,7 +666,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         TextView tvIcon_next = (TextView) findViewById(R.id.tvNextLabel);
                         tvIcon_next.setTextColor(getResources().getColor(R.color.buttons_orange));
                         textToast.setText(getString(R.string.received_next));
-                        com.b.a.a_2.a(textToast);
+                        Iconify.addIcons(textToast);
                         buttonDetectedToast.setView(textToast);
                         buttonDetectedToast.show();
                     }
@@ -676,7 +677,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         TextView tvIcon_prev = (TextView) findViewById(R.id.tvPrevLabel);
                         tvIcon_prev.setTextColor(getResources().getColor(R.color.buttons_orange));
                         textToast.setText(getString(R.string.received_voldn));
-                        com.b.a.a_2.a(textToast);
+                        Iconify.addIcons(textToast);
                         buttonDetectedToast.setView(textToast);
                         buttonDetectedToast.show();
                     }
@@ -685,7 +686,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         TextView tvIcon_next = (TextView) findViewById(R.id.tvNextLabel);
                         tvIcon_next.setTextColor(getResources().getColor(R.color.buttons_orange));
                         textToast.setText(getString(R.string.received_volup));
-                        com.b.a.a_2.a(textToast);
+                        Iconify.addIcons(textToast);
                         buttonDetectedToast.setView(textToast);
                         buttonDetectedToast.show();
                     }

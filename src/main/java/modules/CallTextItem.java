@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.telephony.SmsManager;
 
 import com.alnevo.btbutfree.R;
@@ -44,7 +44,7 @@ public class CallTextItem extends Action {
         if(call_text==CALL && contact_number != null && !contact_number.equals("")) {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:"+contact_number.trim()));
-            if(a_2.a(context,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.checkSelfPermission(context,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 context.startActivity(intent);
             }
             else{
@@ -53,7 +53,7 @@ public class CallTextItem extends Action {
         }
         // Texting needs both a number and non-empty content; a missing one is skipped silently.
         if(call_text==TEXT && contact_number != null && !contact_number.equals("") && text_content != null && !text_content.equals("")) {
-            if(a_2.a(context,Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.checkSelfPermission(context,Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                 // No sent or delivery intents are passed, so the spoken confirmation only means
                 // the message was handed to SmsManager.
                 SmsManager.getDefault().sendTextMessage(contact_number, null, text_content, null, null);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.alnevo.btbutfree.R;
 
-import d.a.a.a.a_2;
+import ext.tasker.intent.api.TaskerRequest;
 
 import java.util.UUID;
 
@@ -24,20 +24,20 @@ public class TaskerItem extends Action{
     public int action(Context context, int flag) {
         // Only OK sends the broadcast for taskName; a status other than the four handled below
         // does nothing.
-        a_2.a_3 status  = a_2.a(context);
-        if(status.equals(a_2.a_3.OK)){
-            context.sendBroadcast(new a_2(taskName));
+        TaskerRequest.Status status  = TaskerRequest.checkStatus(context);
+        if(status.equals(TaskerRequest.Status.OK)){
+            context.sendBroadcast(new TaskerRequest(taskName));
         }
-        else if(status.equals(a_2.a_3.NotEnabled)){
+        else if(status.equals(TaskerRequest.Status.NotEnabled)){
             Toast.makeText(context, context.getString(R.string.tasker_is_dis), Toast.LENGTH_LONG).show();
         }
-        else if(status.equals(a_2.a_3.NotInstalled)){
+        else if(status.equals(TaskerRequest.Status.NotInstalled)){
             Toast.makeText(context, context.getString(R.string.tasker_is_notinst), Toast.LENGTH_LONG).show();
         }
-        else if(status.equals(a_2.a_3.AccessBlocked)){
-            // Starts an intent built from a_2.b() in a new task, since the context need not be an
+        else if(status.equals(TaskerRequest.Status.AccessBlocked)){
+            // Starts Tasker's access settings in a new task, since the context need not be an
             // Activity, then shows the ext_access toast.
-            Intent start_extintent = new Intent(a_2.b());
+            Intent start_extintent = new Intent(TaskerRequest.accessSettingsIntent());
             start_extintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(start_extintent);
             Toast.makeText(context, context.getString(R.string.ext_access), Toast.LENGTH_LONG).show();

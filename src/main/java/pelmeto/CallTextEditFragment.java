@@ -154,14 +154,14 @@ public final class CallTextEditFragment extends ActionDialogFragment implements 
         // Position 0 needs CALL_PHONE and position 1 needs SEND_SMS. Both requests use code 213.
         if(pos == 0) {
             // Permission
-            if (android.support.v4.content.a_2.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 213);
             }
             textContentEdit.setVisibility(View.GONE);
             tvTextLabel.setVisibility(View.GONE);
         }
         if(pos == 1) {
-            if (android.support.v4.content.a_2.a(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 213);
             }
             tvTextLabel.setVisibility(View.VISIBLE);

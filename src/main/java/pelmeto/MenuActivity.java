@@ -185,7 +185,7 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
 
     menu = globalState.getMenuRoot();
     // Null means the current group is the top level.
-    final MenuGroup parent = (MenuGroup) globalState.findNode(menu);
+    final MenuGroup parent = (MenuGroup) globalState.findParent(menu);
 
     ImageView btBack = (ImageView) findViewById(R.id.icon_back);
 
@@ -207,11 +207,11 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
     final Button listenButton = (Button) findViewById(R.id.tst_btn);
 
     final Button btPlayPause = (Button) findViewById(R.id.btPlayPause);
-    com.b.a.a_2.a(btPlayPause);
+    com.joanzapata.android.iconify.Iconify.addIcons(btPlayPause);
     final Button btPrev = (Button) findViewById(R.id.btPrev);
-    com.b.a.a_2.a(btPrev);
+    com.joanzapata.android.iconify.Iconify.addIcons(btPrev);
     final Button btNext = (Button) findViewById(R.id.btNext);
-    com.b.a.a_2.a(btNext);
+    com.joanzapata.android.iconify.Iconify.addIcons(btNext);
     final Intent serviceIntent = new Intent(this, MainHandlerService.class);
 
     // The playback buttons get their listeners only after listen is pressed, and that press also
@@ -280,7 +280,7 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
   public void onBackPressed() {
     GlobalState globalState = (GlobalState) getApplicationContext();
     menu = globalState.getMenuRoot();
-    MenuGroup parent = (MenuGroup) globalState.findNode(menu);
+    MenuGroup parent = (MenuGroup) globalState.findParent(menu);
     if(parent == null) {
       super.onBackPressed();
     } else {

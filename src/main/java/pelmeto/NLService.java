@@ -173,7 +173,7 @@ public class NLService extends NotificationListenerService {
                 // The reply action is "NL_response", with the JSON under "data".
                 Intent responseIntent = new Intent("NL_response");
                 responseIntent.putExtra("data", notificationArrayListIntentExtraData);
-                LocalBroadcastManager.getInstance(context).a(responseIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(responseIntent);
             }
         }
     }

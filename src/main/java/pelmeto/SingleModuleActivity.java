@@ -77,7 +77,7 @@ public class SingleModuleActivity extends FragmentActivity implements ActionList
     // Persist the single module configuration
     GlobalState gs = this.globalState;
     // Overwrites single_module.json in private mode. Write errors are only printed.
-    String json = GlobalState.getGson().toJson(gs.singleModule);
+    String json = GlobalState.createGson().toJson(gs.singleModule);
     try {
       FileOutputStream stream = gs.openFileOutput("single_module.json", 0);
       stream.write(json.getBytes());

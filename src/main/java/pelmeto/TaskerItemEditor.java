@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.alnevo.btbutfree.R;
 
-import d.a.a.a.a_2;
+import ext.tasker.intent.api.TaskerRequest;
 
 import modules.TaskerItem;
 
@@ -17,7 +17,7 @@ import torvilin.Action;
 import torvilin.ActionDialogFragment;
 
 /**
- * Editor for a TaskerItem. It starts the intent from a_2.a() to choose a task and shows the
+ * Editor for a TaskerItem. It starts Tasker's task chooser and shows the
  * returned task name.
  */
 public final class TaskerItemEditor extends ActionDialogFragment {
@@ -33,27 +33,27 @@ public final class TaskerItemEditor extends ActionDialogFragment {
 
             @Override
             public void onClick(View v) {
-                a_2.a_3 code = a_2.a(getActivity());
-                // Each status from a_2.a gets its own response. Any other status does nothing.
-                if (code.equals(a_2.a_3.OK)) {
-                    Intent i = a_2.a();
+                TaskerRequest.Status code = TaskerRequest.checkStatus(getActivity());
+                // Each status gets its own response. Any other status does nothing.
+                if (code.equals(TaskerRequest.Status.OK)) {
+                    Intent i = TaskerRequest.taskSelectIntent();
                     // This request code must match the check in onActivityResult, or the chosen
                     // task is never stored.
                     startActivityForResult(i,
                             81);
-                } else if (code.equals(a_2.a_3.NotEnabled)) {
+                } else if (code.equals(TaskerRequest.Status.NotEnabled)) {
                     Toast.makeText(getActivity(),
                             getString(R.string.tasker_is_dis),
                             Toast.LENGTH_LONG).show();
-                } else if (code.equals(a_2.a_3.NotInstalled)) {
+                } else if (code.equals(TaskerRequest.Status.NotInstalled)) {
                     Toast.makeText(getActivity(),
                             getString(R.string.tasker_is_notinst),
                             Toast.LENGTH_LONG).show();
-                } else if (code.equals(a_2.a_3.AccessBlocked)) {
-                    // When access is blocked, the intent from a_2.b() is opened as a new task and
+                } else if (code.equals(TaskerRequest.Status.AccessBlocked)) {
+                    // When access is blocked, Tasker's access settings are opened as a new task and
                     // the ext_access message is shown.
                     Intent intent = new Intent(
-                            a_2.b());
+                            TaskerRequest.accessSettingsIntent());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     Toast.makeText(getActivity(),

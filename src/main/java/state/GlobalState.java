@@ -6,24 +6,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.DefaultDateTypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.internal.bind.TreeTypeAdapter;
-import com.google.gson.reflect.TypeToken;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -98,39 +91,7 @@ public class GlobalState extends Application {
 		.registerSubtype(NotificationItem.class)
 		.registerSubtype(CallTextItem.class);
 	
-	GsonBuilder gsonBuilder = new GsonBuilder();
-	gsonBuilder.e.add(menuHierarchyAdapter);
-
-	/* Assemble the factory list from the builder, adding date adapters when a date format is set */
-	List<TypeAdapterFactory> factories = new ArrayList<>();
-	factories.addAll(gsonBuilder.e);
-	// After reversing, the hierarchy adapter just added to e comes first, ahead of everything else
-	// in e and in f.
-	Collections.reverse(factories);
-	factories.addAll(gsonBuilder.f);
-	String datePattern = gsonBuilder.h;
-	int dateStyle = gsonBuilder.i;
-	int timeStyle = gsonBuilder.j;
-	DefaultDateTypeAdapter dateAdapter;
-	// A non-blank pattern wins; e.g. "  " trims to empty and falls through to the styles, which
-	// are used only when both differ from 2.
-	if (datePattern != null && !"".equals(datePattern.trim())) {
-	    dateAdapter = new DefaultDateTypeAdapter(datePattern);
-	    // One shared adapter serves Date, Timestamp and java.sql.Date alike.
-	    factories.add(TreeTypeAdapter.a(TypeToken.get(Date.class), dateAdapter));
-	    factories.add(TreeTypeAdapter.a(TypeToken.get(Timestamp.class), dateAdapter));
-	    factories.add(TreeTypeAdapter.a(TypeToken.get(java.sql.Date.class), dateAdapter));
-	} else if (dateStyle != 2 && timeStyle != 2) {
-	    dateAdapter = new DefaultDateTypeAdapter(dateStyle, timeStyle);
-	    factories.add(TreeTypeAdapter.a(TypeToken.get(Date.class), dateAdapter));
-	    factories.add(TreeTypeAdapter.a(TypeToken.get(Timestamp.class), dateAdapter));
-	    factories.add(TreeTypeAdapter.a(TypeToken.get(java.sql.Date.class), dateAdapter));
-	}
-
-	// Builder fields are passed by position; their order must match this Gson constructor's
-	// parameters.
-	return new Gson(gsonBuilder.a, gsonBuilder.c, gsonBuilder.d, gsonBuilder.g, gsonBuilder.k, gsonBuilder.o,
-		gsonBuilder.m, gsonBuilder.n, gsonBuilder.p, gsonBuilder.l, gsonBuilder.b, factories);
+	return new GsonBuilder().registerTypeAdapterFactory(menuHierarchyAdapter).create();
     }
 
     /**
@@ -534,6 +495,31 @@ public class GlobalState extends Application {
 	    e.printStackTrace();
 	}
 
+    }
+
+    /**
+     * Writes the object as JSON to the named file in the app files directory.
+     */
+    private void saveJson(String fileName, Object data) {
+	try {
+	    FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
+	    out.write(createGson().toJson(data).getBytes());
+	    out.close();
+	} catch (Exception e) {
+	    e.printStackTrace();
+	}
+    }
+
+    public final void saveLangLocaleMap() {
+	saveJson("langLocaleMap.json", langLocaleMap);
+    }
+
+    public final void saveCntryLocaleMap() {
+	saveJson("cntryLocaleMap.json", cntryLocaleMap);
+    }
+
+    public final void saveCntryContinentMap() {
+	saveJson("cntryContinentMap.json", cntryContinentMap);
     }
 
     /**

@@ -21,9 +21,9 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.b_2;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.alnevo.btbut.BtButActivity;
 import com.alnevo.btbut.BtServiceController;
@@ -48,7 +48,7 @@ import pelmeto.SingleModuleActivity;
  * Settings screen. It applies the saved language, shows SettingsFragment, handles the first run
  * and starts MainHandlerService.
  */
-public class PreferencesActivity extends c_2 {
+public class PreferencesActivity extends AppCompatActivity {
 
     /**
      * Static so the fragment's language listener can write through it. It is assigned in onCreate
@@ -284,9 +284,9 @@ public class PreferencesActivity extends c_2 {
             // PERMISSION_GRANTED, the box is unticked and RedialRemap disabled.
             if (state.isEnableRedialRemap()) {
                 ListPreference rdial_remap = (ListPreference) findPreference("RedialRemap");
-                if (a_2.a(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
-                        a_2.a(getActivity(), Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
-                        a_2.a(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
                     enableRemapScrBut.setChecked(false);
                     if (!"free".equals("sbh2")) {
                         rdial_remap.setEnabled(false);
@@ -398,9 +398,9 @@ public class PreferencesActivity extends c_2 {
             updateTaskSummaries();
             final CheckBoxPreference enableRemapScrBut = (CheckBoxPreference) findPreference("enableRedialRemap");
             final ListPreference rdial_remap = (ListPreference) findPreference("RedialRemap");
-            if (a_2.a(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
-                    a_2.a(getActivity(), Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
-                    a_2.a(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
                 enableRemapScrBut.setChecked(false);
                 if (!"free".equals("sbh2")) {
                     rdial_remap.setEnabled(false);
@@ -416,13 +416,16 @@ public class PreferencesActivity extends c_2 {
                 }
             }
             // A recorded purchase enables these two options and sets their normal summaries.
+            // ShowNotification is gone from Android O on, where onCreate removed it.
             if (state.isPurchDone()) {
                 final CheckBoxPreference autodoit = (CheckBoxPreference) findPreference("AutoEnableRemapping");
                 autodoit.setEnabled(true);
                 autodoit.setSummary(R.string.pref_auto_enable_summary);
                 final CheckBoxPreference shownot = (CheckBoxPreference) findPreference("ShowNotification");
-                shownot.setEnabled(true);
-                shownot.setSummary(R.string.pref_show_notification_summary);
+                if (shownot != null) {
+                    shownot.setEnabled(true);
+                    shownot.setSummary(R.string.pref_show_notification_summary);
+                }
             }
         }
     }

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.button.style.ButtonStyler;
+import com.joanzapata.android.iconify.Iconify;
 import com.alnevo.btbutfree.R;
 
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public abstract class ActionDialogFragment extends DialogFragment {
                         llControlBt.setVisibility(View.VISIBLE);
                         if (dialogView.findViewById(R.id.btPlayPause) != null) {
                             Button btPlayPause = (Button) dialogView.findViewById(R.id.btPlayPause);
-                            ButtonStyler.apply(btPlayPause);
+                            Iconify.addIcons(btPlayPause);
                             btPlayPause.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -162,7 +162,7 @@ public abstract class ActionDialogFragment extends DialogFragment {
                         }
                         if (dialogView.findViewById(R.id.btPrev) != null) {
                             Button btPrev = (Button) dialogView.findViewById(R.id.btPrev);
-                            ButtonStyler.apply(btPrev);
+                            Iconify.addIcons(btPrev);
                             btPrev.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -172,7 +172,7 @@ public abstract class ActionDialogFragment extends DialogFragment {
                         }
                         if (dialogView.findViewById(R.id.btNext) != null) {
                             Button btNext = (Button) dialogView.findViewById(R.id.btNext);
-                            ButtonStyler.apply(btNext);
+                            Iconify.addIcons(btNext);
                             btNext.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -17,17 +17,16 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.optimaize.langdetect.b_2;
-import com.optimaize.langdetect.normalize.e_2;
-import com.optimaize.langdetect.normalize.f_2;
-import com.optimaize.langdetect.normalize.g_2;
+import com.optimaize.langdetect.LanguageDetector;
+import com.optimaize.langdetect.e.e_2;
+import com.optimaize.langdetect.e.f_2;
+import com.optimaize.langdetect.text.UrlTextFilter;
 import com.alnevo.btbutfree.R;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -53,7 +52,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
     private TtsRequest request;
 
     private e_2 textObjectFactory;
-    private b_2 languageDetector; //For creating Autoengines
+    private LanguageDetector languageDetector; //For creating Autoengines
 
     private UUID engineId; //Used to identify TTSEngines (for not recreating already identified engines)
     /**
@@ -100,7 +99,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
         f_2 tb = new f_2();
         tb.a = 10000;
 
-        textObjectFactory = tb.a(g_2.a())
+        textObjectFactory = tb.a(UrlTextFilter.getInstance()::filter)
                 .a(new com.optimaize.langdetect.e.b_2())
                 .a();
 
@@ -199,16 +198,16 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
 
                             /*Detect language*/
                             com.optimaize.langdetect.e.d_2 normalized = textObjectFactory.a(text);
-                            List<com.optimaize.langdetect.a_2> lang = languageDetector.a(normalized);
+                            List<com.optimaize.langdetect.DetectedLanguage> lang = languageDetector.getProbabilities(normalized);
                             // Only the top candidate is used. If detection returns no candidates,
                             // get(0) throws and the outer catch logs and drops the request.
-                            com.optimaize.langdetect.b.a_2 lp = lang.get(0).a;
-                            System.out.println("lang is " + Double.toString(lang.get(0).b * 100) + " % " + lp.toString());
+                            com.optimaize.langdetect.i18n.LdLocale lp = lang.get(0).getLocale();
+                            System.out.println("lang is " + Double.toString(lang.get(0).getProbability() * 100) + " % " + lp.toString());
 
                             // Locale is built from the language code alone. getISO3Language turns
                             // "en" into "eng", so entry.language is compared as a three-letter
                             // code.
-                            Locale curLocale = new Locale(lp.a, "");
+                            Locale curLocale = new Locale(lp.getLanguage(), "");
 
                             //Find engine which handles the language
                             for (Action entry : engines.entries) {//Iterate over addedEngines
@@ -331,35 +330,31 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
 
         try {
 
-            List<com.optimaize.langdetect.b.a_2> languageProfiles;
+            Set<com.optimaize.langdetect.i18n.LdLocale> languageProfiles;
 
 
             LocaleMaps localeMaps = new LocaleMaps(this);
 
             final EntryList entries;
             entries = globalState.getTtsRoot();
-            languageProfiles = new ArrayList<>();
-            // One language profile is requested per entry, named through localeMaps.languageNames
-            // from the entry's language code.
+            languageProfiles = new LinkedHashSet<>();
+            // One language profile is requested per language (the builder refuses one twice),
+            // named through localeMaps.languageNames from the entry's language code.
             for(Action entry: entries.entries){
                 String language = ((TtsEntry)entry).language;
-                languageProfiles.add(com.optimaize.langdetect.b.a_2.a(localeMaps.languageNames.get(language)));
+                languageProfiles.add(com.optimaize.langdetect.i18n.LdLocale.fromString(localeMaps.languageNames.get(language)));
             }
-            List<com.optimaize.langdetect.d.a_2> loadedProfiles;
-            loadedProfiles = new com.optimaize.langdetect.d.d_2().a(languageProfiles);
+            List<com.optimaize.langdetect.profiles.LanguageProfile> loadedProfiles;
+            loadedProfiles = new com.optimaize.langdetect.profiles.LanguageProfileReader().readBuiltIn(languageProfiles);
 
 
-            com.optimaize.langdetect.c.b_2 dc = com.optimaize.langdetect.c.c_2.a();
-            com.optimaize.langdetect.c_2 builder = new com.optimaize.langdetect.c_2(dc);
+            com.optimaize.langdetect.ngram.NgramExtractor dc = com.optimaize.langdetect.ngram.NgramExtractors.standard();
+            com.optimaize.langdetect.LanguageDetectorBuilder builder = com.optimaize.langdetect.LanguageDetectorBuilder.create(dc);
 
-            builder = builder.a(loadedProfiles);
+            builder = builder.withProfiles(loadedProfiles);
             // Any exception here is caught below, so a failed rebuild keeps the previous detector.
             // Before the first success that detector is null.
-            if (builder.j.isEmpty()) {
-                throw new IllegalStateException();
-            } else {
-                languageDetector = new com.optimaize.langdetect.d_2(com.optimaize.langdetect.e_2.a(builder.j, Collections.unmodifiableList(builder.a.a)), builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, builder.i_2, builder.a);
-            }
+            languageDetector = builder.build();
         } catch (Exception e ){
             System.out.println("exception??!!" + e.getMessage());
         }

@@ -57,7 +57,7 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
                     if (globalState.isTTSNotification()) {
 
                         //tts initialize
-                        service_intent.putExtra("todo","tts_startup");
+                        final Intent startupIntent = new Intent(service_intent).putExtra("todo","tts_startup");
 
                         //allow delay to deal with cold boot
                         final Context ctx = context;
@@ -66,7 +66,7 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
                         new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
-                                        ctx.startService(service_intent);
+                                        ctx.startService(startupIntent);
                                     }
                                 },
                                 4000); //starts the TTS service 4 seconds after the headset is connected, attempting to deal with hangs on reboot
@@ -75,16 +75,12 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
 
                     if (globalState.isAutoPlay()) {
                         //Ugly but requires less chagnes
-                        service_intent.putExtra("todo", "play");
-
-                        context.startService(service_intent);
+                        context.startService(new Intent(service_intent).putExtra("todo", "play"));
                     }
 
                     if (globalState.isStartSHAonConnect()) {
                         //Ugly but requires less chagnes
-                        service_intent.putExtra("todo", "start_sbh");
-
-                        context.startService(service_intent);
+                        context.startService(new Intent(service_intent).putExtra("todo", "start_sbh"));
                     }
                 } else {
 

@@ -18,13 +18,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.Settings;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.google.android.gms.b.a_2;
 import com.google.android.gms.b.b_2;
 import com.google.firebase.a.f_2;
 import com.alnevo.btbutfree.R;
+import ext.tasker.intent.api.TaskerRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ import pelmeto.NLService;
 import state.GlobalState;
 
 @SuppressWarnings("deprecation")
-public class BtButActivity extends c_2 {
+public class BtButActivity extends AppCompatActivity {
     GlobalState globalState;
     Context context;
     com.google.firebase.a.a_2 remoteConfig;
@@ -55,7 +56,7 @@ public class BtButActivity extends c_2 {
             callNumber = getString(R.string.call_log_entry);
         }
         String selection = "number='" + callNumber + "'";
-        if (android.support.v4.content.a_2.a(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             Cursor callLogCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, selection, null, null);
             // A null cursor counts as no match, so the entry is still inserted.
             if ((callLogCursor == null) || (callLogCursor.getCount() == 0)) {
@@ -84,7 +85,7 @@ public class BtButActivity extends c_2 {
      * setting leaves no stale entry behind.
      */
     private void removeDummyCallEntries() {
-        if (android.support.v4.content.a_2.a(this, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             String callLogMarker = "number='" + getString(R.string.call_log_entry_compat) + "'";
             getContentResolver().delete(CallLog.Calls.CONTENT_URI, callLogMarker, null);
             callLogMarker = "number='" + getString(R.string.call_log_entry) + "'";
@@ -169,12 +170,12 @@ public class BtButActivity extends c_2 {
             alert.show();
         } else if ("set_redial_remapping_perm".equals(todo)) {
             // check if read and write call log permission is set
-            boolean readCallLog = android.support.v4.content.a_2
-                    .a(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
-            boolean writeCallLog = android.support.v4.content.a_2
-                    .a(this, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
-            boolean processOutgoingCalls = android.support.v4.content.a_2
-                    .a(this, Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED;
+            boolean readCallLog = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
+            boolean writeCallLog = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
+            boolean processOutgoingCalls = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED;
             // All three permissions are required; if any one is missing, all three are requested.
             boolean allPermsAvailable = readCallLog && writeCallLog && processOutgoingCalls;
             if (allPermsAvailable) {
@@ -210,8 +211,8 @@ public class BtButActivity extends c_2 {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             // 185 must match the request code checked in
                                             // onRequestPermissionsResult.
-                                            android.support.v4.a.a_2
-                                                    .a((Activity) context, permissions
+                                            android.support.v4.app.ActivityCompat
+                                                    .requestPermissions((Activity) context, permissions
                                                             .toArray(new String[permissions.size()]), 185);
                                             permissionRequested = true;
                                         }
@@ -272,25 +273,28 @@ public class BtButActivity extends c_2 {
                 });
                 final android.support.v7.app.b_2 alert = infoDialogBuilder.b();
                 alert.show();
+            } else {
+                // already allowed: nothing to ask
+                finish();
             }
         } else if ("tasker1".equals(todo) || "tasker2".equals(todo)) {
             // tasker intent
-            d.a.a.a.a_2.a_3 status = d.a.a.a.a_2.a(this);
+            TaskerRequest.Status status = TaskerRequest.checkStatus(this);
             // 81 and 82 must match the request codes handled in onActivityResult.
-            if (status.equals(d.a.a.a.a_2.a_3.OK)) {
+            if (status.equals(TaskerRequest.Status.OK)) {
                 if ("tasker1".equals(todo)) {
-                    startActivityForResult(d.a.a.a.a_2.a(), 81);
+                    startActivityForResult(TaskerRequest.taskSelectIntent(), 81);
                 } else if ("tasker2".equals(todo)) {
-                    startActivityForResult(d.a.a.a.a_2.a(), 82);
+                    startActivityForResult(TaskerRequest.taskSelectIntent(), 82);
                 }
-            } else if (status.equals(d.a.a.a.a_2.a_3.NotEnabled)) {
+            } else if (status.equals(TaskerRequest.Status.NotEnabled)) {
                 Toast.makeText(this, getString(R.string.tasker_is_dis), 1).show();
                 finish();
-            } else if (status.equals(d.a.a.a.a_2.a_3.NotInstalled)) {
+            } else if (status.equals(TaskerRequest.Status.NotInstalled)) {
                 Toast.makeText(this, getString(R.string.tasker_is_notinst), 1).show();
                 finish();
-            } else if (status.equals(d.a.a.a.a_2.a_3.AccessBlocked)) {
-                Intent in = new Intent(d.a.a.a.a_2.b());
+            } else if (status.equals(TaskerRequest.Status.AccessBlocked)) {
+                Intent in = new Intent(TaskerRequest.accessSettingsIntent());
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(in);
                 Toast.makeText(this, getString(R.string.ext_access), 1).show();

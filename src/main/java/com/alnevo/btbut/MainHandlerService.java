@@ -608,7 +608,7 @@ public class MainHandlerService extends Service implements
 				{
 					Intent i = new Intent("android.intent.action.VOICE_COMMAND");
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					if (globalState.getRemapSpeechRec().equals("compat"))
+					if (globalState.getDefaultSpeechRec().equals("compat"))
 						i.setClassName("com.google.android.googlequicksearchbox",
 							"com.google.android.googlequicksearchbox.VoiceSearchActivity");
 					else
@@ -846,7 +846,7 @@ public class MainHandlerService extends Service implements
 								menuPosition = currentMenu.children.size();
 								// A non-null parent means currentMenu is nested, so the slot
 								// announces "go back"; at the top level it announces "exit".
-								if (globalState.findNodeIn(currentMenu, startMenu) != null)
+								if (globalState.findParentIn(currentMenu, startMenu) != null)
 									TtsRequests.sendRequest(this, TtsRequest.PROMPT_ID, getString(R.string.menu_go_back), 0);
 								else
 									TtsRequests.sendRequest(this, TtsRequest.PROMPT_ID, getString(R.string.menu_exit), 0);
@@ -901,7 +901,7 @@ public class MainHandlerService extends Service implements
 							else if (menuPosition == currentMenu.children.size() - 1)
 							{
 								menuPosition = currentMenu.children.size();
-								if (globalState.findNodeIn(currentMenu, startMenu) != null)
+								if (globalState.findParentIn(currentMenu, startMenu) != null)
 									TtsRequests.sendRequest(this, TtsRequest.PROMPT_ID, getString(R.string.menu_go_back), 0);
 								else
 									TtsRequests.sendRequest(this, TtsRequest.PROMPT_ID, getString(R.string.menu_exit), 0);
@@ -1144,10 +1144,10 @@ public class MainHandlerService extends Service implements
 			// saved path, e.g. [2, 0] becomes [2].
 			if (menuPosition==currentMenu.children.size())
 			{
-				if (globalState.findNodeIn(currentMenu,startMenu)!=null)
+				if (globalState.findParentIn(currentMenu,startMenu)!=null)
 				{
 					MenuGroup t = currentMenu;
-					currentMenu=(MenuGroup)globalState.findNodeIn(currentMenu,startMenu);
+					currentMenu=(MenuGroup)globalState.findParentIn(currentMenu,startMenu);
 					menuPosition=currentMenu.children.indexOf(t);
 					globalState.setMenuPos(menuPosition);
 					menuPath.remove(menuPath.size() - 1);

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.alnevo.btbutfree.R;
@@ -25,7 +25,7 @@ import java.util.Set;
 
 import state.GlobalState;
 
-public class RemapToggleActivity extends c_2 {
+public class RemapToggleActivity extends AppCompatActivity {
     GlobalState globalState;
     String[] playerLabels;
     String[] playerIds;

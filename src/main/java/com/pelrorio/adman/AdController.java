@@ -17,10 +17,10 @@ import com.pelrorio.adman.torvilin.RequestEvent.RequestListener;
 import com.pelrorio.adman.torvilin.RequestEvent.RequestState;
 import com.pelrorio.adman.module.Module;
 import com.pelrorio.adman.locale.StatisticModule;
-import com.pelrorio.core.android.net.call.CallFactory;
 import com.pelrorio.http.Listener;
 import com.pelrorio.http.call.ProviderRegistry;
 import com.pelrorio.player.AudioPlayer;
+import com.pelrorio.thread.decode.factory.DefaultCallFactory;
 import com.pelrorio.vast.AdImageView;
 import com.pelrorio.vast.AdMediaPlayer;
 import com.pelrorio.vast.EventTracker;
@@ -47,8 +47,8 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
 
     static {
         // Runs once when this class loads, so every later createProvider call in the process
-        // builds CallFactory instead of DefaultProvider.
-        ProviderRegistry.setProviderClass(CallFactory.class);
+        // builds DefaultCallFactory instead of DefaultProvider.
+        ProviderRegistry.setProviderClass(DefaultCallFactory.class);
     }
 
     protected boolean ready;
@@ -131,13 +131,13 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
     @Override
     public final void onState(int state) {
         switch (state) {
-            case AudioPlayer.State.PREPARING:
+            case AudioPlayer.PlayerState.PREPARING:
                 eventBus.dispatch(new PlayerEvent(PlayerState.PREPARE));
                 break;
-            case AudioPlayer.State.PREPARED:
+            case AudioPlayer.PlayerState.PREPARED:
                 eventBus.dispatch(new PlayerEvent(PlayerState.READY));
                 break;
-            case AudioPlayer.State.PLAYING:
+            case AudioPlayer.PlayerState.PLAYING:
                 // The first PLAYING after a reset is reported as PLAYING, which becomes the ad
                 // STARTED event; later ones, such as after a resume, are reported as PLAY.
                 if (playing) {
@@ -147,10 +147,10 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
                     eventBus.dispatch(new PlayerEvent(PlayerState.PLAYING));
                 }
                 break;
-            case AudioPlayer.State.PAUSED:
+            case AudioPlayer.PlayerState.PAUSED:
                 eventBus.dispatch(new PlayerEvent(PlayerState.PAUSE));
                 break;
-            case AudioPlayer.State.ERROR:
+            case AudioPlayer.PlayerState.ERROR:
                 eventBus.dispatch(new PlayerEvent(PlayerState.FAILED));
                 // An error ends the current ad without moving to the next inline ad; only COMPLETE
                 // advances the queue.
@@ -182,7 +182,7 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
 
     @Override
     public final void onControlEvent(ControlEvent e) {
-        switch (e.action) {
+        switch (e.state) {
             case PAUSE:
                 if (player != null) {
                     player.pause();
@@ -197,7 +197,7 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
                 // Skip is handled as a player error: it reports FAILED and releases the ad, but
                 // only while playing.
                 if (playing) {
-                    onState(AudioPlayer.State.ERROR);
+                    onState(AudioPlayer.PlayerState.ERROR);
                 }
                 break;
             default:
@@ -353,7 +353,7 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
 
                 String url = adRequest.buildUrl(userId, params);
 
-                new WrapperParser().parse(url, new Listener<VastDocument>() {
+                new WrapperParser().getAsync(url, new Listener<VastDocument>() {
                     @Override
                     public void onSuccess(VastDocument data) {
                         response = data;
@@ -393,6 +393,11 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
     @Override
     public final void pause() {
         eventBus.dispatch(new ControlEvent(ControlAction.PAUSE));
+    }
+
+    @Override
+    public final void close() {
+        eventBus.dispatch(new ControlEvent(ControlAction.SKIP));
     }
 
     @Override

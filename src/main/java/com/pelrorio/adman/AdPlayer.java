@@ -47,5 +47,7 @@ public interface AdPlayer {
 
     void click();
 
+    void close();
+
     boolean isReady();
 }

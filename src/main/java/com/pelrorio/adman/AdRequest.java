@@ -51,7 +51,9 @@ public final class AdRequest {
     public final String buildUrl(UserId userId, Map<String, String> params) {
         // Example: placement 12 with variant 3 gives baseUrl + "/v2/vast/12/3.xml". Without a
         // variant it gives baseUrl + "/v2/vast/12.xml".
-        String url = region.baseUrl + "/v2/vast/" + placementId;
+        // The system property adman.server, when set, replaces the region's host, e.g. with a
+        // local stand-in server.
+        String url = System.getProperty("adman.server", region.baseUrl) + "/v2/vast/" + placementId;
         if (variantId != null) {
             url += "/" + variantId;
         }

@@ -5,13 +5,11 @@ import com.pelrorio.http.call.ProviderRegistry;
 import com.pelrorio.task.Callback;
 import com.pelrorio.task.Task;
 
-import e.aa;
-import e.p;
-import e.s;
-import e.v;
-import e.x;
-import e.y;
-import e.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -39,7 +37,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
     protected int timeout = 10000;
     protected boolean busy = false;
 
-    public abstract D parse2(aa response);
+    protected abstract D parse2(Response response);
 
     public HttpRequest() {}
 
@@ -56,20 +54,19 @@ public abstract class HttpRequest<D> implements Callback<D> {
         task.execute();
     }
 
-    private z buildBody() {
-        p.a_2 builder = new p.a_2();
+    private RequestBody buildBody() {
+        FormBody.Builder builder = new FormBody.Builder();
 
         if(headers != null) {
             for(Map.Entry<String, String> entry : headers.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
 
-                builder.a.add(s.a(key, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
-                builder.b.add(s.a(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
+                builder.add(key, value);
             }
         }
 
-        return new p(builder.a, builder.b);
+        return builder.build();
     }
 
     @Override
@@ -112,23 +109,23 @@ public abstract class HttpRequest<D> implements Callback<D> {
         if(busy)
             throw new ConnectException("Connection is busy for " + url);
 
-        aa response = null;
+        Response response = null;
 
         try {
-            y request;
+            Request request;
             switch(method) {
                 case GET:
-                    request = new y.a_2().a(urlString).a("GET", (z) null).a();
+                    request = new Request.Builder().url(urlString).method("GET", (RequestBody) null).build();
                     break;
                 case POST:
-                    request = new y.a_2().a(urlString).a("POST", buildBody()).a();
+                    request = new Request.Builder().url(urlString).method("POST", buildBody()).build();
                     break;
                 default:
                     throw new ConnectException("Unsupported request method: " + method + " for " + url);
             }
 
             // connect timeout, taken in seconds
-            v.a_2 clientBuilder = new v.a_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             long duration = timeout;
             TimeUnit unit = TimeUnit.SECONDS;
             // Negative values are rejected. Anything over Integer.MAX_VALUE ms, about 2,147,483
@@ -142,15 +139,15 @@ public abstract class HttpRequest<D> implements Callback<D> {
                 throw new IllegalArgumentException("timeout too large.");
             if(millis == 0L && duration > 0L)
                 throw new IllegalArgumentException("timeout too small.");
-            clientBuilder.x = (int) millis;
-            v client = new v(clientBuilder);
+            clientBuilder.connectTimeout(duration, unit);
+            OkHttpClient client = clientBuilder.build();
 
-            response = new x(client, request, false).a();
+            response = client.newCall(request).execute();
 
             boolean redirected;
 
             // Only these codes are followed. 304 and any other 3xx go to the error branch.
-            switch(response.c) {
+            switch(response.code()) {
                 case 308:
                 case 307:
                 case 300:
@@ -164,7 +161,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
             }
 
             if(redirected) {
-                String location = response.a("Location");
+                String location = response.header("Location");
 
                 if(location != null) {
                     // The first redirect creates the history. After that, a Location already seen
@@ -182,13 +179,13 @@ public abstract class HttpRequest<D> implements Callback<D> {
                 } else {
                     throw new ConnectException("Incorrect Redirect for " + url);
                 }
-            } else if(response.c >= 200 && response.c < 300) {
+            } else if(response.code() >= 200 && response.code() < 300) {
                 // parse2 must read the body here, because the finally block closes the response
                 // right after.
                 return (D) parse2(response);
             } else {
                 // The message names the starting url, not the redirect target that failed.
-                throw new ConnectException("HTTP status code " + response.c + " for " + url);
+                throw new ConnectException("HTTP status code " + response.code() + " for " + url);
             }
         } finally {
             if(response != null)

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.pelrorio.thread.decode.BitmapRequest;
 import com.pelrorio.vast.model.CompanionAd;
 import com.pelrorio.vast.model.EventType;
 
@@ -37,6 +38,26 @@ public class AdImageView extends ImageView implements View.OnClickListener {
 		setLayoutParams(params);
 		setScaleType(ScaleType.FIT_CENTER);
 		setOnClickListener(this);
+	}
+
+	/**
+	 * Loads the companion image, then runs the callback whether or not it loaded. Without a
+	 * companion the callback runs at once.
+	 */
+	public final void prepare(Runnable callback) {
+		if (companion != null)
+			new BitmapRequest().getAsync(companion.url, new AdImageListener(this, callback));
+		else
+			callback.run();
+	}
+
+	public final void clean() {
+		bitmap = null;
+		post(new ClearBitmap(this));
+	}
+
+	public final boolean isEmpty() {
+		return bitmap == null;
 	}
 
 	@Override

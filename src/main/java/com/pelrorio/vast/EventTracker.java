@@ -10,7 +10,7 @@ import com.pelrorio.vast.model.EventType;
 import com.pelrorio.vast.model.TrackingEvent;
 import com.pelrorio.vast.model.VastAd;
 
-import e.aa;
+import okhttp3.Response;
 
 /**
  * Sends VAST tracking pings for one ad. Each URL gets a GET request, and the response body is
@@ -116,7 +116,7 @@ public class EventTracker {
 
 	private final class EmptyParser extends HttpRequest {
 		@Override
-		protected final Object parse2(aa response) {
+		protected final Object parse2(Response response) {
 			return null;
 		}
 	}

@@ -4,7 +4,7 @@ import com.pelrorio.http.HttpRequest;
 import com.pelrorio.thread.decode.XmlRequest;
 import com.pelrorio.vast.model.VastDocument;
 
-import e.aa;
+import okhttp3.Response;
 import lombok.SneakyThrows;
 
 /**
@@ -18,7 +18,7 @@ public final class WrapperParser extends HttpRequest {
 
 	@Override
 	@SneakyThrows
-	protected final Object parse2(aa response) {
+	protected final Object parse2(Response response) {
 		VastDocument result;
 
 		result = VastParser.parse(XmlRequest.parseXml(response));

@@ -1,6 +1,6 @@
 package com.optimaize.langdetect.e;
 
-import com.google.common.collect.t;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public final class a_2 implements c_2 {
         if (filters.isEmpty()) {
             this.a = null;
         } else {
-            this.a = t.a(filters);
+            this.a = ImmutableList.copyOf(filters);
         }
     }
 

@@ -24,7 +24,7 @@ public final class d_2 implements Appendable, CharSequence {
             // Input past the cap is dropped, so one append can stop partway through its text.
             for (int i = 0; (i < filteredCharSequence.length()) && ((c == 0) || (b.length() < c));
                     ++i) {
-                char ch = CharNormalizer.a(filteredCharSequence.charAt(i));
+                char ch = CharNormalizer.normalize(filteredCharSequence.charAt(i));
                 // Runs of spaces collapse to one, also across appends, because prev starts from
                 // the last buffered character.
                 if ((ch != ' ') || (prev != ' ')) {

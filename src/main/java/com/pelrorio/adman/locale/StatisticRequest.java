@@ -8,9 +8,9 @@ import com.pelrorio.adman.AdRequest;
 import com.pelrorio.adman.UserId;
 import com.pelrorio.http.HttpRequest;
 import com.pelrorio.http.Listener;
-import com.pelrorio.vast.torvilin.InlineAd;
+import com.pelrorio.vast.model.InlineAd;
 
-import e.aa;
+import okhttp3.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -41,7 +41,7 @@ public final class StatisticRequest
   public StatisticRequest() {}
   
   @Override
-  protected final Object parse2(aa response)
+  protected final Object parse2(Response response)
   {
     return null;
   }
@@ -106,8 +106,9 @@ public final class StatisticRequest
     {
       // Escapes '+', '/', '=' and line breaks from the Base64 text so the query value survives.
       String str2 = URLEncoder.encode(str1, "utf-8");
-      // Builds a URL of the form statUrl + "/live/fetched?v=<encoded>" for a SUCCESS event.
-      getAsync(paramAdPlayer.getAdRequest().region.statUrl + "/live/" + paramString + "?v=" + str2, callback);
+      // Builds a URL of the form statsUrl + "/live/fetched?v=<encoded>" for a SUCCESS event; the
+      // system property adman.server, when set, replaces statsUrl.
+      getAsync(System.getProperty("adman.server", paramAdPlayer.getAdRequest().region.statsUrl) + "/live/" + paramString + "?v=" + str2, callback);
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
     {

@@ -69,4 +69,11 @@ public final class EventDispatcher
     }
     ((Map)this.listeners.get(paramEventType)).put(paramL, Integer.valueOf(paramInt));
   }
+  
+  public final <T extends Enum, E extends Event<T, L>, L extends EventListener> void removeListener(EventType<T, E, L> paramEventType, L paramL)
+  {
+    if (this.listeners.containsKey(paramEventType)) {
+      ((Map)this.listeners.get(paramEventType)).remove(paramL);
+    }
+  }
 }

@@ -16,7 +16,7 @@ import com.pelrorio.adman.torvilin.EventType;
 import com.pelrorio.adman.torvilin.PlayerEvent;
 import com.pelrorio.thread.MainThread;
 import com.pelrorio.player.AudioPlayer;
-import com.pelrorio.vast.torvilin.InlineAd;
+import com.pelrorio.vast.model.InlineAd;
 
 /**
  * Overlay module driven by player events. It inflates a layout for the current orientation, adds

@@ -4,14 +4,14 @@ import android.graphics.BitmapFactory;
 
 import com.pelrorio.http.HttpRequest;
 
-import e.aa;
+import okhttp3.Response;
 
 /**
  * Called only for 2xx responses. Decodes the body with BitmapFactory.
  */
 public final class BitmapRequest extends HttpRequest {
     @Override
-    public final Object parse2(aa response) {
-        return BitmapFactory.decodeStream(response.g.b().d());
+    public final Object parse2(Response response) {
+        return BitmapFactory.decodeStream(response.body().byteStream());
     }
 }

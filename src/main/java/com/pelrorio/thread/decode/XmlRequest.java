@@ -2,7 +2,7 @@ package com.pelrorio.thread.decode;
 
 import com.pelrorio.http.HttpRequest;
 
-import e.aa;
+import okhttp3.Response;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -14,7 +14,7 @@ public final class XmlRequest extends HttpRequest {
     /**
      * Any parser, configuration or I/O failure is rethrown as is, unwrapped and undeclared.
      */
-    public static Document parseXml(aa response) {
+    public static Document parseXml(Response response) {
         Document xmlDoc;
 
         try {
@@ -27,7 +27,7 @@ public final class XmlRequest extends HttpRequest {
             // If a feature is not supported, parsing still goes on with the parser's default
             // entity handling.
             DocumentBuilder builder = factory.newDocumentBuilder();
-            xmlDoc = builder.parse(response.g.b().d());
+            xmlDoc = builder.parse(response.body().byteStream());
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -36,7 +36,7 @@ public final class XmlRequest extends HttpRequest {
     }
 
     @Override
-    public final Object parse2(aa response) {
+    public final Object parse2(Response response) {
         return parseXml(response);
     }
 

@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Subclassing TypeToken fixes ArrayList<Integer> as the superclass, so the element type is
  * readable at runtime.
  */
-public final class GlobalState$4 extends TypeToken<ArrayList<Integer>> {
+public final class MenuPathType extends TypeToken<ArrayList<Integer>> {
     final GlobalState state;
 
-    public GlobalState$4(GlobalState state) {
+    public MenuPathType(GlobalState state) {
         super();
         this.state = state;
     }

@@ -9,7 +9,7 @@ import com.pelrorio.vast.model.MediaFile;
 /**
  * AudioPlayer that reports VAST playback events for one media file through the tracker.
  */
-public final class AdPlayer extends AudioPlayer {
+public final class AdMediaPlayer extends AudioPlayer {
 	protected final EventTracker tracker;
 	protected final MediaFile mediaFile;
 
@@ -17,7 +17,7 @@ public final class AdPlayer extends AudioPlayer {
 	private int lastPercent;
 	private boolean tracking;
 
-	public AdPlayer(MediaFile mediaFile, EventTracker tracker, boolean autoPlay) {
+	public AdMediaPlayer(MediaFile mediaFile, EventTracker tracker, boolean autoPlay) {
 		super(mediaFile.url, autoPlay);
 		this.mediaFile = mediaFile;
 		this.tracker = tracker;
