@@ -129,7 +129,7 @@ public class NLService extends NotificationListenerService {
                             // Get title
                             String notificationTitle = "";
                             if(extras.containsKey(Notification.EXTRA_TITLE) && extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
-                                notificationTitle = extras.getString(Notification.EXTRA_TITLE);
+                                notificationTitle = extras.getCharSequence(Notification.EXTRA_TITLE).toString();
                             }else if(extras.containsKey(Notification.EXTRA_TITLE_BIG) && extras.getCharSequence(Notification.EXTRA_TITLE_BIG) != null) {
                                 notificationTitle = extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString();
                             } else if(extras.containsKey(Notification.EXTRA_TITLE) &&extras.getCharSequence(Notification.EXTRA_TITLE) != null){

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import java.io.FileOutputStream;
 
 import modules.AssistantItem;
+import modules.CallTextItem;
 import modules.MediaItem;
 import modules.NotificationItem;
 import modules.TTSTimeItem;
@@ -27,8 +28,7 @@ public class SingleModuleActivity extends FragmentActivity implements ActionList
   int itemIndex;
 
   /**
-   * Same type-to-editor mapping as the menu screen, without CallTextItem. Unmatched types get the
-   * group editor.
+   * Same type-to-editor mapping as the menu screen. Unmatched types get the group editor.
    */
   private void showEditDialog(Action item) {
     FragmentManager fm = getFragmentManager();
@@ -43,6 +43,8 @@ public class SingleModuleActivity extends FragmentActivity implements ActionList
       editTextFragment = new TaskerItemEditor();
     } else if(item instanceof NotificationItem) {
       editTextFragment = new NotificationItemEditor();
+    } else if(item instanceof CallTextItem) {
+      editTextFragment = new CallTextEditFragment();
     } else {
       editTextFragment = new GroupEditFragment();
     }
