@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -69,11 +70,12 @@ public class AppRunner {
                 continue;
             }
             View view = find(name);
-            System.out.println("click " + name + (view == null ? ": not found" : ""));
+            boolean clicked = view != null || clickListItem(name);
+            System.out.println("click " + name + (clicked ? "" : ": not found"));
             if (view != null) {
                 click(view);
-                settle();
             }
+            settle();
         }
         for (View root : windows()) {
             print(root, "");
@@ -86,7 +88,11 @@ public class AppRunner {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long advance = Long.parseLong(System.getProperty("advance", "1000"));
         for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
+            } catch (RuntimeException e) {
+                System.out.println("failed: " + e); // e.g. a voice dialog with no speech engine on this host
+            }
             Intent service = app.getNextStartedService();
             Intent activity = app.getNextStartedActivity();
             if (service == null && activity == null) {
@@ -142,7 +148,13 @@ public class AppRunner {
             return;
         }
         System.out.println("activity " + cls.getName() + " " + intent.getExtras());
-        Activity started = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+        Activity started;
+        try {
+            started = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+        } catch (RuntimeException e) {
+            System.out.println("activity " + cls.getName() + " failed: " + e);
+            return;
+        }
         for (int i = activities.size() - 1; started.isFinishing() && i >= 0; i--) {
             if (!activities.get(i).isFinishing()) {
                 // hands a result back to the activity that asked for it
@@ -200,6 +212,35 @@ public class AppRunner {
             }
         }
         return null;
+    }
+
+    /** Clicks an enabled row of a list that shows the name, also a row scrolled out of sight. */
+    private boolean clickListItem(String name) {
+        List<View> lists = new ArrayList<>();
+        for (View root : windows()) {
+            collectLists(root, lists);
+        }
+        for (View view : lists) {
+            AbsListView list = (AbsListView) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, (ViewGroup) list);
+                if (list.getAdapter().isEnabled(position) && find(row, name) != null) {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void collectLists(View view, List<View> lists) {
+        if (view instanceof AbsListView && view.getVisibility() == View.VISIBLE) {
+            lists.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
     }
 
     /** A list row is clicked through its list; any other view through itself or a clickable parent. */
