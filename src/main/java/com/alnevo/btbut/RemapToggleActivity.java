@@ -109,6 +109,7 @@ public class RemapToggleActivity extends AppCompatActivity {
                 editor.apply();
                 // Switching players resets the play state.
                 globalState.setPlayState(false);
+                new BtServiceController(RemapToggleActivity.this);
                 RemapToggleActivity.this.dialog.dismiss();
                 finish();
             }
@@ -156,14 +157,17 @@ public class RemapToggleActivity extends AppCompatActivity {
             }
 
             Intent i = new Intent(this, MainHandlerService.class);
-            // Enabling remapping also opens AdmanActivity; disabling tells MainHandlerService to
-            // stop.
+            // Enabling remapping also opens AdmanActivity while ads are due; disabling tells
+            // MainHandlerService to stop.
             if (globalState.isButtonRemapping()) {
                 i.putExtra("todo", "");
-                Intent intent = new Intent();
-                intent.setClass(RemapToggleActivity.this, AdmanActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                if (!globalState.isPurchDone() && globalState.getSharedPreferences("PreferencesFileKey", 0)
+                        .getBoolean("showAds", true)) {
+                    Intent intent = new Intent();
+                    intent.setClass(RemapToggleActivity.this, AdmanActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
 
             } else {
                 i.putExtra("todo", "stop");

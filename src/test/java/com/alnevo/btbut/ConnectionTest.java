@@ -149,6 +149,7 @@ public class ConnectionTest {
         player.activityInfo.packageName = "org.example.player";
         player.activityInfo.name = "org.example.player.Buttons";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), player);
+        a2dp(BluetoothProfile.STATE_CONNECTED);
         Robolectric.buildActivity(RemapToggleActivity.class, new Intent().putExtra("DO", "change_player")).setup();
         ListView list = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
         List<Object> labels = new ArrayList<>();
@@ -160,5 +161,14 @@ public class ConnectionTest {
                 list.getCheckedItemPosition()); // "system", stored by default
         list.performItemClick(null, labels.indexOf("org.example.player"), 0);
         assertEquals("org.example.player", app.getAppToControl());
+        assertEquals("org.example.player", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aPurchasersToggleOpensNoAd() {
+        app.setPurchDone();
+        Robolectric.buildActivity(RemapToggleActivity.class, new Intent().putExtra("DO", "toggle_remap")).setup();
+        assertTrue(app.isButtonRemapping());
+        assertNull(host.getNextStartedActivity());
     }
 }
