@@ -310,6 +310,13 @@ public class GlobalState extends Application {
         editor.apply();
     }
 
+    /**
+     * Ads are due until the full version is bought, unless the stored showAds switch is off.
+     */
+    public final boolean isAdsDue() {
+	return !isPurchDone() && getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE).getBoolean("showAds", true);
+    }
+
     public final boolean isPurchDone() {
 	SharedPreferences settings = getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
 	// Build type check; both branches read the same flag

@@ -1241,7 +1241,7 @@ public class MainHandlerService extends Service implements
 	private void handleAdsCount()
 	{
 		int adsCount = globalState.getSharedPreferences("PreferencesFileKey",MODE_PRIVATE).getInt("AdsCount",0);
-		if (!globalState.isPurchDone()&&globalState.getSharedPreferences("PreferencesFileKey",MODE_PRIVATE).getBoolean("showAds",true))
+		if (globalState.isAdsDue())
 		{
 			String log = "adsCount="+Integer.toString(adsCount)+
 						 " maxCount=" + Integer.toString(globalState.getAdsCountMax());

@@ -161,8 +161,7 @@ public class RemapToggleActivity extends AppCompatActivity {
             // MainHandlerService to stop.
             if (globalState.isButtonRemapping()) {
                 i.putExtra("todo", "");
-                if (!globalState.isPurchDone() && globalState.getSharedPreferences("PreferencesFileKey", 0)
-                        .getBoolean("showAds", true)) {
+                if (globalState.isAdsDue()) {
                     Intent intent = new Intent();
                     intent.setClass(RemapToggleActivity.this, AdmanActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
