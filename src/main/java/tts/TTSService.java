@@ -24,6 +24,7 @@ import com.optimaize.langdetect.text.UrlTextFilter;
 import com.alnevo.btbutfree.R;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -56,12 +57,13 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
 
     private UUID engineId; //Used to identify TTSEngines (for not recreating already identified engines)
     /**
-     * pendingMode and pendingText hold one request until the new engine finishes initialising.
-     * tts, voiceName and locale always describe the engine created most recently, which is the one
-     * onInit configures.
+     * pendingMode and pendingText hold one request until the new engine finishes initialising;
+     * requests that arrive meanwhile wait in waiting. So tts, voiceName and locale always describe
+     * the engine created most recently, which is the one onInit configures.
      */
     private int pendingMode;
     private String pendingText;
+    private final List<Intent> waiting = new ArrayList<>();
     private TextToSpeech tts;
     private String voiceName;
     private Locale locale; // used to set voice on pre-lollipop devices by changing language before speaking
@@ -134,6 +136,11 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // While a new engine initialises, requests wait for it, in order.
+            if (pendingText != null) {
+                waiting.add(intent);
+                return;
+            }
             Gson gson = new Gson();
             Type listType = new TypeToken<TtsRequest>(){}.getType();
 
@@ -149,6 +156,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
 
                         try {
 
+                            for (TextToSpeech engine : engines.values()) {
+                                engine.stop();
+                                engine.shutdown();
+                            }
                             engines.clear();
 
                         } catch (Exception e) {
@@ -158,7 +169,11 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
                     } else {
 
                         try{
-                            engines.remove(id);
+                            TextToSpeech engine = engines.remove(id);
+                            if (engine != null) {
+                                engine.stop();
+                                engine.shutdown();
+                            }
                         }catch (Exception e) {
 
                         }
@@ -253,8 +268,12 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
                             float speed = entry.speed;
                             float pitch = entry.pitch;
 
+                            engineId = id;
+                            pendingMode = mode;
+                            pendingText = text;//tts initialization on android is asychronous so we must wait until its initialized, so we save the text and mode here
                             // The engine package selects the engine. onInit on this service runs
-                            // later, after this handler returns.
+                            // later, after this handler returns, or at once from the constructor
+                            // when no engine can be bound.
                             tts = new TextToSpeech(TTSService.this, TTSService.this, engine);
                             if( engine.equals("com.ivona.tts") ) {
                                 // A marker value checked in onInit. It makes that engine get
@@ -271,11 +290,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
                             }
                             tts.setSpeechRate(speed);
                             tts.setPitch(pitch);
-                            TTSService.this.engines.put(id, tts);
-
-                            engineId = id;
-                            pendingMode = mode;
-                            pendingText = text;//tts initialization on android is asychronous so we must wait until its initialized, so we save the text and mode here
+                            // An engine whose onInit has already failed is not cached.
+                            if (pendingText != null) TTSService.this.engines.put(id, tts);
                         }
 
 
@@ -427,8 +443,16 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
 
         } else if (status == TextToSpeech.ERROR) {
 
-            // On failure the pending text is not spoken.
+            // On failure the pending text is not spoken, and the engine leaves the cache so the
+            // next request makes a new one.
             Toast.makeText(this, getString(R.string.tts_failed), Toast.LENGTH_LONG).show();
+            TextToSpeech failed = engines.remove(engineId);
+            if (failed != null) failed.shutdown();
+        }
+        // Requests that waited for this engine run now, until one makes another engine.
+        pendingText = null;
+        while (pendingText == null && !waiting.isEmpty()) {
+            receiver.onReceive(this, waiting.remove(0));
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
@@ -95,5 +96,41 @@ public class TTSServiceTest {
         assertEquals(TTSChooserActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals("set_engine", chooser.getStringExtra("todo"));
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void requestsThatComeWhileAnEngineStartsWaitForItInTurn() {
+        TtsEntry us = entry("eng", Locale.US);
+        TtsEntry de = entry("deu", Locale.GERMANY);
+        Robolectric.buildService(TTSService.class).create();
+        TtsRequests.sendRequest(app, us.id, "One", TextToSpeech.QUEUE_ADD);
+        TtsRequests.sendRequest(app, us.id, "Two", TextToSpeech.QUEUE_ADD);
+        TtsRequests.sendRequest(app, de.id, "Drei", TextToSpeech.QUEUE_ADD);
+        ShadowLooper.idleMainLooper();
+        TextToSpeech en = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(Collections.emptyList(), shadowOf(en).getSpokenTextList());
+        shadowOf(en).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech ger = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(ger).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("One", "Two"), shadowOf(en).getSpokenTextList());
+        assertEquals(Arrays.asList("Drei"), shadowOf(ger).getSpokenTextList());
+        assertEquals(de.variant, shadowOf(ger).getCurrentVoice().getName());
+    }
+
+    @Test
+    public void aFailedOrDroppedEngineIsShutDownAndTheNextRequestMakesANewOne() {
+        TtsEntry us = entry("eng", Locale.US);
+        Robolectric.buildService(TTSService.class).create();
+        TtsRequests.sendRequest(app, us.id, "One", TextToSpeech.QUEUE_FLUSH);
+        ShadowLooper.idleMainLooper();
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        TextToSpeech tts = say(us.id, "Two");
+        assertNotSame(failed, tts);
+        assertEquals("Two", shadowOf(tts).getLastSpokenText());
+
+        us.requestPreview(app); // stops the preview, dropping the engine
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(true, true), Arrays.asList(shadowOf(failed).isShutdown(), shadowOf(tts).isShutdown()));
     }
 }
