@@ -72,12 +72,12 @@ public final class VoiceDialog extends ActionDialogFragment implements AdapterVi
         }
         // Each label is the code's display name in the default locale, first letter capitalized.
         // languageNames maps the label back to the code, so codes sharing a label collapse into
-        // one.
+        // one, listed once.
         for (String tmp : new ArrayList<>(new LinkedHashSet<>(languages))) {
             Locale locale = new Locale(tmp);
             String tmpLabel = locale.getDisplayName();
             tmpLabel = tmpLabel.substring(0, 1).toUpperCase() + tmpLabel.substring(1);
-            languageLabels.add(tmpLabel);
+            if (!languageNames.containsKey(tmpLabel)) languageLabels.add(tmpLabel);
             languageNames.put(tmpLabel, tmp);
         }
         Collections.sort(languageLabels);

@@ -44,6 +44,7 @@ public class CallTextItem extends Action {
         if(call_text==CALL && contact_number != null && !contact_number.equals("")) {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:"+contact_number.trim()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if(ActivityCompat.checkSelfPermission(context,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 context.startActivity(intent);
             }
@@ -54,9 +55,10 @@ public class CallTextItem extends Action {
         // Texting needs both a number and non-empty content; a missing one is skipped silently.
         if(call_text==TEXT && contact_number != null && !contact_number.equals("") && text_content != null && !text_content.equals("")) {
             if(ActivityCompat.checkSelfPermission(context,Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
-                // No sent or delivery intents are passed, so the spoken confirmation only means
-                // the message was handed to SmsManager.
-                SmsManager.getDefault().sendTextMessage(contact_number, null, text_content, null, null);
+                // Split into as many parts as it needs. No sent or delivery intents are passed, so
+                // the spoken confirmation only means the message was handed to SmsManager.
+                SmsManager smsManager = SmsManager.getDefault();
+                smsManager.sendMultipartTextMessage(contact_number, null, smsManager.divideMessage(text_content), null, null);
                 String last_str = context.getString(R.string.calltext_item_text_sent);
                 TtsRequests.sendRequest(context, tts_id, last_str, TextToSpeech.QUEUE_FLUSH);
             }

@@ -76,6 +76,7 @@ public class MediaItem extends Action {
             }
             if (filePath != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 File file_tovisit = new File(filePath);
                 Uri uri = Uri.fromFile(file_tovisit);
                 boolean isdirectory, isfile;

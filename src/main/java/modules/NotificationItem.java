@@ -80,6 +80,8 @@ public class NotificationItem extends Action {
         // Bit 1 set registers the reply receiver; bit 4 also requests a fresh list, otherwise it
         // steps forward.
         if((flag & 1) == 1){
+            // The previous press's receiver goes first, so each reply is announced once.
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(nlervicelistener);
             nlervicelistener = new NLServiceListener();
             // Registered before the request is sent so the reply isn't lost.
             LocalBroadcastManager.getInstance(context).registerReceiver(nlervicelistener, new IntentFilter("NL_response"));

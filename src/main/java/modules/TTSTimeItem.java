@@ -60,7 +60,7 @@ public class TTSTimeItem extends Action {
 
             }
             else {
-                // HOUR runs 0 to 11, so noon comes back as 0 and is spoken as 12 below.
+                // HOUR runs 0 to 11, so noon and midnight come back as 0 and are spoken as 12 below.
                 hours = today.get(Calendar.HOUR);
                 int am_pm = today.get(Calendar.AM_PM);
                 if (am_pm == Calendar.AM) {
@@ -68,7 +68,7 @@ public class TTSTimeItem extends Action {
                 } else {
                     meridiem = "P M";
                 }
-                if (hours == 0 && am_pm == Calendar.PM) hours = 12;
+                if (hours == 0) hours = 12;
                 say_string = "It's " + Integer.toString(hours) + " " + Integer.toString(minutes) + " " + meridiem + ".";
             }
             TtsRequests.sendRequest(context, tts_id, say_string, TextToSpeech.QUEUE_FLUSH);

@@ -78,7 +78,7 @@ public final class CallTextEditFragment extends ActionDialogFragment implements 
             }
         });
 
-        if(item.contact_name != null && item.contact_number != "") {
+        if(item.contact_name != null && !"".equals(item.contact_number)) {
             TextView txtNameNumber = (TextView) dialogView.findViewById(R.id.txtNameNumber);
             txtNameNumber.setText(item.contact_name + " (" + item.contact_number + ")");
             txtNameNumber.setVisibility(View.VISIBLE);
@@ -113,11 +113,15 @@ public final class CallTextEditFragment extends ActionDialogFragment implements 
                             Cursor c = cr.query(contactURI, null, null, null, null);
                             // The picker URI names a single phone row, so only the first row is
                             // read.
-                            c.moveToFirst();
-                            int phoneIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                            int nameIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                            phoneNumber = c.getString(phoneIndex);
-                            contactName = c.getString(nameIndex);
+                            try {
+                                c.moveToFirst();
+                                int phoneIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                int nameIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                                phoneNumber = c.getString(phoneIndex);
+                                contactName = c.getString(nameIndex);
+                            } finally {
+                                c.close();
+                            }
 
                             // The item is updated only after both columns are read, so a failed
                             // query or read leaves the stored contact as it was.

@@ -337,4 +337,10 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
       editor.apply();
     }
   }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(highlightReceiver);
+    super.onDestroy();
+  }
 }

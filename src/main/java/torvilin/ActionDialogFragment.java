@@ -92,6 +92,16 @@ public abstract class ActionDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system from saved state, the dialog has no action to edit and closes.
+        if (action == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The cast requires the application class to be GlobalState. populateVoiceSpinner depends
         // on this field, including when onResume calls it again.
@@ -236,7 +246,7 @@ public abstract class ActionDialogFragment extends DialogFragment {
         }
 
         // With no voices stored, the TTS chooser is opened and the spinner gets no adapter.
-        // action.tts_id is left unchanged until onResume repopulates.
+        // action.tts_id is left unchanged until onResume repopulates once voices exist.
         if (ttsRoot.entries.size() == 0) {
             Intent i = new Intent();
             i.setClass(getActivity(), TTSChooserActivity.class);
@@ -287,8 +297,11 @@ public abstract class ActionDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Rebuilds the spinner after returning, for example from the chooser started when the
-        // voice list was empty.
-        populateVoiceSpinner();
+        // voice list was empty. While the list is still empty the chooser, opened once on
+        // creation, is not opened again.
+        if (globalState.getTtsRoot().entries.size() != 0) {
+            populateVoiceSpinner();
+        }
     }
 
     private ActionListener listener;

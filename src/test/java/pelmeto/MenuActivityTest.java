@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -71,6 +72,9 @@ public class MenuActivityTest extends EditorHost {
         assertEquals(app.getString(R.string.menu_first_item), ShadowToast.getTextOfLatestToast());
         assertEquals(TTSChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(saved("menu.json").children.get(0) instanceof TTSTimeItem);
+        controller.pause().resume(); // back from the chooser without a voice: it opened once and stays closed
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         app.getTtsRoot().entries.add(voice); // set up in the chooser, then back to the editor
         controller.pause().resume();
@@ -215,5 +219,24 @@ public class MenuActivityTest extends EditorHost {
         idle();
         assertTrue(voiceDialer.isFinishing());
         assertTrue(saved("single_module.json").children.get(1) instanceof TTSTimeItem);
+    }
+
+    @Test
+    public void aScreenRestoredFromSavedStateClosesItsDialogsAndADestroyedOneHearsNoMore() throws Exception {
+        app.getSharedPreferences("PreferencesFileKey", 0).edit().putBoolean("menuFirstRun", false).commit();
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        MenuActivity activity = controller.get();
+        activity.findViewById(R.id.new_menuitem_btn).performClick();
+        activity.showEditDialog(new TTSTimeItem("A", UUID.randomUUID()));
+        idle();
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+
+        MenuActivity restored = Robolectric.buildActivity(MenuActivity.class).setup(saved).get();
+        idle();
+        assertNull(restored.getFragmentManager().findFragmentByTag("new_dialog"));
+        assertNull(restored.getFragmentManager().findFragmentByTag("edit_dialog"));
+        highlight(1);
+        assertEquals(Arrays.asList(-1, 1), Arrays.asList(activity.highlightItem, restored.highlightItem));
     }
 }

@@ -18,6 +18,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -35,6 +37,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +50,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.android.internal.telephony.ISms;
 
 import modules.CallTextItem;
 import modules.MediaItem;
@@ -99,11 +108,28 @@ public class MenuItemsTest extends EditorHost {
         ((TTSTimeItem) saved("menu.json").children.get(0)).action(app, 2); // as the spoken menu chooses it
         idle();
         assertTrue(last(), last().matches("It's \\w+day, the (\\d+ )?\\w+ of \\w+\\."));
+
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 3600000L, offset = Math.floorMod(30 * 60000L - System.currentTimeMillis(), day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "00:30 here"));
+        try {
+            new TTSTimeItem("Time", UUID.randomUUID()).action(app, 4);
+            idle();
+            assertEquals("It's 12 30 A M.", last());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
     public void mediaItemOpensItsFileInThePlayerAndSendsItTheKey() throws Exception {
         offer(Intent.ACTION_MEDIA_BUTTON, "org.example.player");
+        PackageInfo player = new PackageInfo();
+        player.packageName = "org.example.player";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = player.packageName;
+        player.applicationInfo.nonLocalizedLabel = new SpannableString("The Player"); // a styled label
+        shadowOf(app.getPackageManager()).installPackage(player);
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             if (receiver.broadcastReceiver instanceof handlers.MediaButtonReceiver) {
                 app.unregisterReceiver(receiver.broadcastReceiver); // the host ignores the player's package
@@ -111,7 +137,7 @@ public class MenuItemsTest extends EditorHost {
         }
         Dialog editor = add(2);
         Spinner players = editor.findViewById(R.id.spPlayer);
-        assertEquals(Arrays.asList(app.getString(R.string.sim_headset_click), "org.example.player"), entries(players));
+        assertEquals(Arrays.asList(app.getString(R.string.sim_headset_click), "The Player"), entries(players));
         players.setSelection(1);
         ((Spinner) editor.findViewById(R.id.spAction)).setSelection(3);
         ((CheckBox) editor.findViewById(R.id.cbStartPlayerApp)).setChecked(true);
@@ -199,8 +225,9 @@ public class MenuItemsTest extends EditorHost {
                 new ComponentName(app, NLService.class).flattenToString());
         shadowOf(service).addActiveNotification("org.example.chat", 1, new Notification.Builder(app)
                 .setContentTitle(new SpannableString("Lunch?")).setContentText("At noon").build());
-        click(editor, R.id.tst_btn);
-        assertEquals("1 " + app.getString(R.string.notification_pending), last());
+        int said = spoken.size();
+        click(editor, R.id.tst_btn); // a second press: the count is said once
+        assertEquals(Arrays.asList(said + 1, "1 " + app.getString(R.string.notification_pending)), Arrays.asList(spoken.size(), last()));
         click(editor, R.id.btNext);
         assertEquals("1 of 1 from Unknown App. Title  Lunch?", last());
         click(editor, R.id.btPlayPause);
@@ -239,10 +266,14 @@ public class MenuItemsTest extends EditorHost {
         assertEquals(Uri.parse("tel:+15550100"), shadowOf(app).getNextStartedActivity().getData());
         ((Spinner) editor.findViewById(R.id.spCallText)).setSelection(1);
         idle();
-        ((EditText) editor.findViewById(R.id.tvTextContent)).setText("On my way");
+        String text = "On my way, the train is late again. " + "I will be there as soon as I can, and I will call you from the station when I am near. ".repeat(2);
+        ((EditText) editor.findViewById(R.id.tvTextContent)).setText(text);
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
+            public IBinder asBinder() { return new Binder(); } // the phone's SMS service
+        }));
         click(editor, R.id.tst_btn);
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals(Arrays.asList("+15550100", "On my way"), Arrays.asList(sms.getDestinationAddress(), sms.getText()));
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals(Arrays.asList("+15550100", 2, text), Arrays.asList(sms.getDestinationAddress(), sms.getParts().size(), String.join("", sms.getParts())));
         assertEquals(app.getString(R.string.calltext_item_text_sent), last());
         click(editor, R.id.ok_btn);
         CallTextItem item = (CallTextItem) saved("menu.json").children.get(0);
