@@ -84,7 +84,7 @@ public final class AssistantEditFragment extends ActionDialogFragment implements
                     // get label
                     try {
                         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                        label = (String) packageManager.getApplicationLabel(applicationInfo);
+                        label = packageManager.getApplicationLabel(applicationInfo).toString();
                     } catch (final PackageManager.NameNotFoundException e) {
                     }
                     // Only the first package seen for a label is kept, so each label appears once

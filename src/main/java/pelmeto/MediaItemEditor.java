@@ -118,8 +118,8 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 				String appName;
 				try {
 					// If the package cannot be found, the package name itself becomes the label.
-					appName = (String) pm.getApplicationLabel(pm.getApplicationInfo(pkgName,
-							PackageManager.GET_META_DATA));
+					appName = pm.getApplicationLabel(pm.getApplicationInfo(pkgName,
+							PackageManager.GET_META_DATA)).toString();
 				} catch (final PackageManager.NameNotFoundException e) {
 					appName = pkgName;
 				}

@@ -117,7 +117,7 @@ public class NLService extends NotificationListenerService {
                             String app = null;
                             // Any failure to resolve the app label falls back to "Unknown App".
                             try {
-                                app = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(barNotification.getPackageName(), PackageManager.GET_META_DATA));
+                                app = packageManager.getApplicationLabel(packageManager.getApplicationInfo(barNotification.getPackageName(), PackageManager.GET_META_DATA)).toString();
                             } catch (final Exception e) {
                                 app = "Unknown App";
                             }

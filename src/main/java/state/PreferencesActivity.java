@@ -157,15 +157,17 @@ public class PreferencesActivity extends AppCompatActivity {
                             ApplicationInfo appinfo = null;
                             appinfo = packageManager.getApplicationInfo(
                                     packageNames[i], PackageManager.GET_META_DATA);
-                            labels[i] = (String) packageManager.getApplicationLabel(appinfo);
+                            labels[i] = packageManager.getApplicationLabel(appinfo).toString();
                         }
 
                     } catch (final PackageManager.NameNotFoundException e) {
                         // A package that can't be looked up is listed under its own name.
                         labels[i] = packageNames[i];
                     }
-                    // Keyed by label. If two packages share a label, the later one wins, and after
-                    // sorting both rows carry that one package.
+                    // Keyed by label. A label that an earlier package already has gets this
+                    // package's name added, so each row keeps its own package.
+                    if (labelToPackage.containsKey(labels[i]))
+                        labels[i] = labels[i] + " (" + packageNames[i] + ")";
                     labelToPackage.put(labels[i], packageNames[i]);
 
                 }
@@ -478,8 +480,8 @@ public class PreferencesActivity extends AppCompatActivity {
         final AudioManager m_amAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Both connection flags are set only when Bluetooth is on and A2DP or SCO is active. They
-        // are never cleared here.
-        if (Ad.isEnabled()) {
+        // are never cleared here. A device without Bluetooth has no adapter.
+        if (Ad != null && Ad.isEnabled()) {
             if ((m_amAudioManager.isBluetoothA2dpOn()) || (m_amAudioManager.isBluetoothScoOn())) {
                 globalState.setA2DPConnected(true);
                 globalState.setHeadsetConnected(true);

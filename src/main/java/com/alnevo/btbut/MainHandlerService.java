@@ -275,9 +275,13 @@ public class MainHandlerService extends Service implements
 	private void speak(String text)
 	{
 		// Each call made before the engine is ready starts a TextToSpeech instance, except while
-		// stopping. Only the latest text is kept as pending.
+		// stopping, and shuts down the one before it. Only the latest text is kept as pending.
 		if (!ttsReady && !"stop".equals(todo))
+		{
+			if (tts!=null)
+				tts.shutdown();
 			tts = new TextToSpeech(this,this);
+		}
 		
 		if (ttsReady)
 		{
@@ -640,6 +644,7 @@ public class MainHandlerService extends Service implements
 				Toast.makeText(this, getString(R.string.tolerate_ads),
 					Toast.LENGTH_LONG).show();
 				Intent ad = new Intent(this,AdmanActivity.class);
+				ad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(ad);
 			}
 		}
@@ -719,8 +724,9 @@ public class MainHandlerService extends Service implements
 						!powerManager.isInteractive() : !powerManager.isScreenOn();
 				if (screenOff)
 				{
-					wakeLock = powerManager.newWakeLock(
-							PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "btBut");
+					if (wakeLock == null)
+						wakeLock = powerManager.newWakeLock(
+								PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "btBut");
 					if (!wakeLock.isHeld())
 						wakeLock.acquire();
 				}
@@ -1033,7 +1039,14 @@ public class MainHandlerService extends Service implements
 		
 		unregisterMediaButton();
 		
+		// Zero lets the release pass the 3000 ms guard, so the lock never outlives the service.
+		wakeLockStartMillis=0;
 		releaseWakeLock();
+		
+		if (beepOn!=null)
+			beepOn.release();
+		if (beepOff!=null)
+			beepOff.release();
 		
 		super.onDestroy();
 	}

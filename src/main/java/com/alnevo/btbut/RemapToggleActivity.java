@@ -67,8 +67,8 @@ public class RemapToggleActivity extends AppCompatActivity {
         for (int i = 0; i < set.size(); i++) {
             playerIds[i + 1] = packageNames[i];
             try {
-                playerLabels[i + 1] = (String) pm
-                        .getApplicationLabel(pm.getApplicationInfo(packageNames[i], PackageManager.GET_META_DATA));
+                playerLabels[i + 1] = pm
+                        .getApplicationLabel(pm.getApplicationInfo(packageNames[i], PackageManager.GET_META_DATA)).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 // A package whose info cannot be found falls back to its package name as label.
                 playerLabels[i + 1] = packageNames[i];
