@@ -93,7 +93,7 @@ public final class AdServer {
                 + "<Creatives><Creative><Linear><Duration>00:00:04</Duration><TrackingEvents>");
         for (String event : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "resume"})
             xml.append("<Tracking event=\"").append(event).append("\">").append(url).append("/t/").append(event).append("</Tracking>");
-        return xml.append("<Tracking event=\"progress\" offset=\"0:00:01\">").append(url).append("/t/progress-1s</Tracking>")
+        return xml.append("<Tracking event=\"progress\" offset=\"00:00:01\">").append(url).append("/t/progress-1s</Tracking>")
                 .append("</TrackingEvents><VideoClicks><ClickThrough>").append(url).append("/click</ClickThrough>")
                 .append("<ClickTracking>").append(url).append("/t/click</ClickTracking></VideoClicks>")
                 .append("<MediaFiles><MediaFile delivery=\"progressive\" type=\"audio/mp3\" width=\"0\" height=\"0\">")

@@ -54,7 +54,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         serviceIntent = new Intent(this, MainHandlerService.class);
 
         adReceiver = new AdCommandReceiver();
-        // Unregistered only in dispatchAdStatus when the status is done_showing_ad.
+        // Unregistered in dispatchAdStatus when the status is done_showing_ad, or at destroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, new IntentFilter("open_ad"));
 
         GlobalState appStore = (GlobalState) getApplicationContext();
@@ -132,6 +132,8 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         // Clears the showing flag on every destroy, including exits that never dispatched
         // done_showing_ad.
         appState.setShowingAd(false);
+        admanController.removeListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adReceiver);
     }
 
     final class AdCommandReceiver extends BroadcastReceiver {

@@ -13,13 +13,26 @@ import android.view.ViewGroup;
 
 import com.alnevo.btbut.BtButActivity;
 import com.alnevo.btbut.MainHandlerService;
+import com.pelrorio.adman.AdController;
+import com.pelrorio.adman.AdRequest;
+import com.pelrorio.adman.locale.StatisticModule;
+import com.pelrorio.adman.torvilin.RequestEvent;
+import com.pelrorio.http.Listener;
 import com.pelrorio.vast.AdImageView;
+import com.pelrorio.vast.VastParser;
+import com.pelrorio.vast.WrapperParser;
+import com.pelrorio.vast.model.InlineAd;
+import com.pelrorio.vast.model.VastDocument;
 
+import java.io.StringReader;
+import java.net.ConnectException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.xml.sax.InputSource;
 
 import adserver.AdServer;
 import state.GlobalState;
@@ -168,5 +182,77 @@ public class AdsTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aConfigurationChangeRebuildsTheShownOverlayOnce() throws Exception {
+        ActivityController<AdmanActivity> controller = Robolectric.buildActivity(AdmanActivity.class).setup();
+        AdmanActivity activity = controller.get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        runUntil(() -> findBanner(content) != null);
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, content.getChildCount());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReplacedModuleHearsNoMoreEvents() throws Exception {
+        AdController ads = new AdController(app, new AdRequest.AdRequestBuilder().build());
+        runUntil(() -> ads.getUserId() != null);
+        ads.addAd(new StatisticModule());
+        ads.getEventBus().dispatch(new RequestEvent(RequestEvent.RequestState.FAILED));
+        runUntil(() -> paths().contains("/live/request_error"));
+    }
+
+    @Test
+    public void aParserTakesOneRequestAtATimeAndStartsEachAfresh() throws Exception {
+        WrapperParser parser = new WrapperParser();
+        Answer chain = new Answer(), refused = new Answer(), inline = new Answer();
+        parser.getAsync(server.url + "/v2/vast/0.xml", chain);
+        parser.getAsync(server.url + "/inline.xml", refused);
+        runUntil(() -> chain.result != null);
+        assertTrue(refused.error instanceof ConnectException);
+        assertEquals(Arrays.asList(server.url + "/t/impression", server.url + "/t/wrapper-impression"),
+                ((VastDocument) chain.result).ads.get(0).impressions);
+        // asked again until the chain has finished, the inline ad comes without the wrapper's pings
+        runUntil(() -> {
+            if (inline.tries++ == 0 || inline.error instanceof ConnectException) {
+                inline.error = null;
+                parser.getAsync(server.url + "/inline.xml", inline);
+            }
+            return inline.result != null;
+        });
+        assertEquals(Arrays.asList(server.url + "/t/impression"), ((VastDocument) inline.result).ads.get(0).impressions);
+    }
+
+    @Test
+    public void anAdWithoutIdAndWithAnHtmlCompanionIsParsed() throws Exception {
+        String xml = "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear/></Creative><Creative><CompanionAds>"
+                + "<Companion width=\"300\" height=\"250\"><HTMLResource>banner</HTMLResource></Companion>"
+                + "<Companion width=\"640\" height=\"640\"><StaticResource creativeType=\"image/png\">b.png</StaticResource></Companion>"
+                + "</CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
+        VastDocument document = VastParser.parse(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))));
+        assertEquals(1, document.ads.size());
+        assertEquals(1, ((InlineAd) document.ads.get(0)).companions.size());
+        assertEquals("b.png", ((InlineAd) document.ads.get(0)).companions.get(0).url);
+    }
+
+    /** What one request answered. */
+    private static final class Answer implements Listener<Object> {
+        volatile Object result;
+        volatile Throwable error;
+        int tries;
+
+        @Override
+        public void onSuccess(Object response) {
+            result = response;
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            this.error = error;
+        }
     }
 }

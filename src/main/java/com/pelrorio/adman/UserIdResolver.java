@@ -20,7 +20,7 @@ public class UserIdResolver {
     // Callbacks waiting until the advertising id lookup has finished.
     private static List<UserIdCallback> pending = new ArrayList<>();
 
-    public static void register(final Context context, UserIdCallback callback) {
+    public static synchronized void register(final Context context, UserIdCallback callback) {
         if (instance == null) {
             pending.add(callback);
             // The first call reads the device and Android ids on the caller's thread, then looks
@@ -30,15 +30,18 @@ public class UserIdResolver {
                 @Override
                 public void run() {
                     instance.advertisingId = resolveAdvertisingId(context);
-                    instance.resolved = true;
+                    // Holds register off while the waiting callbacks run and the list is cleared.
+                    synchronized (UserIdResolver.class) {
+                        instance.resolved = true;
 
-                    // Waiting callbacks run on the background thread, not on the thread that
-                    // registered them.
-                    for (UserIdCallback pendingCallback : pending) {
-                        pendingCallback.onUserIdReady(instance);
+                        // Waiting callbacks run on the background thread, not on the thread that
+                        // registered them.
+                        for (UserIdCallback pendingCallback : pending) {
+                            pendingCallback.onUserIdReady(instance);
+                        }
+
+                        pending.clear();
                     }
-
-                    pending.clear();
                 }
             }).start();
         } else {

@@ -32,7 +32,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
     protected HttpMethod method;
     protected Listener<D> listener;
     /**
-     * request() reads this as seconds: 10000 becomes 10,000,000 ms.
+     * Connect timeout in milliseconds.
      */
     protected int timeout = 10000;
     protected boolean busy = false;
@@ -43,9 +43,15 @@ public abstract class HttpRequest<D> implements Callback<D> {
 
     /**
      * The fields are set before the task starts, because load() reads url and method on the task's
-     * thread.
+     * thread. While a request runs, a further one fails at once and leaves them alone.
      */
     private void start(String url, HttpMethod method, Listener<D> listener) {
+        if(busy) {
+            if(listener != null)
+                listener.onError(new ConnectException("Connection is busy for " + this.url));
+            return;
+        }
+        busy = true;
         this.url = url;
         this.method = method;
         this.listener = listener;
@@ -106,9 +112,6 @@ public abstract class HttpRequest<D> implements Callback<D> {
 
     @SuppressWarnings("unchecked")
     protected final D request(String urlString) throws IOException {
-        if(busy)
-            throw new ConnectException("Connection is busy for " + url);
-
         Response response = null;
 
         try {
@@ -124,10 +127,10 @@ public abstract class HttpRequest<D> implements Callback<D> {
                     throw new ConnectException("Unsupported request method: " + method + " for " + url);
             }
 
-            // connect timeout, taken in seconds
+            // connect timeout, taken in milliseconds
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             long duration = timeout;
-            TimeUnit unit = TimeUnit.SECONDS;
+            TimeUnit unit = TimeUnit.MILLISECONDS;
             // Negative values are rejected. Anything over Integer.MAX_VALUE ms, about 2,147,483
             // seconds, is rejected as too large.
             if(duration < 0L)

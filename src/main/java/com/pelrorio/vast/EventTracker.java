@@ -59,9 +59,8 @@ public class EventTracker {
 
 	@SuppressLint("DefaultLocale")
 	public final void trackProgress(int seconds) {
-		// Formats as H:MM:SS, e.g. 3725 becomes "1:02:05", and also accepts "1:02:05.000". Hours
-		// are not zero-padded, so "01:02:05" never matches.
-		String tick = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
+		// Formats as HH:MM:SS, e.g. 3725 becomes "01:02:05", and also accepts "01:02:05.000".
+		String tick = String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
 		String tickMs = tick + ".000";
 
 		for (TrackingEvent e : this.ad.trackingEvents) {

@@ -168,8 +168,8 @@ public class VastParser {
     }
 
     /**
-     * Each Companion needs a StaticResource child with creativeType, plus integer width and height
-     * attributes.
+     * A Companion without a StaticResource child is skipped. Each other one needs creativeType on
+     * it, plus integer width and height attributes.
      */
     private static List<CompanionAd> parseCompanions(XPath xPath, Node root) throws XPathExpressionException {
         NodeList companions = (NodeList) xPath.evaluate("Companion", root, XPathConstants.NODESET);
@@ -178,6 +178,8 @@ public class VastParser {
 
         for (Node n : new NodeListIterable(companions)) {
             Node resource = (Node) xPath.evaluate("StaticResource", n, XPathConstants.NODE);
+            if (resource == null)
+                continue;
             NamedNodeMap compAttribs = n.getAttributes(),
                     resAttribs = resource.getAttributes();
 
@@ -211,11 +213,12 @@ public class VastParser {
     }
 
     /**
-     * The id attribute is required. sequence is optional, null when absent, and must parse as an
-     * integer.
+     * The id attribute is optional, null when absent. sequence is optional, null when absent, and
+     * must parse as an integer.
      */
     private static VastAd parseAd(XPath xPath, Node adm) throws XPathExpressionException {
-        String id = adm.getAttributes().getNamedItem("id").getNodeValue();
+        Node idNode = adm.getAttributes().getNamedItem("id");
+        String id = idNode != null ? idNode.getNodeValue() : null;
         Integer sequence = null;
 
         Node sq = adm.getAttributes().getNamedItem("sequence");

@@ -46,7 +46,8 @@ public final class WrapperParser extends HttpRequest {
 	@Override
 	public final void onFinish() {
 		super.onFinish();
-		// Resets depth so the instance can be used for another request.
+		// Resets depth and root so the instance can be used for another request.
 		depth = 0;
+		root = null;
 	}
 }

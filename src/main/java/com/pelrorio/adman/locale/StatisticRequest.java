@@ -63,7 +63,8 @@ public final class StatisticRequest
     if (localAdRequest.variantId != null) {
       localHashMap.put("player_id", localAdRequest.variantId.toString());
     }
-    // Without a current ad, the first fetched ad is used. With neither, ad_id is omitted.
+    // Without a current ad, the first fetched ad is used. With neither, or an ad without an id,
+    // ad_id is omitted.
     InlineAd localInlineAd = paramAdPlayer.getCurrentAd();
     if (localInlineAd == null)
     {
@@ -72,7 +73,7 @@ public final class StatisticRequest
         localInlineAd = localList.get(0);
       }
     }
-    if (localInlineAd != null) {
+    if ((localInlineAd != null) && (localInlineAd.id != null)) {
       localHashMap.put("ad_id", localInlineAd.id);
     }
     UserId localUserId = paramAdPlayer.getUserId();

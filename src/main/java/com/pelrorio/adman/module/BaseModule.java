@@ -5,8 +5,8 @@ import com.pelrorio.adman.torvilin.EventListener;
 import com.pelrorio.adman.torvilin.EventType;
 
 /**
- * Holds the player only while attached. After detach, dispatcher is null, so handlers must not use
- * it.
+ * Holds the player only while attached. Detach takes the module off the player's bus before
+ * dispatcher becomes null.
  */
 public abstract class BaseModule
   implements Module
@@ -18,6 +18,7 @@ public abstract class BaseModule
   @Override
   public final void detach()
   {
+    this.dispatcher.getEventBus().removeListener((EventType)getEvents()[0], (EventListener)this);
     this.dispatcher = null;
   }
   

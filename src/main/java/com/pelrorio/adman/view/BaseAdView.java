@@ -278,14 +278,16 @@ public abstract class BaseAdView
   {
     if (this.shown)
     {
+      // The shown view is kept, because initViews may replace the view before the removal runs.
+      final View localView = this.view;
       MainThread.post(new Runnable()
       {
         @Override
         public final void run()
         {
-          BaseAdView.this.getContainer().removeView(BaseAdView.this.getView());
+          BaseAdView.this.getContainer().removeView(localView);
           BaseAdView.this.shown = false;
-          BaseAdView.this.view.destroyDrawingCache();
+          localView.destroyDrawingCache();
         }
       });
       this.dispatcher.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.CLOSE));
