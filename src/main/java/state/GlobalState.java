@@ -431,12 +431,9 @@ public class GlobalState extends Application {
 	// A null menuData is written as the text null.
 	String menuJson = gson.toJson(menuData);
 
-	FileOutputStream menuOutputStream;
-	try {
-	    // Replaces the whole file in the same app files directory that loadMenu reads from.
-	    menuOutputStream = openFileOutput("menu.json", Context.MODE_PRIVATE);
+	// Replaces the whole file in the same app files directory that loadMenu reads from.
+	try (FileOutputStream menuOutputStream = openFileOutput("menu.json", Context.MODE_PRIVATE)) {
 	    menuOutputStream.write(menuJson.getBytes());
-	    menuOutputStream.close();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -493,11 +490,8 @@ public class GlobalState extends Application {
 
 	String menuJson = gson.toJson(ttsRoot);
 
-	FileOutputStream menuOutputStream;
-	try {
-	    menuOutputStream = openFileOutput("tts.json", Context.MODE_PRIVATE);
+	try (FileOutputStream menuOutputStream = openFileOutput("tts.json", Context.MODE_PRIVATE)) {
 	    menuOutputStream.write(menuJson.getBytes());
-	    menuOutputStream.close();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -508,10 +502,8 @@ public class GlobalState extends Application {
      * Writes the object as JSON to the named file in the app files directory.
      */
     private void saveJson(String fileName, Object data) {
-	try {
-	    FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
+	try (FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE)) {
 	    out.write(createGson().toJson(data).getBytes());
-	    out.close();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
