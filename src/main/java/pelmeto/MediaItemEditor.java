@@ -16,6 +16,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnevo.btbutfree.R;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,22 +74,22 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 
 			@Override
 			public void onClick(View v) {
-				com.github.angads25.filepicker.b.a_2 properties = new com.github.angads25.filepicker.b.a_2();
+				DialogProperties properties = new DialogProperties();
 
-				properties.a = 0;
-				properties.b = 2;
-				properties.c = new File("/mnt");
-				properties.d = new File("/mnt");
-				properties.e = new File("/mnt");
-				properties.f = null;
+				properties.selection_mode = DialogConfigs.SINGLE_MODE;
+				properties.selection_type = DialogConfigs.FILE_AND_DIR_SELECT;
+				properties.root = new File("/mnt");
+				properties.error_dir = new File("/mnt");
+				properties.offset = new File("/mnt");
+				properties.extensions = null;
 
-				com.github.angads25.filepicker.d.a_2 dialog = new com.github.angads25.filepicker.d.a_2(getActivity(),
+				FilePickerDialog dialog = new FilePickerDialog(getActivity(),
 						properties);
 				dialog.setTitle("Select a File");
-				dialog.a = new com.github.angads25.filepicker.a.a_2() {
+				dialog.setDialogSelectionListener(new DialogSelectionListener() {
 
 					@Override
-					public void a(String[] files) {
+					public void onSelectedFilePaths(String[] files) {
 						// A null array clears both file fields, so the file label below is hidden
 						// again.
 						if (files != null) {
@@ -99,7 +103,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 						}
 						populateVoiceSpinner();
 					}
-				};
+				});
 				dialog.show();
 			}
 		});

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.alnevo.btbut.BtButActivity;
 import com.alnevo.btbutfree.R;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -144,7 +145,8 @@ public class MenuItemsTest extends EditorHost {
         click(editor, R.id.btOpenFile);
         File song = new File(app.getFilesDir(), "song.mp3");
         Files.write(song.toPath(), new byte[]{1});
-        ((com.github.angads25.filepicker.d.a_2) ShadowDialog.getLatestDialog()).a.a(new String[]{song.getPath()});
+        ReflectionHelpers.<DialogSelectionListener>getField(ShadowDialog.getLatestDialog(), "callbacks") // the picker's listener
+                .onSelectedFilePaths(new String[]{song.getPath()});
         assertEquals(app.getString(R.string.selected_file) + " song.mp3",
                 ((TextView) editor.findViewById(R.id.txtFilename)).getText().toString());
 

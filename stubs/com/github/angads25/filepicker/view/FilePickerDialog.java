@@ -1,7 +1,7 @@
 // Stands in for the file picker library's FilePickerDialog (com.github.angads25.filepicker): lists
 // the real folders and files under the root; a tap opens a folder or chooses a file, a long press
-// chooses a folder; the chosen path goes to the listener in field a.
-package com.github.angads25.filepicker.d;
+// chooses a folder; the chosen path goes to the dialog selection listener.
+package com.github.angads25.filepicker.view;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,6 +10,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
@@ -17,16 +21,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class a_2 extends Dialog {
-    /** selection listener */
-    public com.github.angads25.filepicker.a.a_2 a;
+public class FilePickerDialog extends Dialog {
+    private DialogSelectionListener callbacks;
 
-    private final com.github.angads25.filepicker.b.a_2 properties;
+    private final DialogProperties properties;
     private final List<File> entries = new ArrayList<>();
     private final ArrayAdapter<String> adapter;
     private File folder;
 
-    public a_2(Context context, com.github.angads25.filepicker.b.a_2 properties) {
+    public FilePickerDialog(Context context, DialogProperties properties) {
         super(context);
         this.properties = properties;
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
@@ -38,7 +41,7 @@ public class a_2 extends Dialog {
                 File entry = entries.get(position);
                 if (entry.isDirectory()) {
                     open(entry);
-                } else if (a_2.this.properties.b != 1) {
+                } else if (FilePickerDialog.this.properties.selection_type != DialogConfigs.DIR_SELECT) {
                     choose(entry);
                 }
             }
@@ -47,7 +50,7 @@ public class a_2 extends Dialog {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 File entry = entries.get(position);
-                if (entry.isDirectory() && a_2.this.properties.b != 0 && !entry.equals(folder.getParentFile())) {
+                if (entry.isDirectory() && FilePickerDialog.this.properties.selection_type != DialogConfigs.FILE_SELECT && !entry.equals(folder.getParentFile())) {
                     choose(entry);
                     return true;
                 }
@@ -55,8 +58,12 @@ public class a_2 extends Dialog {
             }
         });
         setContentView(list);
-        File start = properties.e != null && properties.e.canRead() ? properties.e : properties.c;
-        open(start != null && start.canRead() ? start : properties.d);
+        File start = properties.offset != null && properties.offset.canRead() ? properties.offset : properties.root;
+        open(start != null && start.canRead() ? start : properties.error_dir);
+    }
+
+    public void setDialogSelectionListener(DialogSelectionListener callbacks) {
+        this.callbacks = callbacks;
     }
 
     private void open(File dir) {
@@ -67,14 +74,14 @@ public class a_2 extends Dialog {
             return;
         }
         File parent = dir.getParentFile();
-        if (parent != null && properties.c != null && !dir.equals(properties.c)) {
+        if (parent != null && properties.root != null && !dir.equals(properties.root)) {
             entries.add(parent);
             adapter.add("..");
         }
         File[] children = dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
-                return file.isDirectory() || properties.b != 1 && hasExtension(file);
+                return file.isDirectory() || properties.selection_type != DialogConfigs.DIR_SELECT && hasExtension(file);
             }
         });
         if (children != null) {
@@ -87,11 +94,11 @@ public class a_2 extends Dialog {
     }
 
     private boolean hasExtension(File file) {
-        if (properties.f == null) {
+        if (properties.extensions == null) {
             return true;
         }
         String name = file.getName().toLowerCase(Locale.ROOT);
-        for (String extension : properties.f) {
+        for (String extension : properties.extensions) {
             if (name.endsWith("." + extension.toLowerCase(Locale.ROOT))) {
                 return true;
             }
@@ -101,8 +108,8 @@ public class a_2 extends Dialog {
 
     private void choose(File entry) {
         dismiss();
-        if (a != null) {
-            a.a(new String[]{entry.getAbsolutePath()});
+        if (callbacks != null) {
+            callbacks.onSelectedFilePaths(new String[]{entry.getAbsolutePath()});
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stands in for the file picker library's DialogSelectionListener (com.github.angads25.filepicker).
-package com.github.angads25.filepicker.a;
+package com.github.angads25.filepicker.controller;
 
-public interface a_2 {
+public interface DialogSelectionListener {
     /** Receives the absolute paths of the chosen entries. */
-    void a(String[] files);
+    void onSelectedFilePaths(String[] files);
 }
