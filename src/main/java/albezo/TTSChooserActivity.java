@@ -71,10 +71,10 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
         listView = (DragSortListView) findViewById(R.id.tts_listview);
         // settings on the listview
         DragSortController floatAdapter = new DragSortController(listView);
-        floatAdapter.d = R.id.drag_text;
-        floatAdapter.c = false;
-        floatAdapter.b = true;
-        floatAdapter.a = 0;
+        floatAdapter.setDragHandleId(R.id.drag_text);
+        floatAdapter.setRemoveEnabled(false);
+        floatAdapter.setSortEnabled(true);
+        floatAdapter.setDragInitMode(DragSortController.ON_DOWN);
         listView.setDropListener(dropListener);
         listView.setFloatViewManager(floatAdapter);
         listView.setOnTouchListener(floatAdapter);

@@ -298,10 +298,10 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
     listView = (DragSortListView) findViewById(R.id.menu_listview);
 
     DragSortController floatViewManager = new DragSortController(listView);
-    floatViewManager.d = R.id.drag_text;
-    floatViewManager.c = false;
-    floatViewManager.b = true;
-    floatViewManager.a = 0;
+    floatViewManager.setDragHandleId(R.id.drag_text);
+    floatViewManager.setRemoveEnabled(false);
+    floatViewManager.setSortEnabled(true);
+    floatViewManager.setDragInitMode(DragSortController.ON_DOWN);
 
     listView.setDropListener(dropListener);
     // The same controller is both the float view manager and the touch listener, so it receives

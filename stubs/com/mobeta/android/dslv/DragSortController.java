@@ -8,14 +8,17 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public class DragSortController implements View.OnTouchListener {
-    /** drag-init mode (0: on touch down, the only mode here) */
-    public int a;
-    /** sort enabled */
-    public boolean b = true;
-    /** remove enabled (no fling-to-remove here) */
-    public boolean c;
+    /** Drag-init modes: on touch down (the only mode here), on drag, on long press. */
+    public static final int ON_DOWN = 0;
+    public static final int ON_DRAG = 1;
+    public static final int ON_LONG_PRESS = 2;
+
+    private int dragInitMode = ON_DOWN;
+    private boolean sortEnabled = true;
+    /** no fling-to-remove here */
+    private boolean removeEnabled;
     /** id of the drag handle inside each row */
-    public int d;
+    private int dragHandleId;
 
     private final DragSortListView listView;
     private int from = AdapterView.INVALID_POSITION;
@@ -25,13 +28,29 @@ public class DragSortController implements View.OnTouchListener {
         this.listView = listView;
     }
 
+    public void setDragInitMode(int mode) {
+        dragInitMode = mode;
+    }
+
+    public void setSortEnabled(boolean enabled) {
+        sortEnabled = enabled;
+    }
+
+    public void setRemoveEnabled(boolean enabled) {
+        removeEnabled = enabled;
+    }
+
+    public void setDragHandleId(int id) {
+        dragHandleId = id;
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                from = b && listView.isDragEnabled() ? handleRowAt(x, y) : AdapterView.INVALID_POSITION;
+                from = sortEnabled && listView.isDragEnabled() ? handleRowAt(x, y) : AdapterView.INVALID_POSITION;
                 if (from != AdapterView.INVALID_POSITION) {
                     dragged = listView.getChildAt(from - listView.getFirstVisiblePosition());
                     dragged.setAlpha(0.5f);
@@ -64,7 +83,7 @@ public class DragSortController implements View.OnTouchListener {
             return position;
         }
         View row = listView.getChildAt(position - listView.getFirstVisiblePosition());
-        View handle = row == null ? null : row.findViewById(d);
+        View handle = row == null ? null : row.findViewById(dragHandleId);
         if (handle == null || !handle.isShown()) {
             return AdapterView.INVALID_POSITION;
         }
