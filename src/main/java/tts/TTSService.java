@@ -18,9 +18,11 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.optimaize.langdetect.LanguageDetector;
-import com.optimaize.langdetect.e.e_2;
-import com.optimaize.langdetect.e.f_2;
 import com.optimaize.langdetect.text.UrlTextFilter;
+import com.optimaize.langdetect.textobject.RemoveMinorityScriptsTextFilter;
+import com.optimaize.langdetect.textobject.TextObject;
+import com.optimaize.langdetect.textobject.TextObjectFactory;
+import com.optimaize.langdetect.textobject.TextObjectFactoryBuilder;
 import com.alnevo.btbutfree.R;
 
 import java.lang.reflect.Type;
@@ -52,7 +54,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
     private GlobalState globalState; //to store the settings
     private TtsRequest request;
 
-    private e_2 textObjectFactory;
+    private TextObjectFactory textObjectFactory;
     private LanguageDetector languageDetector; //For creating Autoengines
 
     private UUID engineId; //Used to identify TTSEngines (for not recreating already identified engines)
@@ -98,12 +100,12 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
         rebuildLanguageDetector();
 
         //create the textObjectFactory for language detection
-        f_2 tb = new f_2();
-        tb.a = 10000;
+        TextObjectFactoryBuilder builder = new TextObjectFactoryBuilder();
+        builder.maxTextLength = 10000;
 
-        textObjectFactory = tb.a(UrlTextFilter.getInstance()::filter)
-                .a(new com.optimaize.langdetect.e.b_2())
-                .a();
+        textObjectFactory = builder.withTextFilter(UrlTextFilter.getInstance()::filter)
+                .withTextFilter(new RemoveMinorityScriptsTextFilter())
+                .build();
 
     }
 
@@ -212,7 +214,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
                             System.out.println("text=" + text + "_");
 
                             /*Detect language*/
-                            com.optimaize.langdetect.e.d_2 normalized = textObjectFactory.a(text);
+                            TextObject normalized = textObjectFactory.forText(text);
                             List<com.optimaize.langdetect.DetectedLanguage> lang = languageDetector.getProbabilities(normalized);
                             // Only the top candidate is used. If detection returns no candidates,
                             // get(0) throws and the outer catch logs and drops the request.

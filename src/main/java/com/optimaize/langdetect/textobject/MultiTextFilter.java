@@ -1,4 +1,4 @@
-package com.optimaize.langdetect.e;
+package com.optimaize.langdetect.textobject;
 
 import com.google.common.collect.ImmutableList;
 
@@ -8,26 +8,26 @@ import java.util.List;
  * Runs the filters in list order, each on the previous output; with no filters the text passes
  * through unchanged.
  */
-public final class a_2 implements c_2 {
-    private final List<c_2> a;
+public final class MultiTextFilter implements TextFilter {
+    private final List<TextFilter> filters;
 
-    public a_2(List<c_2> filters) {
+    public MultiTextFilter(List<TextFilter> filters) {
         if (filters.isEmpty()) {
-            this.a = null;
+            this.filters = null;
         } else {
-            this.a = ImmutableList.copyOf(filters);
+            this.filters = ImmutableList.copyOf(filters);
         }
     }
 
     @Override
-    public final String a(CharSequence text) {
-        if (a == null) {
+    public final String filter(CharSequence text) {
+        if (filters == null) {
             return text.toString();
         }
         // else, must invoke one filter at least
         String result = text.toString();
-        for (c_2 f : a) {
-            result = f.a(result);
+        for (TextFilter f : filters) {
+            result = f.filter(result);
         }
         return result;
     }

@@ -1,4 +1,4 @@
-package com.optimaize.langdetect.e;
+package com.optimaize.langdetect.textobject;
 
 import java.lang.Character.UnicodeScript;
 import java.util.HashMap;
@@ -10,14 +10,14 @@ import java.util.Set;
  * Removes characters of minority scripts whose count is at most 0.3 of the most frequent script's
  * count.
  */
-public final class b_2 implements c_2 {
-    private final double a;
+public final class RemoveMinorityScriptsTextFilter implements TextFilter {
+    private final double threshold;
 
-    public b_2() {
-        a = 0.3;
+    public RemoveMinorityScriptsTextFilter() {
+        threshold = 0.3;
     }
 
-    private static long a(Map<UnicodeScript, Long> countMap) {
+    private static long findMost(Map<UnicodeScript, Long> countMap) {
         long max = 0;
         for (Long count : countMap.values()) {
             max = (count > max) ? count : max;
@@ -25,7 +25,7 @@ public final class b_2 implements c_2 {
         return max;
     }
 
-    private static String a(CharSequence text, Set<UnicodeScript> script) {
+    private static String remove(CharSequence text, Set<UnicodeScript> script) {
         StringBuilder buf = new StringBuilder();
         UnicodeScript lastScript = null;
         for (int i = 0; i < text.length(); ++i) {
@@ -44,7 +44,7 @@ public final class b_2 implements c_2 {
         return buf.toString();
     }
 
-    private static void a(Map<UnicodeScript, Long> countMap, UnicodeScript script) {
+    private static void increment(Map<UnicodeScript, Long> countMap, UnicodeScript script) {
         Long n = countMap.get(script);
         if (n == null) {
             countMap.put(script, 1L);
@@ -54,7 +54,7 @@ public final class b_2 implements c_2 {
     }
 
     @Override
-    public final String a(CharSequence text) {
+    public final String filter(CharSequence text) {
         Map<UnicodeScript, Long> countMap = new HashMap<UnicodeScript, Long>();
         UnicodeScript lastScript = null;
         for (int i = 0; i < text.length(); ++i) {
@@ -64,14 +64,14 @@ public final class b_2 implements c_2 {
                     // Combining marks count toward the preceding script; COMMON and UNKNOWN are
                     // never counted and never change lastScript.
                     if (lastScript != null) {
-                        a(countMap, lastScript);
+                        increment(countMap, lastScript);
                     }
                     break;
                 case COMMON:
                 case UNKNOWN:
                     break;
                 default:
-                    a(countMap, script);
+                    increment(countMap, script);
                     lastScript = script;
                     break;
             }
@@ -81,19 +81,19 @@ public final class b_2 implements c_2 {
         if (countMap.size() <= 1) {
             return text.toString();
         }
-        long max = a(countMap);
+        long max = findMost(countMap);
         Set<UnicodeScript> targetScripts = new HashSet<UnicodeScript>();
         for (Map.Entry<UnicodeScript, Long> entry : countMap.entrySet()) {
             // Example: Latin 10, Cyrillic 2, Greek 4 give ratios 0.2 and 0.4, so only Cyrillic is
             // removed. A script tied with the max is never removed.
-            if ((entry.getValue() != max) && ((entry.getValue().doubleValue() / (double) max) <= a)) {
+            if ((entry.getValue() != max) && ((entry.getValue().doubleValue() / (double) max) <= threshold)) {
                 targetScripts.add(entry.getKey());
             }
         }
         if (targetScripts.isEmpty()) {
             return text.toString();
         } else {
-            return a(text, targetScripts);
+            return remove(text, targetScripts);
         }
     }
 }

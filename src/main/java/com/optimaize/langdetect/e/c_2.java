@@ -1,8 +1,0 @@
-package com.optimaize.langdetect.e;
-
-/**
- * Text filter: takes any character sequence and returns the filtered text.
- */
-public interface c_2 {
-    String a(CharSequence text);
-}
