@@ -152,9 +152,9 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
     } else if (resultAction == EntryActions.REMOVE) {
       menu.children.remove(item);
       updateAdapter();
-    } else if (resultAction == EntryActions.ACTION_5) {
+    } else if (resultAction == EntryActions.TEST) {
       item.action(this, 5);
-    } else if (resultAction == EntryActions.ACTION_2) {
+    } else if (resultAction == EntryActions.PLAY_PAUSE) {
       item.action(this, 2);
     } else if (resultAction == EntryActions.PREV) {
       item.prev(this);

@@ -66,9 +66,9 @@ public class SingleModuleActivity extends FragmentActivity implements ActionList
     } else if (resultAction == EntryActions.REMOVE) {
       // The slot is reset to a placeholder with a null id, which onCreate treats as unset.
       menu.children.set(itemIndex, new TTSTimeItem("",null));
-    } else if (resultAction == EntryActions.ACTION_5) {
+    } else if (resultAction == EntryActions.TEST) {
       item.action(this, 5);
-    } else if (resultAction == EntryActions.ACTION_2) {
+    } else if (resultAction == EntryActions.PLAY_PAUSE) {
       item.action(this, 2);
     } else if (resultAction == EntryActions.PREV) {
       item.prev(this);

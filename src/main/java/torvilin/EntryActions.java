@@ -18,6 +18,4 @@ public final class EntryActions {
     public static final int FINISH = CANCEL;
     public static final int DELETE = REMOVE;
     public static final int PLAY = TEST;
-    public static final int ACTION_5 = TEST;
-    public static final int ACTION_2 = PLAY_PAUSE;
 }
