@@ -39,7 +39,7 @@ public final class AssistantEditFragment extends ActionDialogFragment implements
     /** HashMap for finding package name by label */
     Map<String,String> labelToPackage;
     /** Reference to globalstate */
-    GlobalState globalState2;
+    GlobalState globalState;
 
     /** Adds new entry to package and label lists */
     private void addEntry(String packageName, String label)
@@ -63,7 +63,7 @@ public final class AssistantEditFragment extends ActionDialogFragment implements
     public void onActionBound(Action a, View view)
     {
         item = (AssistantItem) a;
-        globalState2 = (GlobalState) getActivity().getApplicationContext();
+        globalState = (GlobalState) getActivity().getApplicationContext();
         PackageManager packageManager = getActivity().getPackageManager();
 
         // Candidates are the activities that handle ACTION_VOICE_COMMAND.
@@ -103,7 +103,7 @@ public final class AssistantEditFragment extends ActionDialogFragment implements
         // to a package through labelToPackage, not by index.
         Collections.sort(labels);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(globalState2,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(globalState,
                 R.layout.spinner_item, R.id.spinner_text, labels);
 
         Spinner spAssistApp = (Spinner) dialogView.findViewById(R.id.spAssistApp);

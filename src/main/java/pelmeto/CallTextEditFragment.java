@@ -35,7 +35,7 @@ import torvilin.ActionDialogFragment;
 public final class CallTextEditFragment extends ActionDialogFragment implements AdapterView.OnItemSelectedListener
 {
     CallTextItem item;
-    GlobalState globalState3 = null;
+    GlobalState globalState = null;
     String[] callTexts;
     EditText textContentEdit;
 
@@ -49,7 +49,7 @@ public final class CallTextEditFragment extends ActionDialogFragment implements 
     public void onActionBound(Action a, View view)
     {
         item = (CallTextItem) a;
-        globalState3 = (GlobalState) getActivity().getApplicationContext();
+        globalState = (GlobalState) getActivity().getApplicationContext();
         callTexts = getResources().getStringArray(R.array.calltext_item_spinner_entries);
 
         textContentEdit = (EditText) dialogView.findViewById(R.id.tvTextContent);
@@ -86,7 +86,7 @@ public final class CallTextEditFragment extends ActionDialogFragment implements 
 
         Spinner spCallText = (Spinner) view.findViewById(R.id.spCallText);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(globalState3,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(globalState,
                 R.layout.spinner_item, R.id.spinner_text, callTexts);
 
         spCallText.setAdapter(adapter);

@@ -45,7 +45,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 	Map<String, String> playerPackages;
 	List<String> playerLabels, playerNames;
 	Map<Integer, Integer> keycodesByPosition;
-	GlobalState globalState4;
+	GlobalState globalState;
 
 	@Override
 	public int getLayoutId() {
@@ -57,7 +57,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 		// Only MediaItem actions are bound here. Any other Action type throws ClassCastException
 		// on this cast.
 		item = (MediaItem) action;
-		globalState4 = (GlobalState) getActivity().getApplicationContext();
+		globalState = (GlobalState) getActivity().getApplicationContext();
 
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbStartPlayerApp);
 		checkBox.setChecked(item.startPlayerApp);
@@ -144,7 +144,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 		// Only playerNames is sorted, so its indices no longer line up with playerLabels. Lookups
 		// from a name to its package must go through playerPackages.
 		Collections.sort(playerNames);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(globalState4,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(globalState,
 				R.layout.spinner_item, R.id.spinner_text, playerNames);
 		Spinner spPlayer = (Spinner) dialogView.findViewById(R.id.spPlayer);
 		spPlayer.setAdapter(adapter);
@@ -180,7 +180,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 		keycodesByPosition.put(4, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 
 		Spinner spAction = (Spinner) dialogView.findViewById(R.id.spAction);
-		spAction.setAdapter(new ArrayAdapter<String>(globalState4,
+		spAction.setAdapter(new ArrayAdapter<String>(globalState,
 				R.layout.spinner_item, R.id.spinner_text, keycodes));
 		if (item == null) {
 			spAction.setSelection(keysPositions.get(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), true);

@@ -119,14 +119,14 @@ public abstract class ActionDialogFragment extends DialogFragment {
         onActionBound(action, dialogView);
 
         if (nameEditText != null) {
-            final EditText nameEditText2 = (EditText) nameEditText;
-            nameEditText2.setText(action.name, TextView.BufferType.EDITABLE);
+            final EditText nameEdit = (EditText) nameEditText;
+            nameEdit.setText(action.name, TextView.BufferType.EDITABLE);
             // put cursor to the end of the name word
-            nameEditText2.setSelection(nameEditText2.getText().length());
+            nameEdit.setSelection(nameEdit.getText().length());
             cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    action.name = nameEditText2.getText().toString();
+                    action.name = nameEdit.getText().toString();
                     listener.onActionResult(action, EntryActions.CHANGE);
                     dismiss();
                 }
