@@ -225,7 +225,6 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
         engineIndex += 1;
 
         // check if finished
-        new StringBuilder("nextdata ").append(Integer.toString(engineIndex)).append(" from ").append(Integer.toString(engines.size()));
         if (engineIndex == engines.size()) {
             appState.ttsItems = engines;
             showEntries();
@@ -233,7 +232,6 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
         }
 
         // request data from engine
-        new StringBuilder("start act for result for package ").append(engines.get(engineIndex).packageName);
 
         // The request code is the engine index, so onActivityResult can map the reply back.
         startActivityForResult(engines.get(engineIndex).intent, engineIndex);
@@ -277,7 +275,6 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("onActivityResult: requestCount: ").append(engineIndex).append(" - requestCode: ").append(requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         // Restores the current engine index from the request code before anything else reads it.
         engineIndex = requestCode;
@@ -291,7 +288,6 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
                     Map<String, List<String>> countriesByLanguage;
 
                     // process data to fill "availableVoices", according to different android versions
-                    new StringBuilder("analyze package ").append(engines.get(requestCode).packageName);
 
                     voicesByLanguage = new HashMap<>();
                     countriesByLanguage = new HashMap<>();
@@ -391,7 +387,6 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
     public void onInit(int status) {
         if (Build.VERSION.SDK_INT >= 21) {
             // query voices for specific engine
-            new StringBuilder("init req code ").append(Integer.toString(engineIndex));
 
             // The TextToSpeech instance is shut down on every path before moving on, so only one
             // is alive at a time.

@@ -166,7 +166,6 @@ public final class VoiceDialog extends ActionDialogFragment implements AdapterVi
 
                 this.entry.sampleText = sampleText;
 
-                new StringBuilder("sample text is ").append(data != null ? data.getStringExtra("sampleText") : null);
                 break;
         }
     }

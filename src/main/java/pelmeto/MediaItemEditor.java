@@ -188,7 +188,6 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 			// item.keycode must be one of the five media key codes above. Any other value makes
 			// get return null, and unboxing that null throws.
 			spAction.setSelection(keysPositions.get(item.keycode), true);
-			new StringBuilder("position ").append(Integer.toString(keysPositions.get(item.keycode)));
 		}
 		spAction.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

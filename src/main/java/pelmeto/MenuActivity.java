@@ -74,9 +74,6 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
       String type = intent.getStringExtra("type");
       if (type.equals("highlight")) {
         highlightItem = intent.getIntExtra("highlightItem",-1);
-        new StringBuilder().append("highlightItem=").append(Integer.toString(highlightItem))
-                .append(" / ").append(Integer.toString(menu.children.size()));
-        findViewById(R.id.menu_linlayout);
         // One past the last child marks the list itself, not a row.
         if(highlightItem == menu.children.size()) {
           listView.setBackgroundColor(getResources().getColor(R.color.highlight_item_backg));

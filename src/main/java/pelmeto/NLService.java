@@ -124,7 +124,6 @@ public class NLService extends NotificationListenerService {
 
                             final Bundle extras = barNotification.getNotification().extras;
 
-                            new StringBuilder().append("category=").append(barNotification.getNotification().category);
 
                             // Get title
                             String notificationTitle = "";

@@ -56,7 +56,6 @@ public final class NewItemDialog extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.dialog_newitem, null);
         builder.setView(dialogView);
 
-        final GlobalState globalState3 = (GlobalState) builder.getContext().getApplicationContext();
         // Reset on every dialog creation, so a recreated dialog does not inherit an earlier add
         // and still reports CANCEL when closed without a choice.
         itemAdded = false;
