@@ -254,7 +254,7 @@ public class TTSChooserActivity extends FragmentActivity implements ActionListen
     public final void onActionResult(Action item, int flag) {
         if (flag == EntryActions.DELETE) {
             // send stop sound request to service
-            ((TtsEntry) item).requestPreview(this);
+            ((TtsEntry) item).stopPreview(this);
 
             // remove from list
             entries.entries.remove(item);

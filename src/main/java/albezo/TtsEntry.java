@@ -24,7 +24,7 @@ public class TtsEntry extends Action {
     /**
      * An empty message with type 100 is what callers send to stop playback.
      */
-    public final void requestPreview(Context context) {
+    public final void stopPreview(Context context) {
         TtsRequests.sendRequest(context, this.id, "", 100);
     }
 

@@ -96,23 +96,23 @@ public final class VoiceDialog extends ActionDialogFragment implements AdapterVi
         }
 
         // populate languages
-        Spinner voicesSpinner = (Spinner) rootView.findViewById(R.id.spinner_language);
+        Spinner languageSpinner = (Spinner) rootView.findViewById(R.id.spinner_language);
         voiceSpinner = (Spinner) rootView.findViewById(R.id.spinner_voice);
 
         // Both listeners are set before the selection, so setting the language fires
         // onItemSelected and fills the voice spinner.
         voiceSpinner.setOnItemSelectedListener(this);
 
-        ArrayAdapter<String> voicesAdapter = new ArrayAdapter<>(
+        ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(
                 appState,
                 R.layout.spinner_item,
                 R.id.spinner_text,
                 languageLabels
         );
 
-        voicesSpinner.setAdapter(voicesAdapter);
+        languageSpinner.setAdapter(languageAdapter);
 
-        voicesSpinner.setOnItemSelectedListener(this);
+        languageSpinner.setOnItemSelectedListener(this);
 
         // Rebuilds the label the same way as above to find the stored language.
         Locale l = new Locale(entry.language);
@@ -120,7 +120,7 @@ public final class VoiceDialog extends ActionDialogFragment implements AdapterVi
         String tmpLabel = l.getDisplayName();
         tmpLabel = tmpLabel.substring(0, 1).toUpperCase() + tmpLabel.substring(1);
 
-        voicesSpinner.setSelection(languageLabels.indexOf(tmpLabel));
+        languageSpinner.setSelection(languageLabels.indexOf(tmpLabel));
 
         populateSpeedSpinner(rootView);
     }
@@ -179,7 +179,7 @@ public final class VoiceDialog extends ActionDialogFragment implements AdapterVi
     @Override
     public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
         // cancel current playback (if any)
-        entry.requestPreview(this.getActivity());
+        entry.stopPreview(this.getActivity());
 
         // Also fires for selections set in code, not just user taps.
         if (parent.getId() == R.id.spinner_language) {

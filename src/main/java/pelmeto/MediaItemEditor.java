@@ -101,7 +101,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 							item.fileName = null;
 							item.filePath = null;
 						}
-						populateVoiceSpinner();
+						showFileName();
 					}
 				});
 				dialog.show();
@@ -202,7 +202,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 				;
 			}
 		});
-		populateVoiceSpinner();
+		showFileName();
 	}
 
 	private static boolean isPackageInstalled(String packagename,
@@ -232,7 +232,7 @@ public final class MediaItemEditor extends ActionDialogFragment implements
 	 * Refreshes only the selected-file label. INVISIBLE, not GONE, keeps the label's space in the
 	 * layout.
 	 */
-	public void populateVoiceSpinner() {
+	public void showFileName() {
 		TextView txtFilename = (TextView) dialogView.findViewById(R.id.txtFilename);
 		if (item.fileName != null) {
 			txtFilename.setText(getString(R.string.selected_file) + " "

@@ -62,7 +62,7 @@ public final class TaskerItemEditor extends ActionDialogFragment {
                 }
             }
         });
-        populateVoiceSpinner();
+        showChosenTask();
     }
 
     @Override
@@ -80,14 +80,14 @@ public final class TaskerItemEditor extends ActionDialogFragment {
                     getString(R.string.task_req_cancelled),
                     Toast.LENGTH_LONG).show();
         }
-        populateVoiceSpinner();
+        showChosenTask();
     }
 
     /**
      * Updates the label only when a task is set. With a null task name, the label keeps its
      * existing text.
      */
-    private void populateVoiceSpinner() {
+    private void showChosenTask() {
         TaskerItem item = (TaskerItem) action;
         if (item.taskName != null) {
             ((TextView) dialogView.findViewById(R.id.tvChosenTask))

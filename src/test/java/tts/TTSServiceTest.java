@@ -74,7 +74,7 @@ public class TTSServiceTest {
         Robolectric.buildService(TTSService.class).create();
         // an entry added later counts once its preview request has rebuilt the detector
         TtsEntry de = entry("deu", Locale.GERMANY);
-        de.requestPreview(app);
+        de.stopPreview(app);
 
         TextToSpeech en = say(TtsRequest.PROMPT_ID, "Going back to the main menu, please choose an item");
         assertEquals("Going back to the main menu, please choose an item", shadowOf(en).getLastSpokenText());
@@ -129,7 +129,7 @@ public class TTSServiceTest {
         assertNotSame(failed, tts);
         assertEquals("Two", shadowOf(tts).getLastSpokenText());
 
-        us.requestPreview(app); // stops the preview, dropping the engine
+        us.stopPreview(app); // stops the preview, dropping the engine
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(true, true), Arrays.asList(shadowOf(failed).isShutdown(), shadowOf(tts).isShutdown()));
     }
