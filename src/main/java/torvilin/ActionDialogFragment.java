@@ -259,8 +259,8 @@ public abstract class ActionDialogFragment extends DialogFragment {
                 list.add(voiceName);
                 // labels is keyed by display name, so two voices with the same name both map to
                 // the id of the later one.
-                labels.put(voiceName, ((TtsEntry) entry).id);
-                voices.put(((TtsEntry) entry).id, voiceName);
+                labels.put(voiceName, entry.id);
+                voices.put(entry.id, voiceName);
             }
             sTtsVoice.setAdapter(new ArrayAdapter<>(globalState,
                   R.layout.spinner_item, R.id.spinner_text, list));
