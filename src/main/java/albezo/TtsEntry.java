@@ -1,6 +1,7 @@
 package albezo;
 
 import android.content.Context;
+import android.speech.tts.TextToSpeech;
 
 import java.util.UUID;
 
@@ -31,7 +32,7 @@ public class TtsEntry extends Action {
     @Override
     public int action(Context context, int intentId) {
         // send the config stuff
-        TtsRequests.sendRequest(context, id, this.sampleText, 0);
+        TtsRequests.sendRequest(context, id, this.sampleText, TextToSpeech.QUEUE_FLUSH);
         return 0;
     }
 }

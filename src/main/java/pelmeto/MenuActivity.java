@@ -316,8 +316,7 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
 
     reloadMenu();
 
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences settings = globalState.getSharedPreferences("PreferencesFileKey", 0);
+    SharedPreferences settings = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
     // On first run, a default TTS time item goes through the normal ADD path, so it is saved and
     // its editor opens. The flag is then cleared so this happens only once.
     if(settings.getBoolean("menuFirstRun", true)) {
@@ -328,7 +327,7 @@ public class MenuActivity extends FragmentActivity implements ActionListener {
       Toast toast = Toast.makeText(this, getString(R.string.menu_first_item), Toast.LENGTH_LONG);
       toast.show();
 
-      settings = globalState.getSharedPreferences("PreferencesFileKey", 0);
+      settings = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putBoolean("menuFirstRun", false);
       editor.apply();

@@ -80,7 +80,7 @@ public class SingleModuleActivity extends FragmentActivity implements ActionList
     GlobalState gs = this.globalState;
     // Overwrites single_module.json in private mode. Write errors are only printed.
     String json = GlobalState.createGson().toJson(gs.singleModule);
-    try (FileOutputStream stream = gs.openFileOutput("single_module.json", 0)) {
+    try (FileOutputStream stream = gs.openFileOutput("single_module.json", MODE_PRIVATE)) {
       stream.write(json.getBytes());
     } catch (Exception e) {
       e.printStackTrace();
