@@ -62,8 +62,8 @@ public final class EntryAdapter extends BaseAdapter {
             }
         });
 
-        ImageView x = (ImageView) convertView.findViewById(R.id.icon_next);
-        x.setVisibility(View.INVISIBLE);
+        ImageView nextIcon = (ImageView) convertView.findViewById(R.id.icon_next);
+        nextIcon.setVisibility(View.INVISIBLE);
 
         TextView txtName = (TextView) convertView.findViewById(R.id.name);
         txtName.setText(entry.name);

@@ -30,10 +30,10 @@ public final class TtsRequests {
         Gson gson = new Gson();
         String json = gson.toJson(request, typeOf);
 
-        LocalBroadcastManager bcM;
-        bcM = LocalBroadcastManager.getInstance(context);
+        LocalBroadcastManager broadcastManager;
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("TTS_request");
         intent.putExtra("data", json);
-        bcM.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

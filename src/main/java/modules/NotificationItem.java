@@ -36,7 +36,7 @@ public class NotificationItem extends Action {
     public transient int sbn_arr_len;
     public transient int curr_idx;
 
-    private transient NLServiceListener nlervicelistener;
+    private transient NLServiceListener nlServiceListener;
 
     public NotificationItem(String name, UUID buttoncode) {
         super(name, buttoncode, TYPE);
@@ -81,10 +81,10 @@ public class NotificationItem extends Action {
         // steps forward.
         if((flag & 1) == 1){
             // The previous press's receiver goes first, so each reply is announced once.
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(nlervicelistener);
-            nlervicelistener = new NLServiceListener();
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(nlServiceListener);
+            nlServiceListener = new NLServiceListener();
             // Registered before the request is sent so the reply isn't lost.
-            LocalBroadcastManager.getInstance(context).registerReceiver(nlervicelistener, new IntentFilter("NL_response"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(nlServiceListener, new IntentFilter("NL_response"));
             if ((flag & 4) == 4) {
                 // ask the listener service for the current notification list
                 Intent request_list = new Intent("NL_request").putExtra("command", "list");

@@ -113,7 +113,7 @@ public abstract class ActionDialogFragment extends DialogFragment {
         dialogView = inflater.inflate(getLayoutId(), null);
         builder.setView(dialogView);
         final View nameEditText = dialogView.findViewById(R.id.name_edit_text);
-        final AppCompatButton cb = (AppCompatButton) dialogView.findViewById(R.id.ok_btn);
+        final AppCompatButton okButton = (AppCompatButton) dialogView.findViewById(R.id.ok_btn);
         // Subclasses get the view before the buttons are wired. Any click listener they set on
         // ok_btn, remove_btn or tst_btn is replaced below.
         onActionBound(action, dialogView);
@@ -123,7 +123,7 @@ public abstract class ActionDialogFragment extends DialogFragment {
             nameEdit.setText(action.name, TextView.BufferType.EDITABLE);
             // put cursor to the end of the name word
             nameEdit.setSelection(nameEdit.getText().length());
-            cb.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     action.name = nameEdit.getText().toString();
@@ -132,7 +132,7 @@ public abstract class ActionDialogFragment extends DialogFragment {
                 }
             });
         } else {
-            cb.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onActionResult(action, EntryActions.CHANGE);

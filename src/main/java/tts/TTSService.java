@@ -218,13 +218,13 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
                             List<com.optimaize.langdetect.DetectedLanguage> lang = languageDetector.getProbabilities(normalized);
                             // Only the top candidate is used. If detection returns no candidates,
                             // get(0) throws and the outer catch logs and drops the request.
-                            com.optimaize.langdetect.i18n.LdLocale lp = lang.get(0).getLocale();
-                            System.out.println("lang is " + Double.toString(lang.get(0).getProbability() * 100) + " % " + lp.toString());
+                            com.optimaize.langdetect.i18n.LdLocale detectedLocale = lang.get(0).getLocale();
+                            System.out.println("lang is " + Double.toString(lang.get(0).getProbability() * 100) + " % " + detectedLocale.toString());
 
                             // Locale is built from the language code alone. getISO3Language turns
                             // "en" into "eng", so entry.language is compared as a three-letter
                             // code.
-                            Locale curLocale = new Locale(lp.getLanguage(), "");
+                            Locale curLocale = new Locale(detectedLocale.getLanguage(), "");
 
                             //Find engine which handles the language
                             for (Action entry : engines.entries) {//Iterate over addedEngines
@@ -366,8 +366,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener{
             loadedProfiles = new com.optimaize.langdetect.profiles.LanguageProfileReader().readBuiltIn(languageProfiles);
 
 
-            com.optimaize.langdetect.ngram.NgramExtractor dc = com.optimaize.langdetect.ngram.NgramExtractors.standard();
-            com.optimaize.langdetect.LanguageDetectorBuilder builder = com.optimaize.langdetect.LanguageDetectorBuilder.create(dc);
+            com.optimaize.langdetect.ngram.NgramExtractor ngramExtractor = com.optimaize.langdetect.ngram.NgramExtractors.standard();
+            com.optimaize.langdetect.LanguageDetectorBuilder builder = com.optimaize.langdetect.LanguageDetectorBuilder.create(ngramExtractor);
 
             builder = builder.withProfiles(loadedProfiles);
             // Any exception here is caught below, so a failed rebuild keeps the previous detector.
