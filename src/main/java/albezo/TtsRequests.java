@@ -19,12 +19,12 @@ public final class TtsRequests {
      * Serializes the request as JSON with Gson and broadcasts it within the process under action
      * "TTS_request", extra "data". A null message becomes "".
      */
-    public static void sendRequest(Context context, UUID id, String msg, int type) {
+    public static void sendRequest(Context context, UUID id, String msg, int mode) {
         if (msg == null) {
             msg = "";
         }
 
-        TtsRequest request = new TtsRequest(id, msg, type);
+        TtsRequest request = new TtsRequest(id, msg, mode);
 
         Type typeOf = new TypeToken<TtsRequest>() {}.getType();
         Gson gson = new Gson();

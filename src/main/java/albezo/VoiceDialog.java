@@ -171,8 +171,8 @@ public final class VoiceDialog extends ActionDialogFragment implements AdapterVi
     }
 
     @Override
-    public final void onDismiss(DialogInterface device) {
-        super.onDismiss(device);
+    public final void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
     }
 
     // called on dropdown selection change

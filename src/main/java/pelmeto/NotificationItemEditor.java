@@ -29,7 +29,7 @@ public final class NotificationItemEditor extends ActionDialogFragment {
     public void onActionBound(Action action, View view) {
         item = (NotificationItem) action;
 
-        if (!isMyServiceRunning()) { // the notification listener has to be enabled
+        if (!isNotificationListenerEnabled()) { // the notification listener has to be enabled
             // let BtButActivity ask for the notification read permission:
             Intent intent = new Intent(getActivity(), BtButActivity.class);
             intent.putExtra("todo", "set_notification_read_perm");
@@ -42,7 +42,7 @@ public final class NotificationItemEditor extends ActionDialogFragment {
      * The listener counts as running when its flattened component name appears in the secure
      * setting that lists enabled notification listeners. A null setting counts as disabled.
      */
-    private boolean isMyServiceRunning() {
+    private boolean isNotificationListenerEnabled() {
         ComponentName cn = new ComponentName(getActivity(), NLService.class);
         String flat = Settings.Secure.getString(getActivity().getContentResolver(),
                 "enabled_notification_listeners");
