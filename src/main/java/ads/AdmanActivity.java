@@ -215,7 +215,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
                 rewardedAd.setRewardedVideoAdListener(this);
 
                 rewardedAd.loadAd("YOUR_ADMOB_AD_UNIT_ID",
-                        new AdRequest.Builder().a());
+                        new AdRequest.Builder().build());
             } else {
                 message = getString(R.string.ad_finished);
                 dispatchAdStatus("done_showing_ad", message);
@@ -225,14 +225,14 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void c() {
-        if (this.rewardedAd.a()) {
-            rewardedAd.b();
+    public void onRewardedVideoAdLoaded() {
+        if (this.rewardedAd.isLoaded()) {
+            rewardedAd.show();
         }
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdClosed() {
         message = "";
         dispatchAdStatus("done_showing_ad", message);
     }
@@ -246,7 +246,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // A failed video load also ends the flow, so the activity does not stay open without an
         // ad.
         message = getString(R.string.ad_finished);
@@ -254,19 +254,19 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLeftApplication() {
         message = "";
         dispatchAdStatus("done_showing_ad", message);
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
 
     @Override
-    public void e() {
+    public void onRewardedVideoStarted() {
 
     }
 

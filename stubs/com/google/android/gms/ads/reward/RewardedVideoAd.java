@@ -27,11 +27,11 @@ public final class RewardedVideoAd {
     }
 
     /** Whether a video is loaded: never, as no load succeeds. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded video; there is none to show. */
-    public void b() {
+    public void show() {
     }
 }

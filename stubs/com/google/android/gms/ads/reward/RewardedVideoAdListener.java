@@ -1,5 +1,4 @@
-// Stands in for the Google Mobile Ads SDK's rewarded video callbacks, under the short names the
-// app implements them by.
+// Stands in for the Google Mobile Ads SDK's rewarded video callbacks.
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
@@ -9,17 +8,17 @@ public interface RewardedVideoAdListener {
     void onRewardedVideoAdFailedToLoad(int errorCode);
 
     /** The user left the app from the video. */
-    void a();
+    void onRewardedVideoAdLeftApplication();
 
     /** The video was closed. */
-    void b();
+    void onRewardedVideoAdClosed();
 
     /** A video has loaded. */
-    void c();
+    void onRewardedVideoAdLoaded();
 
     /** The video was opened. */
-    void d();
+    void onRewardedVideoAdOpened();
 
     /** The video started playing. */
-    void e();
+    void onRewardedVideoStarted();
 }
