@@ -37,7 +37,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
     protected int timeout = 10000;
     protected boolean busy = false;
 
-    protected abstract D parse2(Response response);
+    protected abstract D parse(Response response);
 
     public HttpRequest() {}
 
@@ -183,9 +183,9 @@ public abstract class HttpRequest<D> implements Callback<D> {
                     throw new ConnectException("Incorrect Redirect for " + url);
                 }
             } else if(response.code() >= 200 && response.code() < 300) {
-                // parse2 must read the body here, because the finally block closes the response
+                // parse must read the body here, because the finally block closes the response
                 // right after.
-                return (D) parse2(response);
+                return (D) parse(response);
             } else {
                 // The message names the starting url, not the redirect target that failed.
                 throw new ConnectException("HTTP status code " + response.code() + " for " + url);

@@ -115,7 +115,7 @@ public class EventTracker {
 
 	private final class EmptyParser extends HttpRequest {
 		@Override
-		protected final Object parse2(Response response) {
+		protected final Object parse(Response response) {
 			return null;
 		}
 	}

@@ -18,7 +18,7 @@ public final class WrapperParser extends HttpRequest {
 
 	@Override
 	@SneakyThrows
-	protected final Object parse2(Response response) {
+	protected final Object parse(Response response) {
 		VastDocument result;
 
 		result = VastParser.parse(XmlRequest.parseXml(response));

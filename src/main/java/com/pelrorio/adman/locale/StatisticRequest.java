@@ -41,7 +41,7 @@ public final class StatisticRequest
   public StatisticRequest() {}
   
   @Override
-  protected final Object parse2(Response response)
+  protected final Object parse(Response response)
   {
     return null;
   }

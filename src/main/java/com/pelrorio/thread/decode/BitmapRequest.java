@@ -11,7 +11,7 @@ import okhttp3.Response;
  */
 public final class BitmapRequest extends HttpRequest {
     @Override
-    public final Object parse2(Response response) {
+    public final Object parse(Response response) {
         return BitmapFactory.decodeStream(response.body().byteStream());
     }
 }

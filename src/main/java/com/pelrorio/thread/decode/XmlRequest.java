@@ -36,7 +36,7 @@ public final class XmlRequest extends HttpRequest {
     }
 
     @Override
-    public final Object parse2(Response response) {
+    public final Object parse(Response response) {
         return parseXml(response);
     }
 
