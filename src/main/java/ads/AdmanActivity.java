@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
@@ -147,7 +148,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
                 if (message.equals("open")) {
                     admanController.click();
                     TtsRequests.sendRequest(context, TtsRequest.DETECT_LANGUAGE_ID,
-                            getString(R.string.opening_ad), 1);
+                            getString(R.string.opening_ad), TextToSpeech.QUEUE_ADD);
 
                 } else if (message.equals("stop")) {
                     dispatchAdStatus("done_showing_ad", getString(R.string.ad_killed));
@@ -176,7 +177,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     private void dispatchAdStatus(String status, String message) {
         if ("free".equals("sbh2")) {
             if (!message.equals("")) {
-                TtsRequests.sendRequest(this, TtsRequest.DETECT_LANGUAGE_ID, message, 1);
+                TtsRequests.sendRequest(this, TtsRequest.DETECT_LANGUAGE_ID, message, TextToSpeech.QUEUE_ADD);
             }
             if ("showing_ad".equals(status)) {
                 appState.setShowingAd(true);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -151,7 +152,7 @@ public class AdsTest {
     }
 
     private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("PreferencesFileKey", 0);
+        return app.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
     }
 
     private Set<String> paths() {

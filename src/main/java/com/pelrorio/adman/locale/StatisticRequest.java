@@ -100,9 +100,9 @@ public final class StatisticRequest
     if (localStringBuilder.length() > 0) {
       localStringBuilder.deleteCharAt(localStringBuilder.length() - 1);
     }
-    // Flag 0 is Base64.DEFAULT, which wraps output at 76 characters and appends a newline. The URL
-    // encoding below escapes those characters.
-    String str1 = Base64.encodeToString(localStringBuilder.toString().getBytes(), 0);
+    // Base64.DEFAULT wraps output at 76 characters and appends a newline. The URL encoding below
+    // escapes those characters.
+    String str1 = Base64.encodeToString(localStringBuilder.toString().getBytes(), Base64.DEFAULT);
     try
     {
       // Escapes '+', '/', '=' and line breaks from the Base64 text so the query value survives.

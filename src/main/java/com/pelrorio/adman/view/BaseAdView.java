@@ -3,6 +3,7 @@ package com.pelrorio.adman.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,11 +101,10 @@ public abstract class BaseAdView
         public final void run()
         {
           if (BaseAdView.this.playButton != null) {
-            // Visibility codes: 8 is GONE, 0 is VISIBLE, 4 is INVISIBLE.
-            BaseAdView.this.playButton.setVisibility(8);
+            BaseAdView.this.playButton.setVisibility(View.GONE);
           }
           if (BaseAdView.this.pauseButton != null) {
-            BaseAdView.this.pauseButton.setVisibility(0);
+            BaseAdView.this.pauseButton.setVisibility(View.VISIBLE);
           }
           // Shows the view only once. The banner appears only if the player is ready; otherwise it
           // stays INVISIBLE but keeps its space.
@@ -115,16 +115,16 @@ public abstract class BaseAdView
             {
               if (BaseAdView.this.dispatcher.isReady())
               {
-                BaseAdView.this.bannerContainer.setVisibility(0);
+                BaseAdView.this.bannerContainer.setVisibility(View.VISIBLE);
                 BaseAdView.this.dispatcher.attachView(BaseAdView.this.bannerContainer);
               }
               else
               {
-                BaseAdView.this.bannerContainer.setVisibility(4);
+                BaseAdView.this.bannerContainer.setVisibility(View.INVISIBLE);
               }
             }
             if (BaseAdView.this.linkText != null) {
-              BaseAdView.this.linkText.setVisibility(0);
+              BaseAdView.this.linkText.setVisibility(View.VISIBLE);
             }
             // Seeds the time display now instead of waiting for the first PROGRESS event.
             AudioPlayer localAudioPlayer = BaseAdView.this.dispatcher.getMediaPlayer();
@@ -142,10 +142,10 @@ public abstract class BaseAdView
         public final void run()
         {
           if (BaseAdView.this.playButton != null) {
-            BaseAdView.this.playButton.setVisibility(8);
+            BaseAdView.this.playButton.setVisibility(View.GONE);
           }
           if (BaseAdView.this.pauseButton != null) {
-            BaseAdView.this.pauseButton.setVisibility(0);
+            BaseAdView.this.pauseButton.setVisibility(View.VISIBLE);
           }
         }
       });
@@ -157,10 +157,10 @@ public abstract class BaseAdView
         public final void run()
         {
           if (BaseAdView.this.playButton != null) {
-            BaseAdView.this.playButton.setVisibility(0);
+            BaseAdView.this.playButton.setVisibility(View.VISIBLE);
           }
           if (BaseAdView.this.pauseButton != null) {
-            BaseAdView.this.pauseButton.setVisibility(8);
+            BaseAdView.this.pauseButton.setVisibility(View.GONE);
           }
         }
       });
@@ -193,10 +193,10 @@ public abstract class BaseAdView
   private void initViews()
   {
     LayoutInflater localLayoutInflater = LayoutInflater.from(this.context);
-    // Orientation 1 is portrait; anything else uses the landscape layout. Each falls back to
+    // Portrait uses the portrait layout; anything else the landscape one. Each falls back to
     // defaultLayoutId when unset. The root's layout params are dropped, and show supplies
     // MATCH_PARENT.
-    this.view = this.context.getResources().getConfiguration().orientation == 1 ? localLayoutInflater.inflate(this.portraitLayoutId > 0 ? this.portraitLayoutId : this.defaultLayoutId, null, false) : localLayoutInflater.inflate(this.landscapeLayoutId > 0 ? this.landscapeLayoutId : this.defaultLayoutId, null, false);
+    this.view = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? localLayoutInflater.inflate(this.portraitLayoutId > 0 ? this.portraitLayoutId : this.defaultLayoutId, null, false) : localLayoutInflater.inflate(this.landscapeLayoutId > 0 ? this.landscapeLayoutId : this.defaultLayoutId, null, false);
     if (this.bannerId > 0) {
       this.bannerContainer = ((ViewGroup)this.view.findViewById(this.bannerId));
     }
@@ -257,16 +257,16 @@ public abstract class BaseAdView
     // The banner waits for PLAYING to decide its visibility. A skippable close button starts
     // INVISIBLE and is revealed by updateProgress; otherwise it starts GONE.
     if (this.bannerContainer != null) {
-      this.bannerContainer.setVisibility(4);
+      this.bannerContainer.setVisibility(View.INVISIBLE);
     }
     if (this.closeButton != null) {
-      this.closeButton.setVisibility(this.skippable ? 4 : 8);
+      this.closeButton.setVisibility(this.skippable ? View.INVISIBLE : View.GONE);
     }
     if (this.muteButton != null) {
-      this.muteButton.setVisibility(8);
+      this.muteButton.setVisibility(View.GONE);
     }
     if (this.playButton != null) {
-      this.playButton.setVisibility(8);
+      this.playButton.setVisibility(View.GONE);
     }
   }
   
@@ -326,8 +326,8 @@ public abstract class BaseAdView
         if ((!BaseAdView.this.skippable) || (position <= BaseAdView.this.skipOffsetSeconds * 1000)) {
           return;
         }
-        if ((BaseAdView.this.closeButton != null) && (BaseAdView.this.closeButton.getVisibility() != 0)) {
-          BaseAdView.this.closeButton.setVisibility(0);
+        if ((BaseAdView.this.closeButton != null) && (BaseAdView.this.closeButton.getVisibility() != View.VISIBLE)) {
+          BaseAdView.this.closeButton.setVisibility(View.VISIBLE);
         }
       }
     });
@@ -388,7 +388,7 @@ public abstract class BaseAdView
         this.linkText.setText(localInlineAd.extensions.get("linkTxt").value);
         this.linkText.setSelected(true);
       }
-      getContainer().addView(this.view, new ViewGroup.LayoutParams(-1, -1));
+      getContainer().addView(this.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       this.shown = true;
       this.dispatcher.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.SHOW));
     }
@@ -436,7 +436,7 @@ public abstract class BaseAdView
     }
     else if (i == this.logoId)
     {
-      this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://vendor.example")));
+      this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example")));
     }
     else if (i == this.muteId)
     {
