@@ -66,24 +66,24 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         // stored 50 triggers a lookup and is saved as 1.
         if (adsShownCount == 0 || adsShownCount >= 50) {
             String userContinent = "";
-            LocaleMaps lm = new LocaleMaps(this);
+            LocaleMaps localeMaps = new LocaleMaps(this);
             // get country from network, falling back to the configured locale
-            TelephonyManager tm = (TelephonyManager)
+            TelephonyManager telephonyManager = (TelephonyManager)
                     this.getSystemService(Context.TELEPHONY_SERVICE);
             // The network country may be empty, for example without network service. The fallback
             // is the first configured locale, then the JVM default.
-            String country = tm.getNetworkCountryIso();
+            String country = telephonyManager.getNetworkCountryIso();
             if (country == null || country.equals("")) {
-                Locale l = null;
+                Locale locale = null;
 
                 // getLocales() exists only from API 24. Older releases read the single locale
                 // field.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    l = this.getResources().getConfiguration().getLocales().get(0);
+                    locale = this.getResources().getConfiguration().getLocales().get(0);
                 } else{
-                    l = this.getResources().getConfiguration().locale;
+                    locale = this.getResources().getConfiguration().locale;
                 }
-                country = l.getCountry();
+                country = locale.getCountry();
                 if (country == null || country.equals("")) {
                     country = Locale.getDefault().getCountry();
                 }
@@ -91,12 +91,12 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
                 // case like the network country.
                 country = country.toLowerCase(Locale.ROOT);
             }
-            Log.d(TtsRequests.TAG, "continent " + lm.continents.get(country));
-            userContinent = lm.continents.get(country);
+            Log.d(TtsRequests.TAG, "continent " + localeMaps.continents.get(country));
+            userContinent = localeMaps.continents.get(country);
             // The stored continent is overwritten only when the map knows the country, so an
             // unknown country keeps the previous value.
             if (userContinent != null && !userContinent.equals("")) {
-                SharedPreferences.Editor edit = lm.appState.getSharedPreferences("PreferencesFileKey",
+                SharedPreferences.Editor edit = localeMaps.appState.getSharedPreferences("PreferencesFileKey",
                         Context.MODE_PRIVATE).edit();
                 edit.putString("UserContinent", userContinent);
                 edit.apply();
@@ -139,11 +139,11 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
 
     final class AdCommandReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (!"free".equals("sbh2")) {
                 return;
             }
-            String message = arg1.getStringExtra("command");
+            String message = intent.getStringExtra("command");
             if (message != null) {
                 if (message.equals("open")) {
                     admanController.click();

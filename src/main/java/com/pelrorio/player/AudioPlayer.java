@@ -218,7 +218,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 	 * Returning false makes MediaPlayer also call onCompletion, so ERROR is followed by COMPLETED.
 	 */
 	@Override
-	public boolean onError(MediaPlayer player, int i, int i1) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		setState(PlayerState.ERROR);
 		return false;
 	}

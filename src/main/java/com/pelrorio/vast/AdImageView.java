@@ -26,10 +26,10 @@ public class AdImageView extends ImageView implements View.OnClickListener {
 	
 	protected final EventTracker tracker;
 
-	public AdImageView(Context context, CompanionAd panion, EventTracker tracker) {
+	public AdImageView(Context context, CompanionAd companion, EventTracker tracker) {
 		super(context);
 
-		this.companion = panion;
+		this.companion = companion;
 		this.tracker = tracker;
 
 		ViewGroup.LayoutParams params =

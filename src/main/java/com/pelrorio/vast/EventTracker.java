@@ -101,16 +101,16 @@ public class EventTracker {
 	 * Matches "N%" progress offsets. Quartile events fire only at exactly 25, 50 and 75, so every
 	 * integer percent must be passed.
 	 */
-	public final void trackPercent(int p) {
-		String pr = p + "%";
+	public final void trackPercent(int percent) {
+		String offset = percent + "%";
 		for (TrackingEvent e : this.ad.trackingEvents) {
-			if (e.event.equals(EventType.progress.name()) && pr.equals(e.offset))
+			if (e.event.equals(EventType.progress.name()) && offset.equals(e.offset))
 				fire(e.url);
 		}
 
-		if (p == 25) trackEvent(EventType.firstQuartile);
-		if (p == 50) trackEvent(EventType.midpoint);
-		if (p == 75) trackEvent(EventType.thirdQuartile);
+		if (percent == 25) trackEvent(EventType.firstQuartile);
+		if (percent == 50) trackEvent(EventType.midpoint);
+		if (percent == 75) trackEvent(EventType.thirdQuartile);
 	}
 
 	private final class EmptyParser extends HttpRequest {

@@ -45,17 +45,17 @@ public class VastParser {
 
         List<VastAd> ads = new ArrayList<>();
 
-        NodeList ad_nodes;
+        NodeList adNodes;
 
         try {
-            ad_nodes = (NodeList) xPath.evaluate("/VAST/Ad", document, XPathConstants.NODESET);
+            adNodes = (NodeList) xPath.evaluate("/VAST/Ad", document, XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
             throw new VastException("Invalid VAST", e);
         }
 
         // Ads that fail XPath evaluation, including ones with neither InLine nor Wrapper, are
         // skipped. Other exceptions, such as NumberFormatException, propagate out of parse.
-        for (Node node : new NodeListIterable(ad_nodes)) {
+        for (Node node : new NodeListIterable(adNodes)) {
             try {
                 VastAd ad = parseAd(xPath, node);
                 ads.add(ad);
@@ -216,19 +216,19 @@ public class VastParser {
      * The id attribute is optional, null when absent. sequence is optional, null when absent, and
      * must parse as an integer.
      */
-    private static VastAd parseAd(XPath xPath, Node adm) throws XPathExpressionException {
-        Node idNode = adm.getAttributes().getNamedItem("id");
+    private static VastAd parseAd(XPath xPath, Node adNode) throws XPathExpressionException {
+        Node idNode = adNode.getAttributes().getNamedItem("id");
         String id = idNode != null ? idNode.getNodeValue() : null;
         Integer sequence = null;
 
-        Node sq = adm.getAttributes().getNamedItem("sequence");
+        Node sequenceNode = adNode.getAttributes().getNamedItem("sequence");
 
-        if (sq != null)
-            sequence = Integer.parseInt(sq.getNodeValue());
+        if (sequenceNode != null)
+            sequence = Integer.parseInt(sequenceNode.getNodeValue());
 
         // InLine is checked first, so an Ad holding both is parsed as inline.
-        Node inline = (Node) xPath.evaluate("InLine", adm, XPathConstants.NODE),
-                wrapper = (Node) xPath.evaluate("Wrapper", adm, XPathConstants.NODE);
+        Node inline = (Node) xPath.evaluate("InLine", adNode, XPathConstants.NODE),
+                wrapper = (Node) xPath.evaluate("Wrapper", adNode, XPathConstants.NODE);
 
         if (inline != null) {
             List<String> impressions = parseTexts(xPath, inline, "Impression");
