@@ -35,7 +35,7 @@ public final class StatisticModule
       break;
     }
     if (str != null) {
-      new StatisticRequest().send(this.dispatcher, str);
+      new StatisticRequest().send(this.adPlayer, str);
     }
   }
   
@@ -62,6 +62,6 @@ public final class StatisticModule
    */
   public final void sendLoad()
   {
-    new StatisticRequest().send(this.dispatcher, "load");
+    new StatisticRequest().send(this.adPlayer, "load");
   }
 }

@@ -6,26 +6,26 @@ import com.pelrorio.adman.torvilin.EventType;
 
 /**
  * Holds the player only while attached. Detach takes the module off the player's bus before
- * dispatcher becomes null.
+ * adPlayer becomes null.
  */
 public abstract class BaseModule
   implements Module
 {
-  protected AdPlayer dispatcher;
+  protected AdPlayer adPlayer;
   
   public BaseModule() {}
   
   @Override
   public final void detach()
   {
-    this.dispatcher.getEventBus().removeListener((EventType)getEvents()[0], (EventListener)this);
-    this.dispatcher = null;
+    this.adPlayer.getEventBus().removeListener((EventType)getEvents()[0], (EventListener)this);
+    this.adPlayer = null;
   }
   
   @Override
   public void attach(AdPlayer paramAdPlayer)
   {
-    this.dispatcher = paramAdPlayer;
+    this.adPlayer = paramAdPlayer;
     // getEvents must return at least one type, because an empty array throws at index 0.
     EventType[] arrayOfEventType = getEvents();
     // Only the first event type is registered
@@ -36,6 +36,6 @@ public abstract class BaseModule
     Object localObject = arrayOfEventType[i];
     // Registers this module itself with priority 1, so it must implement that type's listener
     // interface.
-    this.dispatcher.getEventBus().addListener((EventType)localObject, (EventListener)this, 1);
+    this.adPlayer.getEventBus().addListener((EventType)localObject, (EventListener)this, 1);
   }
 }

@@ -113,10 +113,10 @@ public abstract class BaseAdView
             BaseAdView.this.show();
             if (BaseAdView.this.bannerContainer != null)
             {
-              if (BaseAdView.this.dispatcher.isReady())
+              if (BaseAdView.this.adPlayer.isReady())
               {
                 BaseAdView.this.bannerContainer.setVisibility(View.VISIBLE);
-                BaseAdView.this.dispatcher.attachView(BaseAdView.this.bannerContainer);
+                BaseAdView.this.adPlayer.attachView(BaseAdView.this.bannerContainer);
               }
               else
               {
@@ -127,7 +127,7 @@ public abstract class BaseAdView
               BaseAdView.this.linkText.setVisibility(View.VISIBLE);
             }
             // Seeds the time display now instead of waiting for the first PROGRESS event.
-            AudioPlayer localAudioPlayer = BaseAdView.this.dispatcher.getMediaPlayer();
+            AudioPlayer localAudioPlayer = BaseAdView.this.adPlayer.getMediaPlayer();
             if (localAudioPlayer != null) {
               BaseAdView.this.updateProgress(localAudioPlayer.getPosition(), localAudioPlayer.getDuration());
             }
@@ -173,7 +173,7 @@ public abstract class BaseAdView
     case PROGRESS:
       {
         // Runs on the caller's thread. updateProgress posts its own view work to the main thread.
-        AudioPlayer localAudioPlayer = this.dispatcher.getMediaPlayer();
+        AudioPlayer localAudioPlayer = this.adPlayer.getMediaPlayer();
         if (localAudioPlayer != null) {
           updateProgress(localAudioPlayer.getPosition(), localAudioPlayer.getDuration());
         }
@@ -290,7 +290,7 @@ public abstract class BaseAdView
           localView.destroyDrawingCache();
         }
       });
-      this.dispatcher.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.CLOSE));
+      this.adPlayer.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.CLOSE));
     }
   }
   
@@ -382,7 +382,7 @@ public abstract class BaseAdView
   {
     if (!this.shown)
     {
-      InlineAd localInlineAd = this.dispatcher.getCurrentAd();
+      InlineAd localInlineAd = this.adPlayer.getCurrentAd();
       if ((this.linkText != null) && (localInlineAd != null) && (localInlineAd.extensions.containsKey("linkTxt")))
       {
         this.linkText.setText(localInlineAd.extensions.get("linkTxt").value);
@@ -390,7 +390,7 @@ public abstract class BaseAdView
       }
       getContainer().addView(this.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       this.shown = true;
-      this.dispatcher.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.SHOW));
+      this.adPlayer.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.SHOW));
     }
   }
   
@@ -402,7 +402,7 @@ public abstract class BaseAdView
   public final void restore()
   {
     close();
-    AudioPlayer localAudioPlayer = this.dispatcher.getMediaPlayer();
+    AudioPlayer localAudioPlayer = this.adPlayer.getMediaPlayer();
     if (localAudioPlayer != null)
     {
       int i = localAudioPlayer.state;
@@ -422,17 +422,17 @@ public abstract class BaseAdView
     int i = paramView.getId();
     if (i == this.restartId)
     {
-      this.dispatcher.getMediaPlayer().rewind();
+      this.adPlayer.getMediaPlayer().rewind();
     }
     else if (i == this.playId)
     {
       // Play and pause go through the bus as ControlEvents rather than calling the player
       // directly.
-      this.dispatcher.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
+      this.adPlayer.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
     }
     else if (i == this.pauseId)
     {
-      this.dispatcher.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
+      this.adPlayer.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
     }
     else if (i == this.logoId)
     {
@@ -440,17 +440,17 @@ public abstract class BaseAdView
     }
     else if (i == this.muteId)
     {
-      this.dispatcher.getMediaPlayer().stop();
+      this.adPlayer.getMediaPlayer().stop();
     }
     else if (i == this.linkId)
     {
-      this.dispatcher.close();
+      this.adPlayer.close();
     }
     else if (i == this.closeId)
     {
       // Closing while paused resumes playback.
       close();
-      AudioPlayer localAudioPlayer = this.dispatcher.getMediaPlayer();
+      AudioPlayer localAudioPlayer = this.adPlayer.getMediaPlayer();
       if ((localAudioPlayer != null) && (localAudioPlayer.state == AudioPlayer.PlayerState.PAUSED)) {
         localAudioPlayer.play();
       }
