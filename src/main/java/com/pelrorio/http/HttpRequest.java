@@ -129,20 +129,8 @@ public abstract class HttpRequest<D> implements Callback<D> {
 
             // connect timeout, taken in milliseconds
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            long duration = timeout;
-            TimeUnit unit = TimeUnit.MILLISECONDS;
-            // Negative values are rejected. Anything over Integer.MAX_VALUE ms, about 2,147,483
-            // seconds, is rejected as too large.
-            if(duration < 0L)
-                throw new IllegalArgumentException("timeout < 0");
-            if(unit == null)
-                throw new NullPointerException("unit == null");
-            long millis = unit.toMillis(duration);
-            if(millis > Integer.MAX_VALUE)
-                throw new IllegalArgumentException("timeout too large.");
-            if(millis == 0L && duration > 0L)
-                throw new IllegalArgumentException("timeout too small.");
-            clientBuilder.connectTimeout(duration, unit);
+            // OkHttp rejects a negative timeout, and one over Integer.MAX_VALUE ms as too large.
+            clientBuilder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
             OkHttpClient client = clientBuilder.build();
 
             response = client.newCall(request).execute();
