@@ -58,8 +58,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         // Unregistered in dispatchAdStatus when the status is done_showing_ad, or at destroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, new IntentFilter("open_ad"));
 
-        GlobalState appStore = (GlobalState) getApplicationContext();
-        adsShownCount = appStore.getSharedPreferences("PreferencesFileKey",
+        adsShownCount = appState.getSharedPreferences("PreferencesFileKey",
                 Context.MODE_PRIVATE).getInt("AdsShownCount", 0);
         // The country lookup runs when the stored count is 0 or at least 50. The count is reset
         // and then incremented below, so stored values cycle through 1 to 50. For example, a
@@ -105,11 +104,11 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         }
 
         adsShownCount++;
-        SharedPreferences.Editor edit = appStore.getSharedPreferences("PreferencesFileKey",
+        SharedPreferences.Editor edit = appState.getSharedPreferences("PreferencesFileKey",
                 Context.MODE_PRIVATE).edit();
         edit.putInt("AdsShownCount", adsShownCount);
         edit.apply();
-        appStore.getSharedPreferences("PreferencesFileKey",
+        appState.getSharedPreferences("PreferencesFileKey",
                 Context.MODE_PRIVATE).getString("UserContinent", "");
 
         Region adRegion = Region.GLOBAL;

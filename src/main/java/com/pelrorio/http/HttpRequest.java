@@ -110,7 +110,6 @@ public abstract class HttpRequest<D> implements Callback<D> {
         start(url, HttpMethod.GET, listener);
     }
 
-    @SuppressWarnings("unchecked")
     protected final D request(String urlString) throws IOException {
         Response response = null;
 
@@ -118,7 +117,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
             Request request;
             switch(method) {
                 case GET:
-                    request = new Request.Builder().url(urlString).method("GET", (RequestBody) null).build();
+                    request = new Request.Builder().url(urlString).method("GET", null).build();
                     break;
                 case POST:
                     request = new Request.Builder().url(urlString).method("POST", buildBody()).build();
@@ -173,7 +172,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
             } else if(response.code() >= 200 && response.code() < 300) {
                 // parse must read the body here, because the finally block closes the response
                 // right after.
-                return (D) parse(response);
+                return parse(response);
             } else {
                 // The message names the starting url, not the redirect target that failed.
                 throw new ConnectException("HTTP status code " + response.code() + " for " + url);

@@ -18,9 +18,7 @@ public final class AdImageListener implements Listener {
 
 	@Override
 	public final void onSuccess(Object result) {
-		Bitmap bitmap = (Bitmap) result;
-
-		view.bitmap = bitmap;
+		view.bitmap = (Bitmap) result;
 		// Posted so that setImageBitmap runs on the view's UI thread.
 		view.post(new BitmapUpdater(this));
 

@@ -129,7 +129,7 @@ public class VastParser {
 
         if (result.hasInline()) {
             // The inline ad is taken from index 0.
-            destination = (InlineAd) result.ads.get(0);
+            destination = result.ads.get(0);
         }
 
         for (TrackingEvent event : source.trackingEvents) {

@@ -17,7 +17,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Fire-and-forget GET to the statistics server. The response body is not parsed, and neither a
@@ -53,7 +52,7 @@ public final class StatisticRequest
   public final void send(AdPlayer paramAdPlayer, String paramString)
   {
     StringBuilder localStringBuilder = new StringBuilder();
-    HashMap localHashMap = new HashMap();
+    HashMap<String, String> localHashMap = new HashMap<>();
     AdRequest localAdRequest = paramAdPlayer.getAdRequest();
     // Absent ids are left out rather than sent empty. getAdRequest and getUserId themselves must
     // not return null.
@@ -89,11 +88,11 @@ public final class StatisticRequest
     localHashMap.put("platform", "android");
     localHashMap.put("platform.version", Build.VERSION.RELEASE);
     localHashMap.put("sdk.version", paramAdPlayer.getVersion());
-    for (Map.Entry localEntry : (Set<Map.Entry>)localHashMap.entrySet())
+    for (Map.Entry<String, String> localEntry : localHashMap.entrySet())
     {
-      localStringBuilder.append((String)localEntry.getKey());
+      localStringBuilder.append(localEntry.getKey());
       localStringBuilder.append("=");
-      localStringBuilder.append((String)localEntry.getValue());
+      localStringBuilder.append(localEntry.getValue());
       localStringBuilder.append("&");
     }
     // Drops the trailing '&'. For example "platform=android&" becomes "platform=android".

@@ -2,7 +2,6 @@ package com.pelrorio.adman.module;
 
 import com.pelrorio.adman.AdPlayer;
 import com.pelrorio.adman.torvilin.EventListener;
-import com.pelrorio.adman.torvilin.EventType;
 
 /**
  * Holds the player only while attached. Detach takes the module off the player's bus before
@@ -18,7 +17,7 @@ public abstract class BaseModule
   @Override
   public final void detach()
   {
-    this.adPlayer.getEventBus().removeListener((EventType)getEvents()[0], (EventListener)this);
+    this.adPlayer.getEventBus().removeListener(getEvents()[0], (EventListener)this);
     this.adPlayer = null;
   }
   
@@ -27,15 +26,9 @@ public abstract class BaseModule
   {
     this.adPlayer = paramAdPlayer;
     // getEvents must return at least one type, because an empty array throws at index 0.
-    EventType[] arrayOfEventType = getEvents();
     // Only the first event type is registered
-    int i = 0;
-    if (i > 0) {
-      return;
-    }
-    Object localObject = arrayOfEventType[i];
     // Registers this module itself with priority 1, so it must implement that type's listener
     // interface.
-    this.adPlayer.getEventBus().addListener((EventType)localObject, (EventListener)this, 1);
+    this.adPlayer.getEventBus().addListener(getEvents()[0], (EventListener)this, 1);
   }
 }

@@ -67,13 +67,13 @@ public final class EventDispatcher
     if (!this.listeners.containsKey(paramEventType)) {
       this.listeners.put(paramEventType, new HashMap());
     }
-    ((Map)this.listeners.get(paramEventType)).put(paramL, Integer.valueOf(paramInt));
+    this.listeners.get(paramEventType).put(paramL, Integer.valueOf(paramInt));
   }
   
   public final <T extends Enum, E extends Event<T, L>, L extends EventListener> void removeListener(EventType<T, E, L> paramEventType, L paramL)
   {
     if (this.listeners.containsKey(paramEventType)) {
-      ((Map)this.listeners.get(paramEventType)).remove(paramL);
+      this.listeners.get(paramEventType).remove(paramL);
     }
   }
 }
