@@ -17,25 +17,25 @@ public final class StatisticModule
   @Override
   public final void onRequestEvent(RequestEvent paramRequestEvent)
   {
-    String str;
+    String path;
     // NONE sends nothing. So does any state not listed.
     switch (paramRequestEvent.state)
     {
     case LOAD: 
-      str = "request";
+      path = "request";
       break;
     case FAILED: 
-      str = "request_error";
+      path = "request_error";
       break;
     case SUCCESS: 
-      str = "fetched";
+      path = "fetched";
       break;
     default: 
-      str = null;
+      path = null;
       break;
     }
-    if (str != null) {
-      new StatisticRequest().send(this.adPlayer, str);
+    if (path != null) {
+      new StatisticRequest().send(this.adPlayer, path);
     }
   }
   

@@ -49,7 +49,7 @@ public final class StatisticRequest
    * Pairs are joined as key=value with '&', then Base64-encoded and URL-encoded into v. Pair order
    * follows HashMap iteration and is not fixed.
    */
-  public final void send(AdPlayer paramAdPlayer, String paramString)
+  public final void send(AdPlayer paramAdPlayer, String path)
   {
     StringBuilder localStringBuilder = new StringBuilder();
     HashMap<String, String> localHashMap = new HashMap<>();
@@ -101,14 +101,14 @@ public final class StatisticRequest
     }
     // Base64.DEFAULT wraps output at 76 characters and appends a newline. The URL encoding below
     // escapes those characters.
-    String str1 = Base64.encodeToString(localStringBuilder.toString().getBytes(), Base64.DEFAULT);
+    String base64 = Base64.encodeToString(localStringBuilder.toString().getBytes(), Base64.DEFAULT);
     try
     {
       // Escapes '+', '/', '=' and line breaks from the Base64 text so the query value survives.
-      String str2 = URLEncoder.encode(str1, "utf-8");
+      String encoded = URLEncoder.encode(base64, "utf-8");
       // Builds a URL of the form statsUrl + "/live/fetched?v=<encoded>" for a SUCCESS event; the
       // system property adman.server, when set, replaces statsUrl.
-      getAsync(System.getProperty("adman.server", paramAdPlayer.getAdRequest().region.statsUrl) + "/live/" + paramString + "?v=" + str2, callback);
+      getAsync(System.getProperty("adman.server", paramAdPlayer.getAdRequest().region.statsUrl) + "/live/" + path + "?v=" + encoded, callback);
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
     {

@@ -23,22 +23,22 @@ public final class EventDispatcher
     {
       final Map<EventListener, Integer> localMap = this.listeners.get(localEventType);
       // Higher priority first; equal priorities never compare as equal, so no listener is dropped
-      Map localMap1 = new TreeMap(new Comparator()
+      Map sorted = new TreeMap(new Comparator()
       {
         @Override
         public final int compare(Object paramAnonymousObject1, Object paramAnonymousObject2)
         {
-          int i = ((Comparable)localMap.get(paramAnonymousObject2)).compareTo(localMap.get(paramAnonymousObject1));
-          if (i == 0) {
+          int order = ((Comparable)localMap.get(paramAnonymousObject2)).compareTo(localMap.get(paramAnonymousObject1));
+          if (order == 0) {
             return 1;
           }
-          return i;
+          return order;
         }
       });
       // A fresh sorted copy is built on every dispatch. A listener added while this event is being
       // delivered does not receive it.
-      localMap1.putAll(localMap);
-      Iterator localIterator = localMap1.keySet().iterator();
+      sorted.putAll(localMap);
+      Iterator localIterator = sorted.keySet().iterator();
       for (;;)
       {
         if (!localIterator.hasNext()) {

@@ -80,11 +80,11 @@ public abstract class BaseAdView
    * Converts seconds to mm:ss, e.g. 125 gives "02:05". Minutes are not capped, so 6000 gives
    * "100:00".
    */
-  protected static String formatTime(int paramInt)
+  protected static String formatTime(int totalSeconds)
   {
-    int i = paramInt / 60;
-    int j = paramInt % 60;
-    return new StringBuilder().append(i < 10 ? "0" : "").append(i).append(":").append(j < 10 ? "0" : "").append(j).toString();
+    int minutes = totalSeconds / 60;
+    int seconds = totalSeconds % 60;
+    return new StringBuilder().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
   }
   
   private void onStateChanged(PlayerEvent.PlayerState paramPlayerState)
@@ -305,10 +305,10 @@ public abstract class BaseAdView
       @Override
       public final void run()
       {
-        int i = duration - position;
-        int j = i / 1000;
+        int remaining = duration - position;
+        int remainingSeconds = remaining / 1000;
         if (BaseAdView.this.remainingText != null) {
-          BaseAdView.this.remainingText.setText(BaseAdView.formatTime(j));
+          BaseAdView.this.remainingText.setText(BaseAdView.formatTime(remainingSeconds));
         }
         if (BaseAdView.this.seekBar != null)
         {
@@ -405,11 +405,11 @@ public abstract class BaseAdView
     AudioPlayer localAudioPlayer = this.adPlayer.getMediaPlayer();
     if (localAudioPlayer != null)
     {
-      int i = localAudioPlayer.state;
-      if ((i == AudioPlayer.PlayerState.PLAYING) || (i == AudioPlayer.PlayerState.PAUSED))
+      int state = localAudioPlayer.state;
+      if ((state == AudioPlayer.PlayerState.PLAYING) || (state == AudioPlayer.PlayerState.PAUSED))
       {
         onStateChanged(PlayerEvent.PlayerState.PLAYING);
-        if (i == AudioPlayer.PlayerState.PAUSED) {
+        if (state == AudioPlayer.PlayerState.PAUSED) {
           onStateChanged(PlayerEvent.PlayerState.PAUSE);
         }
       }
@@ -419,34 +419,34 @@ public abstract class BaseAdView
   @Override
   public void onClick(View paramView)
   {
-    int i = paramView.getId();
-    if (i == this.restartId)
+    int id = paramView.getId();
+    if (id == this.restartId)
     {
       this.adPlayer.getMediaPlayer().rewind();
     }
-    else if (i == this.playId)
+    else if (id == this.playId)
     {
       // Play and pause go through the bus as ControlEvents rather than calling the player
       // directly.
       this.adPlayer.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
     }
-    else if (i == this.pauseId)
+    else if (id == this.pauseId)
     {
       this.adPlayer.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
     }
-    else if (i == this.logoId)
+    else if (id == this.logoId)
     {
       this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example")));
     }
-    else if (i == this.muteId)
+    else if (id == this.muteId)
     {
       this.adPlayer.getMediaPlayer().stop();
     }
-    else if (i == this.linkId)
+    else if (id == this.linkId)
     {
       this.adPlayer.close();
     }
-    else if (i == this.closeId)
+    else if (id == this.closeId)
     {
       // Closing while paused resumes playback.
       close();
