@@ -120,7 +120,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         com.pelrorio.adman.AdRequest admanRequest = builder.build();
         admanController = new AdController(this, admanRequest);
         com.pelrorio.adman.view.DefaultAdView view = new com.pelrorio.adman.view.DefaultAdView(this);
-        admanController.addAd(view);
+        admanController.addModule(view);
 
         admanController.addListener(this);
         admanController.load();
@@ -159,7 +159,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ((com.pelrorio.adman.view.ViewController) admanController.getAd("view")).restore();
+        ((com.pelrorio.adman.view.ViewController) admanController.getModule("view")).restore();
     }
 
     @Override

@@ -201,7 +201,7 @@ public class AdsTest {
     public void aReplacedModuleHearsNoMoreEvents() throws Exception {
         AdController ads = new AdController(app, new AdRequest.AdRequestBuilder().build());
         runUntil(() -> ads.getUserId() != null);
-        ads.addAd(new StatisticModule());
+        ads.addModule(new StatisticModule());
         ads.getEventBus().dispatch(new RequestEvent(RequestEvent.RequestState.FAILED));
         runUntil(() -> paths().contains("/live/request_error"));
     }

@@ -58,7 +58,7 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
     protected EventDispatcher eventBus;
     protected boolean playing;
     protected float volume;
-    protected Map<String, Module> ads;
+    protected Map<String, Module> modules;
 
     protected List<InlineAd> inlineAds;
     protected VastDocument response;
@@ -83,8 +83,8 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
         ready = true;
         volume = 1;
 
-        ads = new HashMap<>();
-        addAd(new StatisticModule());
+        modules = new HashMap<>();
+        addModule(new StatisticModule());
 
         // May run at once on this thread if the id is already resolved, otherwise later on the
         // resolver's background thread. The cast expects the StatisticModule added above to be
@@ -94,7 +94,7 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
             public void onUserIdReady(UserId userId) {
                 AdController.this.userId = userId;
 
-                ((StatisticModule) getAd("statistic")).sendLoad();
+                ((StatisticModule) getModule("statistic")).sendLoad();
             }
         });
     }
@@ -119,8 +119,8 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
     }
 
     @Override
-    public final Module getAd(String name) {
-        return ads.get(name);
+    public final Module getModule(String name) {
+        return modules.get(name);
     }
 
     @Override
@@ -244,13 +244,13 @@ public class AdController implements ControlListener, PlayerListener, RequestLis
     }
 
     @Override
-    public final void addAd(Module ad) {
+    public final void addModule(Module module) {
         // A module with the same name replaces the old one, which is detached first.
-        if (ads.containsKey(ad.getName())) {
-            ads.get(ad.getName()).detach();
+        if (modules.containsKey(module.getName())) {
+            modules.get(module.getName()).detach();
         }
-        ads.put(ad.getName(), ad);
-        ad.attach(this);
+        modules.put(module.getName(), module);
+        module.attach(this);
     }
 
     protected final void startAd(InlineAd vastAd) {

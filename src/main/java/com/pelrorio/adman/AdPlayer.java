@@ -15,9 +15,9 @@ import java.util.List;
  * name they report.
  */
 public interface AdPlayer {
-    Module getAd(String id);
+    Module getModule(String name);
 
-    void addAd(Module ad);
+    void addModule(Module module);
 
     void addListener(AdEvent.AdListener listener);
 
