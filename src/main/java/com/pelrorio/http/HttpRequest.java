@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class HttpRequest<D> implements Callback<D> {
     protected Provider<D> callFactory = ProviderRegistry.createProvider();
     // form fields sent as the POST body
-    protected Map<String, String> headers;
+    protected Map<String, String> formFields;
     protected Set<String> redirects;
 
     protected String url;
@@ -63,8 +63,8 @@ public abstract class HttpRequest<D> implements Callback<D> {
     private RequestBody buildBody() {
         FormBody.Builder builder = new FormBody.Builder();
 
-        if(headers != null) {
-            for(Map.Entry<String, String> entry : headers.entrySet()) {
+        if(formFields != null) {
+            for(Map.Entry<String, String> entry : formFields.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
 
@@ -94,7 +94,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
 
     @Override
     public void onFinish() {
-        this.headers = null;
+        this.formFields = null;
         this.redirects = null;
         this.busy = false;
     }

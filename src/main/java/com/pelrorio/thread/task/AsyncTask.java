@@ -40,7 +40,7 @@ public abstract class AsyncTask<ResultT> implements Task<ResultT>, Callable<Resu
         executor.execute(future);
     }
 
-    protected static void onFinally() {}
+    protected static void onStart() {}
 
     public void onError(Exception e) {}
 
@@ -108,7 +108,7 @@ public abstract class AsyncTask<ResultT> implements Task<ResultT>, Callable<Resu
                 postAndWait(new Callable() {
                     @Override
                     public Void call() {
-                        AsyncTask.onFinally();
+                        AsyncTask.onStart();
                         return null;
                     }
                 });
