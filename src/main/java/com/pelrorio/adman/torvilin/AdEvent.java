@@ -39,7 +39,5 @@ public final class AdEvent
   public static enum AdState
   {
     PREPARE,  NONE,  FAILED,  STARTED,  COMPLETED,  SKIPPED;
-    
-    private AdState() {}
   }
 }

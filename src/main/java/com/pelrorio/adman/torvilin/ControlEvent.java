@@ -37,7 +37,5 @@ public final class ControlEvent
   public static enum ControlAction
   {
     PAUSE,  RESUME,  SKIP;
-    
-    private ControlAction() {}
   }
 }

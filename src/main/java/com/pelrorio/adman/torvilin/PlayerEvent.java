@@ -36,7 +36,5 @@ public final class PlayerEvent
   public static enum PlayerState
   {
     PREPARE,  READY,  FAILED,  PLAYING,  PLAY,  PAUSE,  PROGRESS,  COMPLETE;
-    
-    private PlayerState() {}
   }
 }

@@ -49,7 +49,5 @@ public final class RequestEvent
   public static enum RequestState
   {
     LOAD,  FAILED,  NONE,  SUCCESS;
-    
-    private RequestState() {}
   }
 }

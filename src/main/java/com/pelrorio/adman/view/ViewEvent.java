@@ -29,7 +29,5 @@ public final class ViewEvent
   public static enum ViewState
   {
     SHOW,  CLOSE;
-    
-    private ViewState() {}
   }
 }
