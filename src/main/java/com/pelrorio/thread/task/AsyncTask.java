@@ -66,7 +66,7 @@ public abstract class AsyncTask<ResultT> implements Task<ResultT>, Callable<Resu
             final CountDownLatch latch = new CountDownLatch(1);
             // A one-element array lets the anonymous Runnable hand the exception back to this
             // thread.
-            final Exception[] errors = new Exception[1];;
+            final Exception[] errors = new Exception[1];
 
             handler.post(new Runnable() {
                 @Override
