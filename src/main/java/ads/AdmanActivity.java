@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
@@ -57,32 +58,31 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         // Unregistered in dispatchAdStatus when the status is done_showing_ad, or at destroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, new IntentFilter("open_ad"));
 
-        GlobalState appStore = (GlobalState) getApplicationContext();
-        adsShownCount = appStore.getSharedPreferences("PreferencesFileKey",
+        adsShownCount = appState.getSharedPreferences("PreferencesFileKey",
                 Context.MODE_PRIVATE).getInt("AdsShownCount", 0);
         // The country lookup runs when the stored count is 0 or at least 50. The count is reset
         // and then incremented below, so stored values cycle through 1 to 50. For example, a
         // stored 50 triggers a lookup and is saved as 1.
         if (adsShownCount == 0 || adsShownCount >= 50) {
             String userContinent = "";
-            LocaleMaps lm = new LocaleMaps(this);
+            LocaleMaps localeMaps = new LocaleMaps(this);
             // get country from network, falling back to the configured locale
-            TelephonyManager tm = (TelephonyManager)
+            TelephonyManager telephonyManager = (TelephonyManager)
                     this.getSystemService(Context.TELEPHONY_SERVICE);
             // The network country may be empty, for example without network service. The fallback
             // is the first configured locale, then the JVM default.
-            String country = tm.getNetworkCountryIso();
+            String country = telephonyManager.getNetworkCountryIso();
             if (country == null || country.equals("")) {
-                Locale l = null;
+                Locale locale = null;
 
                 // getLocales() exists only from API 24. Older releases read the single locale
                 // field.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    l = this.getResources().getConfiguration().getLocales().get(0);
+                    locale = this.getResources().getConfiguration().getLocales().get(0);
                 } else{
-                    l = this.getResources().getConfiguration().locale;
+                    locale = this.getResources().getConfiguration().locale;
                 }
-                country = l.getCountry();
+                country = locale.getCountry();
                 if (country == null || country.equals("")) {
                     country = Locale.getDefault().getCountry();
                 }
@@ -90,12 +90,12 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
                 // case like the network country.
                 country = country.toLowerCase(Locale.ROOT);
             }
-            Log.d(TtsRequests.TAG, "continent " + lm.continents.get(country));
-            userContinent = lm.continents.get(country);
+            Log.d(TtsRequests.TAG, "continent " + localeMaps.continents.get(country));
+            userContinent = localeMaps.continents.get(country);
             // The stored continent is overwritten only when the map knows the country, so an
             // unknown country keeps the previous value.
             if (userContinent != null && !userContinent.equals("")) {
-                SharedPreferences.Editor edit = lm.appState.getSharedPreferences("PreferencesFileKey",
+                SharedPreferences.Editor edit = localeMaps.appState.getSharedPreferences("PreferencesFileKey",
                         Context.MODE_PRIVATE).edit();
                 edit.putString("UserContinent", userContinent);
                 edit.apply();
@@ -104,11 +104,11 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         }
 
         adsShownCount++;
-        SharedPreferences.Editor edit = appStore.getSharedPreferences("PreferencesFileKey",
+        SharedPreferences.Editor edit = appState.getSharedPreferences("PreferencesFileKey",
                 Context.MODE_PRIVATE).edit();
         edit.putInt("AdsShownCount", adsShownCount);
         edit.apply();
-        appStore.getSharedPreferences("PreferencesFileKey",
+        appState.getSharedPreferences("PreferencesFileKey",
                 Context.MODE_PRIVATE).getString("UserContinent", "");
 
         Region adRegion = Region.GLOBAL;
@@ -120,7 +120,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
         com.pelrorio.adman.AdRequest admanRequest = builder.build();
         admanController = new AdController(this, admanRequest);
         com.pelrorio.adman.view.DefaultAdView view = new com.pelrorio.adman.view.DefaultAdView(this);
-        admanController.addAd(view);
+        admanController.addModule(view);
 
         admanController.addListener(this);
         admanController.load();
@@ -138,16 +138,16 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
 
     final class AdCommandReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (!"free".equals("sbh2")) {
                 return;
             }
-            String message = arg1.getStringExtra("command");
+            String message = intent.getStringExtra("command");
             if (message != null) {
                 if (message.equals("open")) {
                     admanController.click();
                     TtsRequests.sendRequest(context, TtsRequest.DETECT_LANGUAGE_ID,
-                            getString(R.string.opening_ad), 1);
+                            getString(R.string.opening_ad), TextToSpeech.QUEUE_ADD);
 
                 } else if (message.equals("stop")) {
                     dispatchAdStatus("done_showing_ad", getString(R.string.ad_killed));
@@ -159,7 +159,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ((com.pelrorio.adman.view.ViewController) admanController.getAd("view")).restore();
+        ((com.pelrorio.adman.view.ViewController) admanController.getModule("view")).restore();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     private void dispatchAdStatus(String status, String message) {
         if ("free".equals("sbh2")) {
             if (!message.equals("")) {
-                TtsRequests.sendRequest(this, TtsRequest.DETECT_LANGUAGE_ID, message, 1);
+                TtsRequests.sendRequest(this, TtsRequest.DETECT_LANGUAGE_ID, message, TextToSpeech.QUEUE_ADD);
             }
             if ("showing_ad".equals(status)) {
                 appState.setShowingAd(true);
@@ -215,7 +215,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
                 rewardedAd.setRewardedVideoAdListener(this);
 
                 rewardedAd.loadAd("YOUR_ADMOB_AD_UNIT_ID",
-                        new AdRequest.Builder().a());
+                        new AdRequest.Builder().build());
             } else {
                 message = getString(R.string.ad_finished);
                 dispatchAdStatus("done_showing_ad", message);
@@ -225,14 +225,14 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void c() {
-        if (this.rewardedAd.a()) {
-            rewardedAd.b();
+    public void onRewardedVideoAdLoaded() {
+        if (this.rewardedAd.isLoaded()) {
+            rewardedAd.show();
         }
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdClosed() {
         message = "";
         dispatchAdStatus("done_showing_ad", message);
     }
@@ -246,7 +246,7 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // A failed video load also ends the flow, so the activity does not stay open without an
         // ad.
         message = getString(R.string.ad_finished);
@@ -254,19 +254,19 @@ public class AdmanActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLeftApplication() {
         message = "";
         dispatchAdStatus("done_showing_ad", message);
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
 
     @Override
-    public void e() {
+    public void onRewardedVideoStarted() {
 
     }
 

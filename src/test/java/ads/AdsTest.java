@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -151,7 +152,7 @@ public class AdsTest {
     }
 
     private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("PreferencesFileKey", 0);
+        return app.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
     }
 
     private Set<String> paths() {
@@ -200,7 +201,7 @@ public class AdsTest {
     public void aReplacedModuleHearsNoMoreEvents() throws Exception {
         AdController ads = new AdController(app, new AdRequest.AdRequestBuilder().build());
         runUntil(() -> ads.getUserId() != null);
-        ads.addAd(new StatisticModule());
+        ads.addModule(new StatisticModule());
         ads.getEventBus().dispatch(new RequestEvent(RequestEvent.RequestState.FAILED));
         runUntil(() -> paths().contains("/live/request_error"));
     }

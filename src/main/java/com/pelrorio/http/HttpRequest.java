@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class HttpRequest<D> implements Callback<D> {
     protected Provider<D> callFactory = ProviderRegistry.createProvider();
     // form fields sent as the POST body
-    protected Map<String, String> headers;
+    protected Map<String, String> formFields;
     protected Set<String> redirects;
 
     protected String url;
@@ -37,7 +37,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
     protected int timeout = 10000;
     protected boolean busy = false;
 
-    protected abstract D parse2(Response response);
+    protected abstract D parse(Response response);
 
     public HttpRequest() {}
 
@@ -63,8 +63,8 @@ public abstract class HttpRequest<D> implements Callback<D> {
     private RequestBody buildBody() {
         FormBody.Builder builder = new FormBody.Builder();
 
-        if(headers != null) {
-            for(Map.Entry<String, String> entry : headers.entrySet()) {
+        if(formFields != null) {
+            for(Map.Entry<String, String> entry : formFields.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
 
@@ -94,7 +94,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
 
     @Override
     public void onFinish() {
-        this.headers = null;
+        this.formFields = null;
         this.redirects = null;
         this.busy = false;
     }
@@ -110,7 +110,6 @@ public abstract class HttpRequest<D> implements Callback<D> {
         start(url, HttpMethod.GET, listener);
     }
 
-    @SuppressWarnings("unchecked")
     protected final D request(String urlString) throws IOException {
         Response response = null;
 
@@ -118,7 +117,7 @@ public abstract class HttpRequest<D> implements Callback<D> {
             Request request;
             switch(method) {
                 case GET:
-                    request = new Request.Builder().url(urlString).method("GET", (RequestBody) null).build();
+                    request = new Request.Builder().url(urlString).method("GET", null).build();
                     break;
                 case POST:
                     request = new Request.Builder().url(urlString).method("POST", buildBody()).build();
@@ -129,20 +128,8 @@ public abstract class HttpRequest<D> implements Callback<D> {
 
             // connect timeout, taken in milliseconds
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            long duration = timeout;
-            TimeUnit unit = TimeUnit.MILLISECONDS;
-            // Negative values are rejected. Anything over Integer.MAX_VALUE ms, about 2,147,483
-            // seconds, is rejected as too large.
-            if(duration < 0L)
-                throw new IllegalArgumentException("timeout < 0");
-            if(unit == null)
-                throw new NullPointerException("unit == null");
-            long millis = unit.toMillis(duration);
-            if(millis > Integer.MAX_VALUE)
-                throw new IllegalArgumentException("timeout too large.");
-            if(millis == 0L && duration > 0L)
-                throw new IllegalArgumentException("timeout too small.");
-            clientBuilder.connectTimeout(duration, unit);
+            // OkHttp rejects a negative timeout, and one over Integer.MAX_VALUE ms as too large.
+            clientBuilder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
             OkHttpClient client = clientBuilder.build();
 
             response = client.newCall(request).execute();
@@ -183,9 +170,9 @@ public abstract class HttpRequest<D> implements Callback<D> {
                     throw new ConnectException("Incorrect Redirect for " + url);
                 }
             } else if(response.code() >= 200 && response.code() < 300) {
-                // parse2 must read the body here, because the finally block closes the response
+                // parse must read the body here, because the finally block closes the response
                 // right after.
-                return (D) parse2(response);
+                return parse(response);
             } else {
                 // The message names the starting url, not the redirect target that failed.
                 throw new ConnectException("HTTP status code " + response.code() + " for " + url);

@@ -17,7 +17,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Fire-and-forget GET to the statistics server. The response body is not parsed, and neither a
@@ -41,7 +40,7 @@ public final class StatisticRequest
   public StatisticRequest() {}
   
   @Override
-  protected final Object parse2(Response response)
+  protected final Object parse(Response response)
   {
     return null;
   }
@@ -50,10 +49,10 @@ public final class StatisticRequest
    * Pairs are joined as key=value with '&', then Base64-encoded and URL-encoded into v. Pair order
    * follows HashMap iteration and is not fixed.
    */
-  public final void send(AdPlayer paramAdPlayer, String paramString)
+  public final void send(AdPlayer paramAdPlayer, String path)
   {
     StringBuilder localStringBuilder = new StringBuilder();
-    HashMap localHashMap = new HashMap();
+    HashMap<String, String> localHashMap = new HashMap<>();
     AdRequest localAdRequest = paramAdPlayer.getAdRequest();
     // Absent ids are left out rather than sent empty. getAdRequest and getUserId themselves must
     // not return null.
@@ -89,27 +88,27 @@ public final class StatisticRequest
     localHashMap.put("platform", "android");
     localHashMap.put("platform.version", Build.VERSION.RELEASE);
     localHashMap.put("sdk.version", paramAdPlayer.getVersion());
-    for (Map.Entry localEntry : (Set<Map.Entry>)localHashMap.entrySet())
+    for (Map.Entry<String, String> localEntry : localHashMap.entrySet())
     {
-      localStringBuilder.append((String)localEntry.getKey());
+      localStringBuilder.append(localEntry.getKey());
       localStringBuilder.append("=");
-      localStringBuilder.append((String)localEntry.getValue());
+      localStringBuilder.append(localEntry.getValue());
       localStringBuilder.append("&");
     }
     // Drops the trailing '&'. For example "platform=android&" becomes "platform=android".
     if (localStringBuilder.length() > 0) {
       localStringBuilder.deleteCharAt(localStringBuilder.length() - 1);
     }
-    // Flag 0 is Base64.DEFAULT, which wraps output at 76 characters and appends a newline. The URL
-    // encoding below escapes those characters.
-    String str1 = Base64.encodeToString(localStringBuilder.toString().getBytes(), 0);
+    // Base64.DEFAULT wraps output at 76 characters and appends a newline. The URL encoding below
+    // escapes those characters.
+    String base64 = Base64.encodeToString(localStringBuilder.toString().getBytes(), Base64.DEFAULT);
     try
     {
       // Escapes '+', '/', '=' and line breaks from the Base64 text so the query value survives.
-      String str2 = URLEncoder.encode(str1, "utf-8");
+      String encoded = URLEncoder.encode(base64, "utf-8");
       // Builds a URL of the form statsUrl + "/live/fetched?v=<encoded>" for a SUCCESS event; the
       // system property adman.server, when set, replaces statsUrl.
-      getAsync(System.getProperty("adman.server", paramAdPlayer.getAdRequest().region.statsUrl) + "/live/" + paramString + "?v=" + str2, callback);
+      getAsync(System.getProperty("adman.server", paramAdPlayer.getAdRequest().region.statsUrl) + "/live/" + path + "?v=" + encoded, callback);
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
     {

@@ -23,22 +23,22 @@ public final class EventDispatcher
     {
       final Map<EventListener, Integer> localMap = this.listeners.get(localEventType);
       // Higher priority first; equal priorities never compare as equal, so no listener is dropped
-      Map localMap1 = new TreeMap(new Comparator()
+      Map sorted = new TreeMap(new Comparator()
       {
         @Override
         public final int compare(Object paramAnonymousObject1, Object paramAnonymousObject2)
         {
-          int i = ((Comparable)localMap.get(paramAnonymousObject2)).compareTo(localMap.get(paramAnonymousObject1));
-          if (i == 0) {
+          int order = ((Comparable)localMap.get(paramAnonymousObject2)).compareTo(localMap.get(paramAnonymousObject1));
+          if (order == 0) {
             return 1;
           }
-          return i;
+          return order;
         }
       });
       // A fresh sorted copy is built on every dispatch. A listener added while this event is being
       // delivered does not receive it.
-      localMap1.putAll(localMap);
-      Iterator localIterator = localMap1.keySet().iterator();
+      sorted.putAll(localMap);
+      Iterator localIterator = sorted.keySet().iterator();
       for (;;)
       {
         if (!localIterator.hasNext()) {
@@ -67,13 +67,13 @@ public final class EventDispatcher
     if (!this.listeners.containsKey(paramEventType)) {
       this.listeners.put(paramEventType, new HashMap());
     }
-    ((Map)this.listeners.get(paramEventType)).put(paramL, Integer.valueOf(paramInt));
+    this.listeners.get(paramEventType).put(paramL, Integer.valueOf(paramInt));
   }
   
   public final <T extends Enum, E extends Event<T, L>, L extends EventListener> void removeListener(EventType<T, E, L> paramEventType, L paramL)
   {
     if (this.listeners.containsKey(paramEventType)) {
-      ((Map)this.listeners.get(paramEventType)).remove(paramL);
+      this.listeners.get(paramEventType).remove(paramL);
     }
   }
 }

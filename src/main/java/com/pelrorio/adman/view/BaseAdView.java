@@ -3,6 +3,7 @@ package com.pelrorio.adman.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,11 +80,11 @@ public abstract class BaseAdView
    * Converts seconds to mm:ss, e.g. 125 gives "02:05". Minutes are not capped, so 6000 gives
    * "100:00".
    */
-  protected static String formatTime(int paramInt)
+  protected static String formatTime(int totalSeconds)
   {
-    int i = paramInt / 60;
-    int j = paramInt % 60;
-    return new StringBuilder().append(i < 10 ? "0" : "").append(i).append(":").append(j < 10 ? "0" : "").append(j).toString();
+    int minutes = totalSeconds / 60;
+    int seconds = totalSeconds % 60;
+    return new StringBuilder().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
   }
   
   private void onStateChanged(PlayerEvent.PlayerState paramPlayerState)
@@ -100,11 +101,10 @@ public abstract class BaseAdView
         public final void run()
         {
           if (BaseAdView.this.playButton != null) {
-            // Visibility codes: 8 is GONE, 0 is VISIBLE, 4 is INVISIBLE.
-            BaseAdView.this.playButton.setVisibility(8);
+            BaseAdView.this.playButton.setVisibility(View.GONE);
           }
           if (BaseAdView.this.pauseButton != null) {
-            BaseAdView.this.pauseButton.setVisibility(0);
+            BaseAdView.this.pauseButton.setVisibility(View.VISIBLE);
           }
           // Shows the view only once. The banner appears only if the player is ready; otherwise it
           // stays INVISIBLE but keeps its space.
@@ -113,21 +113,21 @@ public abstract class BaseAdView
             BaseAdView.this.show();
             if (BaseAdView.this.bannerContainer != null)
             {
-              if (BaseAdView.this.dispatcher.isReady())
+              if (BaseAdView.this.adPlayer.isReady())
               {
-                BaseAdView.this.bannerContainer.setVisibility(0);
-                BaseAdView.this.dispatcher.attachView(BaseAdView.this.bannerContainer);
+                BaseAdView.this.bannerContainer.setVisibility(View.VISIBLE);
+                BaseAdView.this.adPlayer.attachView(BaseAdView.this.bannerContainer);
               }
               else
               {
-                BaseAdView.this.bannerContainer.setVisibility(4);
+                BaseAdView.this.bannerContainer.setVisibility(View.INVISIBLE);
               }
             }
             if (BaseAdView.this.linkText != null) {
-              BaseAdView.this.linkText.setVisibility(0);
+              BaseAdView.this.linkText.setVisibility(View.VISIBLE);
             }
             // Seeds the time display now instead of waiting for the first PROGRESS event.
-            AudioPlayer localAudioPlayer = BaseAdView.this.dispatcher.getMediaPlayer();
+            AudioPlayer localAudioPlayer = BaseAdView.this.adPlayer.getMediaPlayer();
             if (localAudioPlayer != null) {
               BaseAdView.this.updateProgress(localAudioPlayer.getPosition(), localAudioPlayer.getDuration());
             }
@@ -142,10 +142,10 @@ public abstract class BaseAdView
         public final void run()
         {
           if (BaseAdView.this.playButton != null) {
-            BaseAdView.this.playButton.setVisibility(8);
+            BaseAdView.this.playButton.setVisibility(View.GONE);
           }
           if (BaseAdView.this.pauseButton != null) {
-            BaseAdView.this.pauseButton.setVisibility(0);
+            BaseAdView.this.pauseButton.setVisibility(View.VISIBLE);
           }
         }
       });
@@ -157,10 +157,10 @@ public abstract class BaseAdView
         public final void run()
         {
           if (BaseAdView.this.playButton != null) {
-            BaseAdView.this.playButton.setVisibility(0);
+            BaseAdView.this.playButton.setVisibility(View.VISIBLE);
           }
           if (BaseAdView.this.pauseButton != null) {
-            BaseAdView.this.pauseButton.setVisibility(8);
+            BaseAdView.this.pauseButton.setVisibility(View.GONE);
           }
         }
       });
@@ -173,7 +173,7 @@ public abstract class BaseAdView
     case PROGRESS:
       {
         // Runs on the caller's thread. updateProgress posts its own view work to the main thread.
-        AudioPlayer localAudioPlayer = this.dispatcher.getMediaPlayer();
+        AudioPlayer localAudioPlayer = this.adPlayer.getMediaPlayer();
         if (localAudioPlayer != null) {
           updateProgress(localAudioPlayer.getPosition(), localAudioPlayer.getDuration());
         }
@@ -193,10 +193,10 @@ public abstract class BaseAdView
   private void initViews()
   {
     LayoutInflater localLayoutInflater = LayoutInflater.from(this.context);
-    // Orientation 1 is portrait; anything else uses the landscape layout. Each falls back to
+    // Portrait uses the portrait layout; anything else the landscape one. Each falls back to
     // defaultLayoutId when unset. The root's layout params are dropped, and show supplies
     // MATCH_PARENT.
-    this.view = this.context.getResources().getConfiguration().orientation == 1 ? localLayoutInflater.inflate(this.portraitLayoutId > 0 ? this.portraitLayoutId : this.defaultLayoutId, null, false) : localLayoutInflater.inflate(this.landscapeLayoutId > 0 ? this.landscapeLayoutId : this.defaultLayoutId, null, false);
+    this.view = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? localLayoutInflater.inflate(this.portraitLayoutId > 0 ? this.portraitLayoutId : this.defaultLayoutId, null, false) : localLayoutInflater.inflate(this.landscapeLayoutId > 0 ? this.landscapeLayoutId : this.defaultLayoutId, null, false);
     if (this.bannerId > 0) {
       this.bannerContainer = ((ViewGroup)this.view.findViewById(this.bannerId));
     }
@@ -257,16 +257,16 @@ public abstract class BaseAdView
     // The banner waits for PLAYING to decide its visibility. A skippable close button starts
     // INVISIBLE and is revealed by updateProgress; otherwise it starts GONE.
     if (this.bannerContainer != null) {
-      this.bannerContainer.setVisibility(4);
+      this.bannerContainer.setVisibility(View.INVISIBLE);
     }
     if (this.closeButton != null) {
-      this.closeButton.setVisibility(this.skippable ? 4 : 8);
+      this.closeButton.setVisibility(this.skippable ? View.INVISIBLE : View.GONE);
     }
     if (this.muteButton != null) {
-      this.muteButton.setVisibility(8);
+      this.muteButton.setVisibility(View.GONE);
     }
     if (this.playButton != null) {
-      this.playButton.setVisibility(8);
+      this.playButton.setVisibility(View.GONE);
     }
   }
   
@@ -290,7 +290,7 @@ public abstract class BaseAdView
           localView.destroyDrawingCache();
         }
       });
-      this.dispatcher.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.CLOSE));
+      this.adPlayer.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.CLOSE));
     }
   }
   
@@ -305,10 +305,10 @@ public abstract class BaseAdView
       @Override
       public final void run()
       {
-        int i = duration - position;
-        int j = i / 1000;
+        int remaining = duration - position;
+        int remainingSeconds = remaining / 1000;
         if (BaseAdView.this.remainingText != null) {
-          BaseAdView.this.remainingText.setText(BaseAdView.formatTime(j));
+          BaseAdView.this.remainingText.setText(BaseAdView.formatTime(remainingSeconds));
         }
         if (BaseAdView.this.seekBar != null)
         {
@@ -326,8 +326,8 @@ public abstract class BaseAdView
         if ((!BaseAdView.this.skippable) || (position <= BaseAdView.this.skipOffsetSeconds * 1000)) {
           return;
         }
-        if ((BaseAdView.this.closeButton != null) && (BaseAdView.this.closeButton.getVisibility() != 0)) {
-          BaseAdView.this.closeButton.setVisibility(0);
+        if ((BaseAdView.this.closeButton != null) && (BaseAdView.this.closeButton.getVisibility() != View.VISIBLE)) {
+          BaseAdView.this.closeButton.setVisibility(View.VISIBLE);
         }
       }
     });
@@ -382,15 +382,15 @@ public abstract class BaseAdView
   {
     if (!this.shown)
     {
-      InlineAd localInlineAd = this.dispatcher.getCurrentAd();
+      InlineAd localInlineAd = this.adPlayer.getCurrentAd();
       if ((this.linkText != null) && (localInlineAd != null) && (localInlineAd.extensions.containsKey("linkTxt")))
       {
         this.linkText.setText(localInlineAd.extensions.get("linkTxt").value);
         this.linkText.setSelected(true);
       }
-      getContainer().addView(this.view, new ViewGroup.LayoutParams(-1, -1));
+      getContainer().addView(this.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       this.shown = true;
-      this.dispatcher.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.SHOW));
+      this.adPlayer.getEventBus().dispatch(new ViewEvent(ViewEvent.ViewState.SHOW));
     }
   }
   
@@ -402,14 +402,14 @@ public abstract class BaseAdView
   public final void restore()
   {
     close();
-    AudioPlayer localAudioPlayer = this.dispatcher.getMediaPlayer();
+    AudioPlayer localAudioPlayer = this.adPlayer.getMediaPlayer();
     if (localAudioPlayer != null)
     {
-      int i = localAudioPlayer.state;
-      if ((i == AudioPlayer.PlayerState.PLAYING) || (i == AudioPlayer.PlayerState.PAUSED))
+      int state = localAudioPlayer.state;
+      if ((state == AudioPlayer.PlayerState.PLAYING) || (state == AudioPlayer.PlayerState.PAUSED))
       {
         onStateChanged(PlayerEvent.PlayerState.PLAYING);
-        if (i == AudioPlayer.PlayerState.PAUSED) {
+        if (state == AudioPlayer.PlayerState.PAUSED) {
           onStateChanged(PlayerEvent.PlayerState.PAUSE);
         }
       }
@@ -419,38 +419,38 @@ public abstract class BaseAdView
   @Override
   public void onClick(View paramView)
   {
-    int i = paramView.getId();
-    if (i == this.restartId)
+    int id = paramView.getId();
+    if (id == this.restartId)
     {
-      this.dispatcher.getMediaPlayer().rewind();
+      this.adPlayer.getMediaPlayer().rewind();
     }
-    else if (i == this.playId)
+    else if (id == this.playId)
     {
       // Play and pause go through the bus as ControlEvents rather than calling the player
       // directly.
-      this.dispatcher.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
+      this.adPlayer.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
     }
-    else if (i == this.pauseId)
+    else if (id == this.pauseId)
     {
-      this.dispatcher.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
+      this.adPlayer.getEventBus().dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
     }
-    else if (i == this.logoId)
+    else if (id == this.logoId)
     {
-      this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://vendor.example")));
+      this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example")));
     }
-    else if (i == this.muteId)
+    else if (id == this.muteId)
     {
-      this.dispatcher.getMediaPlayer().stop();
+      this.adPlayer.getMediaPlayer().stop();
     }
-    else if (i == this.linkId)
+    else if (id == this.linkId)
     {
-      this.dispatcher.close();
+      this.adPlayer.close();
     }
-    else if (i == this.closeId)
+    else if (id == this.closeId)
     {
       // Closing while paused resumes playback.
       close();
-      AudioPlayer localAudioPlayer = this.dispatcher.getMediaPlayer();
+      AudioPlayer localAudioPlayer = this.adPlayer.getMediaPlayer();
       if ((localAudioPlayer != null) && (localAudioPlayer.state == AudioPlayer.PlayerState.PAUSED)) {
         localAudioPlayer.play();
       }

@@ -40,7 +40,7 @@ public abstract class AsyncTask<ResultT> implements Task<ResultT>, Callable<Resu
         executor.execute(future);
     }
 
-    protected static void onFinally() {}
+    protected static void onStart() {}
 
     public void onError(Exception e) {}
 
@@ -66,7 +66,7 @@ public abstract class AsyncTask<ResultT> implements Task<ResultT>, Callable<Resu
             final CountDownLatch latch = new CountDownLatch(1);
             // A one-element array lets the anonymous Runnable hand the exception back to this
             // thread.
-            final Exception[] errors = new Exception[1];;
+            final Exception[] errors = new Exception[1];
 
             handler.post(new Runnable() {
                 @Override
@@ -108,7 +108,7 @@ public abstract class AsyncTask<ResultT> implements Task<ResultT>, Callable<Resu
                 postAndWait(new Callable() {
                     @Override
                     public Void call() {
-                        AsyncTask.onFinally();
+                        AsyncTask.onStart();
                         return null;
                     }
                 });
