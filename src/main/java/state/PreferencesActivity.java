@@ -22,7 +22,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.alnevo.btbut.BtButActivity;
@@ -459,15 +459,15 @@ public class PreferencesActivity extends AppCompatActivity {
             Intent i = new Intent(getApplicationContext(), WelcomeActivity.class);
             startActivity(i);
             if (!"free".equals("sbh2")) {
-                b_2.a_2 builder = new b_2.a_2(this);
-                builder.b(getString(R.string.config_instr)).a()
-                        .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.config_instr)).setCancelable(false)
+                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
             final SharedPreferences.Editor editor = globalState.getSharedPreferences("PreferencesFileKey", 0).edit();
             editor.putBoolean("FirstRun", false);

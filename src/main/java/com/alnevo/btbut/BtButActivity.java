@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
@@ -156,17 +157,17 @@ public class BtButActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String todo = intent.getStringExtra("todo");
         if ("info".equals(todo)) {
-            android.support.v7.app.b_2.a_2 infoDialogBuilder = new android.support.v7.app.b_2.a_2(BtButActivity.this);
-            infoDialogBuilder.b(getString(R.string.config_instr))
-                    .a()
-                    .a(BtButActivity.this.getString(R.string.ok),
+            AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(BtButActivity.this);
+            infoDialogBuilder.setMessage(getString(R.string.config_instr))
+                    .setCancelable(false)
+                    .setPositiveButton(BtButActivity.this.getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                     BtButActivity.this.finish();
                                 }
                             });
-            android.support.v7.app.b_2 alert = infoDialogBuilder.b();
+            AlertDialog alert = infoDialogBuilder.create();
             alert.show();
         } else if ("set_redial_remapping_perm".equals(todo)) {
             // check if read and write call log permission is set
@@ -197,15 +198,15 @@ public class BtButActivity extends AppCompatActivity {
 
                     if ((permissions.size() > 0) && (permissionRationals.size() > 0)) {
                         String infoMessage = getString(R.string.inform_user_redial_remap);
-                        android.support.v7.app.b_2.a_2 infoDialogBuilder = new android.support.v7.app.b_2.a_2(BtButActivity.this);
-                        infoDialogBuilder.b(infoMessage);
+                        AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(BtButActivity.this);
+                        infoDialogBuilder.setMessage(infoMessage);
 
                         // The dismiss listener finishes the activity unless OK has already
                         // requested permissions, so the activity stays alive to receive
                         // onRequestPermissionsResult.
                         permissionRequested = false;
 
-                        infoDialogBuilder.a(getString(R.string.ok),
+                        infoDialogBuilder.setPositiveButton(getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, int which) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -218,7 +219,7 @@ public class BtButActivity extends AppCompatActivity {
                                         }
                                     }
                                 });
-                        infoDialogBuilder.b(this.getString(R.string.cancel),
+                        infoDialogBuilder.setNegativeButton(this.getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         dialog.dismiss();
@@ -226,7 +227,7 @@ public class BtButActivity extends AppCompatActivity {
                                     }
                                 });
 
-                        infoDialogBuilder.a(new DialogInterface.OnDismissListener() {
+                        infoDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 if (!permissionRequested) {
@@ -235,7 +236,7 @@ public class BtButActivity extends AppCompatActivity {
                             }
                         });
 
-                        android.support.v7.app.b_2 alert = infoDialogBuilder.b();
+                        AlertDialog alert = infoDialogBuilder.create();
                         alert.show();
                     }
                 }
@@ -248,9 +249,9 @@ public class BtButActivity extends AppCompatActivity {
             String flat = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
             final boolean enabled = flat != null && flat.contains(cn.flattenToString());
             if (!enabled) {
-                final android.support.v7.app.b_2.a_2 infoDialogBuilder = new android.support.v7.app.b_2.a_2(BtButActivity.this);
-                infoDialogBuilder.b(getString(R.string.notification_need_set_permission));
-                infoDialogBuilder.a(getString(R.string.ok),
+                final AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(BtButActivity.this);
+                infoDialogBuilder.setMessage(getString(R.string.notification_need_set_permission));
+                infoDialogBuilder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 Intent intentSettings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -258,20 +259,20 @@ public class BtButActivity extends AppCompatActivity {
                                 BtButActivity.this.finish();
                             }
                         });
-                infoDialogBuilder.b(BtButActivity.this.getString(R.string.cancel),
+                infoDialogBuilder.setNegativeButton(BtButActivity.this.getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                                 BtButActivity.this.finish();
                             }
                         });
-                infoDialogBuilder.a(new DialogInterface.OnDismissListener() {
+                infoDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         BtButActivity.this.finish();
                     }
                 });
-                final android.support.v7.app.b_2 alert = infoDialogBuilder.b();
+                final AlertDialog alert = infoDialogBuilder.create();
                 alert.show();
             } else {
                 // already allowed: nothing to ask

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
@@ -31,7 +32,7 @@ public class RemapToggleActivity extends AppCompatActivity {
     String[] playerIds;
     String[] packageNames;
     Map<String, String> labelToPlayerId;
-    android.support.v7.app.b_2 dialog;
+    AlertDialog dialog;
     String language;
 
     /**
@@ -93,10 +94,9 @@ public class RemapToggleActivity extends AppCompatActivity {
             }
         }
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(getString(R.string.choose_player_control));
-        builder.a.s = playerLabels;
-        builder.a.u = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.choose_player_control));
+        builder.setSingleChoiceItems(playerLabels, checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 Toast.makeText(RemapToggleActivity.this, getString(R.string.cont_player_set) + " " + playerLabels[item],
                         0).show();
@@ -113,16 +113,14 @@ public class RemapToggleActivity extends AppCompatActivity {
                 RemapToggleActivity.this.dialog.dismiss();
                 finish();
             }
-        };
-        builder.a.F = checkedItem;
-        builder.a.E = true;
-        builder.a.p = new DialogInterface.OnCancelListener() {
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
-        };
-        dialog = builder.b();
+        });
+        dialog = builder.create();
         dialog.show();
     }
 
