@@ -8,10 +8,10 @@ import java.util.Map;
  * Subclassing TypeToken fixes Map<String, String> as the superclass, so the full generic type is
  * readable at runtime.
  */
-public final class GlobalState$1 extends TypeToken<Map<String, String>> {
+public final class LangLocaleMapType extends TypeToken<Map<String, String>> {
     final GlobalState state;
 
-    public GlobalState$1(GlobalState state) {
+    public LangLocaleMapType(GlobalState state) {
         super();
         this.state = state;
     }
