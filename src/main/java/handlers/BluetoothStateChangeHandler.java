@@ -37,16 +37,11 @@ public class BluetoothStateChangeHandler extends BroadcastReceiver {
         // Each extra defaults to -1 when absent. An adapter broadcast carries no profile state, so
         // currProfileStatus stays -1 there, and profile broadcasts leave currAdapterStatus at -1.
         int currProfileStatus = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
-        int prevProfileStatus = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
         int currAdapterStatus = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
         GlobalState appState = (GlobalState)context.getApplicationContext();
 
         serviceIntent = new Intent(context, MainHandlerService.class);
-
-        new StringBuilder().append("currProfileStatus=").append(Integer.toString(currProfileStatus));
-        new StringBuilder().append("prevProfileStatus=").append(Integer.toString(prevProfileStatus));
-        new StringBuilder().append("currAdapterStatus=").append(Integer.toString(currAdapterStatus));
 
         // Any countdown from an earlier broadcast is cancelled, so a reconnect
         // within 5 s keeps the adapter on. The catch also absorbs the null field before any timer

@@ -60,7 +60,6 @@ public final class VolumeButtonObserver extends ContentObserver {
         // Records baseline volumes. onChange measures every change against these.
         this.context = context;
         this.contextMode = mode;
-        new StringBuilder().append("setContextMode=").append(Integer.toString(mode));
 
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         btVolume = audioManager.getStreamVolume(STREAM_BLUETOOTH_SCO);
@@ -72,7 +71,6 @@ public final class VolumeButtonObserver extends ContentObserver {
      * Register the observer to start listening to volume changes.
      */
     public final void register() {
-        new StringBuilder().append("registered volume buttons observer, isRegisterd=").append(Boolean.toString(registered));
 
         // only register if we're not already registered
         if (!registered) {
@@ -87,7 +85,6 @@ public final class VolumeButtonObserver extends ContentObserver {
      * Unregister the observer to stop listening to volume changes.
      */
     public final void unregister() {
-        new StringBuilder().append("unregistered volume buttons observer, isRegisterd=").append(Boolean.toString(registered));
         if (registered) {
             try {
                 context.getContentResolver().unregisterContentObserver(this);
@@ -111,7 +108,6 @@ public final class VolumeButtonObserver extends ContentObserver {
 
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        new StringBuilder().append("audio mode=").append(Integer.toString(audioManager.getMode()));
 
         int newBtVolume = 0;
         int newMusicVolume = 0;
@@ -143,12 +139,6 @@ public final class VolumeButtonObserver extends ContentObserver {
         // Only the SCO baseline follows the change. The restore below returns music and ring to
         // their baselines and leaves SCO at its new level.
         btVolume = newBtVolume;
-
-
-        new StringBuilder().append("mus ").append(Integer.toString(newMusicVolume)).append("orig ").append(Integer.toString(musicVolume));
-        new StringBuilder().append("blt ").append(Integer.toString(newBtVolume)).append("orig ").append(Integer.toString(btVolume));
-        new StringBuilder().append("ring ").append(Integer.toString(newRingVolume)).append("orig ").append(Integer.toString(ringVolume));
-
 
         if (contextMode == 0) {
             if (setVolume<0 ) { intent.putExtra("todo", "prev_sbh"); }

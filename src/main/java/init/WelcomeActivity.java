@@ -217,7 +217,6 @@ public class WelcomeActivity extends AppCompatActivity {
             TextView icon = (TextView) findViewById(R.id.tvIcon_menu);
             MenuGroup mg = this.globalState.getMenuData();
             
-            new StringBuilder("items set number ").append((Integer.toString(mg.children.size())));
 
             if (mg.children.size() > 0) {
                 icon.setTextColor(getResources().getColor(R.color.buttons_orange));
@@ -550,7 +549,6 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 MenuGroup mg = globalState.getMenuData();
                 
-                new StringBuilder("items set number ").append((Integer.toString(mg.children.size())));
 
                 if (mg.children.size() > 0) {
                     icon.setTextColor(getResources().getColor(R.color.buttons_orange));

@@ -133,9 +133,6 @@ public class MainHandlerService extends Service implements
 					@Override
 					public boolean onMediaButtonEvent(Intent mediaButtonIntent)
 					{
-						String log = "onMediaButtonEvent called: " + mediaButtonIntent + " contains: "
-								+ mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-						
 						KeyEvent event=(KeyEvent)mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 						Intent i = new Intent(getApplicationContext(), MainHandlerService.class);
 						// Only key-up is handled, so one press yields one command instead of two.
@@ -232,7 +229,6 @@ public class MainHandlerService extends Service implements
 								PlaybackState.ACTION_PLAY_PAUSE).setState(PlaybackState.STATE_PLAYING, 0,1.0f).build();
 				mediaSession.setPlaybackState(state);
 				mediaSession.setActive(true);
-				String log="register media button receiver API"+Integer.toString(Build.VERSION.SDK_INT);
 			}
 			else
 			{
@@ -240,7 +236,6 @@ public class MainHandlerService extends Service implements
 				// session.
 				ComponentName receiver=new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
 				audioManager.registerMediaButtonEventReceiver(receiver);
-				String log="register media button receiver API"+Integer.toString(Build.VERSION.SDK_INT);
 			}
 		}
 	}
@@ -378,8 +373,6 @@ public class MainHandlerService extends Service implements
 
 	private void sendMediaKey(String name, int action)
 	{
-		String log="control player, action="+Integer.toString(action);
-		
 		// Down and up share one timestamp and are sent in that order, as a single press.
 		long eventTime = SystemClock.uptimeMillis(); 
 		Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON,null);
@@ -419,7 +412,6 @@ public class MainHandlerService extends Service implements
 		}
 		catch(Exception e)
 		{
-			String log="unregisterMBReceiver exception "+e.toString();
 		}
 	}
 
@@ -441,7 +433,6 @@ public class MainHandlerService extends Service implements
 		caller=intent.getStringExtra("caller");
 		if (caller==null)
 			caller="";
-		String log="MHS todo="+todo+" caller="+caller;
 		
 		globalState = (GlobalState)getApplicationContext();
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -605,7 +596,6 @@ public class MainHandlerService extends Service implements
 					}
 					catch (Exception e)
 					{
-						String log2="exception starting remapped voice assi "+e.toString();
 					}
 				}
 				else
@@ -623,7 +613,6 @@ public class MainHandlerService extends Service implements
 					}
 					catch (Exception e)
 					{
-						String log2="exception starting remapped voice assi "+e.toString();
 					}
 				}
 			}
@@ -820,7 +809,6 @@ public class MainHandlerService extends Service implements
 			}
 			catch(Exception e)
 			{
-				e.toString();
 			}
 		}
 		else if ("prev_sbh".equals(todo))
@@ -873,14 +861,12 @@ public class MainHandlerService extends Service implements
 			}
 			catch (Exception e)
 			{
-				e.toString();
 			}
 		}
 		else if ("next_sbh".equals(todo))
 		{
 			try
 			{
-				String log2;
 				if (modMode)
 				{
 					dispatchModAction("next");
@@ -891,8 +877,6 @@ public class MainHandlerService extends Service implements
 
 					if (!globalState.isShowingAd())
 					{
-						log2 = "sbh_state=" + Integer.toString(sbhState);
-						
 						// With bit 1 of sbhState set, the service walks the menu with spoken cues;
 						// otherwise the current item owns next and returns the new state. Next
 						// wraps through a virtual slot at position == size that stands for "go
@@ -933,7 +917,6 @@ public class MainHandlerService extends Service implements
 			}
 			catch (Exception e)
 			{
-				e.toString();
 			}
 		}
 		else if ("cancel_autoplay".equals(todo))
@@ -1000,7 +983,7 @@ public class MainHandlerService extends Service implements
 		{
 			callHandler.unregister();
 		}
-		catch (Exception e){ e.toString();}
+		catch (Exception e){}
 	}
 	
 	private void releaseWakeLock()
@@ -1091,7 +1074,6 @@ public class MainHandlerService extends Service implements
 		
 		// Every fresh session starts in spoken-cue navigation mode.
 		sbhState=1;
-		String log = "sbh_state=" + Integer.toString(sbhState);
 		
 		globalState.setShowingAd(false);
 		
@@ -1214,7 +1196,6 @@ public class MainHandlerService extends Service implements
 					currentItem = (Action)currentMenu.children.get(menuPosition);
 					// if the action is selectable, it returns the new state
 					beepOn.start();
-					String log = Integer.toString(sbhState);
 					
 					// Mode 1 runs the item while navigating by cues, mode 2 once the item has
 					// taken control. A returned state with bit 1 set and bit 4 clear ends the
