@@ -81,7 +81,7 @@ public class MainHandlerService extends Service implements
 	private PowerManager.WakeLock wakeLock;
 	ScreenStateReceiver screenReceiver;
 	long wakeLockStartMillis;
-	VolumeButtonObserver callHandler;
+	VolumeButtonObserver volumeObserver;
 	MenuGroup startMenu;
 	MenuGroup modMenu;
 	MenuGroup currentMenu;
@@ -280,15 +280,15 @@ public class MainHandlerService extends Service implements
 		
 		if (ttsReady)
 		{
-			HashMap<String, String> myHashAlarm = new HashMap<>();
+			HashMap<String, String> speechParams = new HashMap<>();
 			// The fixed utterance id lets the progress listener ignore speech it did not start.
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, 
+			speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, 
 					"SmartBluetoothHeadsetTTS");
 			
 			requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 			
 			// QUEUE_FLUSH cuts off any speech still playing.
-			tts.speak(text,TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+			tts.speak(text,TextToSpeech.QUEUE_FLUSH,speechParams);
 			pendingSpeech = "";
 		}
 		else
@@ -780,9 +780,9 @@ public class MainHandlerService extends Service implements
 						registerMediaButton();
 
 						if (globalState.isEnableVolumeRemap()){
-							callHandler = VolumeButtonObserver.getInstance();
-							callHandler.setContextMode(this,0);
-							callHandler.register();
+							volumeObserver = VolumeButtonObserver.getInstance();
+							volumeObserver.setContextMode(this,0);
+							volumeObserver.register();
 							}
 			
 						modItem.action(this,5);
@@ -977,11 +977,11 @@ public class MainHandlerService extends Service implements
 		catch (Exception e){}
 	}
 
-	private void releaseCallHandler()
+	private void releaseVolumeObserver()
 	{
 		try
 		{
-			callHandler.unregister();
+			volumeObserver.unregister();
 		}
 		catch (Exception e){}
 	}
@@ -1016,7 +1016,7 @@ public class MainHandlerService extends Service implements
 			tts.shutdown();
 		}
 		
-		releaseCallHandler();
+		releaseVolumeObserver();
 		
 		unregisterScreenReceiver(); 
 		
@@ -1123,9 +1123,9 @@ public class MainHandlerService extends Service implements
 		registerMediaButton(); 
 		
 		if (globalState.isEnableVolumeRemap()){
-			callHandler = VolumeButtonObserver.getInstance();
-			callHandler.setContextMode(this,0);
-			callHandler.register();
+			volumeObserver = VolumeButtonObserver.getInstance();
+			volumeObserver.setContextMode(this,0);
+			volumeObserver.register();
 		}
 			
 	}
@@ -1216,7 +1216,7 @@ public class MainHandlerService extends Service implements
 	{
 		sbhActive=false;
 		
-		releaseCallHandler();
+		releaseVolumeObserver();
 		
 		globalState.menuRoot = currentMenu;
 		LocalBroadcastManager.getInstance(serviceContext).sendBroadcast(new Intent(
@@ -1295,7 +1295,7 @@ public class MainHandlerService extends Service implements
 					// and media button session are both released.
 					if (modItem.action(this, 2) == 5)
 					{
-						releaseCallHandler();
+						releaseVolumeObserver();
 						unregisterMediaButton();
 					}
 					break;
