@@ -37,7 +37,7 @@ public class VoiceCommandActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
 
-        SharedPreferences prefs = context.getSharedPreferences("PREFS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
 
         language = prefs.getString("language", "default");
 

@@ -359,7 +359,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
                         // The device stored under "CurrentDevice" becomes the only enabled one. If
                         // none is stored it becomes "".
-                        SharedPreferences settings = state.getSharedPreferences("PreferencesFileKey", 0);
+                        SharedPreferences settings = state.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                         String current = settings.getString("CurrentDevice", "");
 
                         state.setEnabledDevice(current);
@@ -452,7 +452,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 .replace(android.R.id.content, new SettingsFragment())
                 .commit();
         globalState = (GlobalState) this.getApplicationContext();
-        final SharedPreferences pref = globalState.getSharedPreferences("PreferencesFileKey", 0);
+        final SharedPreferences pref = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
         // A missing key counts as a first run. The flag is cleared below, so the welcome screen
         // and hint appear once.
         if (pref.getBoolean("FirstRun", true)) {
@@ -469,7 +469,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 });
                 builder.create().show();
             }
-            final SharedPreferences.Editor editor = globalState.getSharedPreferences("PreferencesFileKey", 0).edit();
+            final SharedPreferences.Editor editor = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE).edit();
             editor.putBoolean("FirstRun", false);
             // apply writes in the background. The in-memory value is already false for later
             // reads.

@@ -76,8 +76,7 @@ public class BtButActivity extends AppCompatActivity {
                 callLogCursor.close();
             }
         } else if (globalState.isEnableRedialRemap()) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(R.string.perm_read_call_log_not_granted), 1).show();
+            Toast.makeText(this, getString(R.string.perm_read_call_log_not_granted), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -92,7 +91,7 @@ public class BtButActivity extends AppCompatActivity {
             callLogMarker = "number='" + getString(R.string.call_log_entry) + "'";
             getContentResolver().delete(CallLog.Calls.CONTENT_URI, callLogMarker, null);
         } else if (globalState.isEnableRedialRemap()) {
-            Toast.makeText(this, getString(R.string.perm_write_call_log_not_granted), 1).show();
+            Toast.makeText(this, getString(R.string.perm_write_call_log_not_granted), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -107,20 +106,20 @@ public class BtButActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 81) {
                 String taskInfo = data.getDataString();
-                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", 0);
+                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("TaskerTask1", taskInfo);
                 editor.apply();
                 Toast
-                        .makeText(this, getString(R.string.task1_set_to) + " " + taskInfo + ".", 1).show();
+                        .makeText(this, getString(R.string.task1_set_to) + " " + taskInfo + ".", Toast.LENGTH_LONG).show();
             } else if (requestCode == 82) {
                 String taskInfo = data.getDataString();
-                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", 0);
+                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("TaskerTask2", taskInfo);
                 editor.apply();
                 Toast
-                        .makeText(this, getString(R.string.task2_set_to) + " " + taskInfo + ".", 1).show();
+                        .makeText(this, getString(R.string.task2_set_to) + " " + taskInfo + ".", Toast.LENGTH_LONG).show();
             }
         }
         finish();
@@ -134,7 +133,7 @@ public class BtButActivity extends AppCompatActivity {
         globalState = (GlobalState) getApplicationContext();
         // A saved language other than "default" overrides the locale before any string resource
         // below is read.
-        SharedPreferences sharedPref = getSharedPreferences("PREFS", 0);
+        SharedPreferences sharedPref = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         language = sharedPref.getString("language", "default");
         if (!language.equals("default")) {
             Locale locale = new Locale(language);
@@ -289,16 +288,16 @@ public class BtButActivity extends AppCompatActivity {
                     startActivityForResult(TaskerRequest.taskSelectIntent(), 82);
                 }
             } else if (status.equals(TaskerRequest.Status.NotEnabled)) {
-                Toast.makeText(this, getString(R.string.tasker_is_dis), 1).show();
+                Toast.makeText(this, getString(R.string.tasker_is_dis), Toast.LENGTH_LONG).show();
                 finish();
             } else if (status.equals(TaskerRequest.Status.NotInstalled)) {
-                Toast.makeText(this, getString(R.string.tasker_is_notinst), 1).show();
+                Toast.makeText(this, getString(R.string.tasker_is_notinst), Toast.LENGTH_LONG).show();
                 finish();
             } else if (status.equals(TaskerRequest.Status.AccessBlocked)) {
                 Intent in = new Intent(TaskerRequest.accessSettingsIntent());
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(in);
-                Toast.makeText(this, getString(R.string.ext_access), 1).show();
+                Toast.makeText(this, getString(R.string.ext_access), Toast.LENGTH_LONG).show();
                 finish();
             }
         } else if (todo.equals("get_full")) {
@@ -408,7 +407,7 @@ public class BtButActivity extends AppCompatActivity {
                         GlobalState globalState = (GlobalState) getApplicationContext();
 
                         // set default remap on redial
-                        SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", 0);
+                        SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                         // Granting write access turns redial remapping on by default and, when
                         // button remapping is active, adds the dummy entry right away.
                         SharedPreferences.Editor editor = prefs.edit();

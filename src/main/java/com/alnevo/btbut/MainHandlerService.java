@@ -709,7 +709,7 @@ public class MainHandlerService extends Service implements
 
 				// only acquire a wakelock while the screen is off
 				// isInteractive is available from API 20 on
-				boolean screenOff = (Build.VERSION.SDK_INT >= 20) ?
+				boolean screenOff = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ?
 						!powerManager.isInteractive() : !powerManager.isScreenOn();
 				if (screenOff)
 				{
@@ -1058,7 +1058,7 @@ public class MainHandlerService extends Service implements
 				hours = 12;
 			int amPm = cal.get(Calendar.AM_PM);
 			// AM_PM is 0 for the morning half of the day.
-			String str = (amPm == 0) ? "A M": "P M";
+			String str = (amPm == Calendar.AM) ? "A M": "P M";
 			timeToSpeak="It's "+Integer.toString(hours)+" "+Integer.toString(minutes)+" "+str+".";
 		}
 		

@@ -99,11 +99,11 @@ public class RemapToggleActivity extends AppCompatActivity {
         builder.setSingleChoiceItems(playerLabels, checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 Toast.makeText(RemapToggleActivity.this, getString(R.string.cont_player_set) + " " + playerLabels[item],
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 GlobalState globalState = RemapToggleActivity.this.globalState;
                 String appToControl = labelToPlayerId.get(playerLabels[item]);
 
-                SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", 0);
+                SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("AppToControl", appToControl);
                 editor.apply();
@@ -128,7 +128,7 @@ public class RemapToggleActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPref = getSharedPreferences("PREFS", 0);
+        SharedPreferences sharedPref = getSharedPreferences("PREFS", MODE_PRIVATE);
         language = sharedPref.getString("language", "default");
         if (!language.equals("default")) {
             Locale locale = new Locale(language);
