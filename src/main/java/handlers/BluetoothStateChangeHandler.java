@@ -104,7 +104,7 @@ public class BluetoothStateChangeHandler extends BroadcastReceiver {
         if (currProfileStatus==BluetoothProfile.STATE_CONNECTED && !appState.isButtonRemapping()) {
             if (appState.isA2DPConnected()||appState.isHeadsetConnected())
             {
-                device=(BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                device=intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 String remoteDeviceName = device.getName();
                 // The device key has the form "name(address)". It is compared with
                 // getEnabledDevice and stored as CurrentDevice.

@@ -57,7 +57,7 @@ public class CallHandler extends BroadcastReceiver {
         // audio mode.
         elapsedMs = 0;
 
-        audioManager = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
+        audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) audioManager.setMode(AudioManager.MODE_NORMAL);
         appState = (GlobalState)context.getApplicationContext();
         this.context=context;
@@ -81,7 +81,7 @@ public class CallHandler extends BroadcastReceiver {
 
                 // equals() returns false for a null number, so a missing extra just falls through
                 // to return.
-                if ((sredial).equals(number))
+                if (sredial.equals(number))
                 {
                     serviceIntent = new Intent(context, MainHandlerService.class);
                     serviceIntent.putExtra("todo", "acquire_wakelock");

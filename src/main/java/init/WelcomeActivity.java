@@ -139,7 +139,7 @@ public class WelcomeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // On the first slide this gives -1, so this button acts as "skip" and closes the
                 // activity. On later slides it goes back one page.
-                int current = viewPager.getCurrentItem() + -1;
+                int current = viewPager.getCurrentItem() - 1;
                 if (current >= 0 && current < slideLayouts.length) {
                     // move to previous screen
                     viewPager.setCurrentItem(current);

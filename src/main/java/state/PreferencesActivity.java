@@ -138,9 +138,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
                 labels = new String[pkgset.size()];
 
-                packageNames = new String[pkgset.size()];
-                // Replaces the array made on the line above. Its order is the set's order and is
-                // fixed later.
+                // Its order is the set's order and is fixed later.
                 packageNames = pkgset.toArray(new String[pkgset.size()]);
 
                 int appsfound = pkgset.size();
@@ -154,8 +152,7 @@ public class PreferencesActivity extends AppCompatActivity {
                         if (packageNames[i].equals("compat")) {
                             labels[i] = "Google (compatibility)";
                         } else {
-                            ApplicationInfo appinfo = null;
-                            appinfo = packageManager.getApplicationInfo(
+                            ApplicationInfo appinfo = packageManager.getApplicationInfo(
                                     packageNames[i], PackageManager.GET_META_DATA);
                             labels[i] = packageManager.getApplicationLabel(appinfo).toString();
                         }
@@ -264,7 +261,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 });
             }
             if (!"free".equals("sbh2")) {
-                Preference language = (ListPreference) findPreference("PrefLanguage");
+                Preference language = findPreference("PrefLanguage");
                 language.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {

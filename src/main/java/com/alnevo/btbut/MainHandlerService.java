@@ -133,7 +133,7 @@ public class MainHandlerService extends Service implements
 					@Override
 					public boolean onMediaButtonEvent(Intent mediaButtonIntent)
 					{
-						KeyEvent event=(KeyEvent)mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+						KeyEvent event=mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 						Intent i = new Intent(getApplicationContext(), MainHandlerService.class);
 						// Only key-up is handled, so one press yields one command instead of two.
 						if (event.getAction()==KeyEvent.ACTION_UP)
@@ -1193,7 +1193,7 @@ public class MainHandlerService extends Service implements
 				}
 				else
 				{
-					currentItem = (Action)currentMenu.children.get(menuPosition);
+					currentItem = currentMenu.children.get(menuPosition);
 					// if the action is selectable, it returns the new state
 					beepOn.start();
 					

@@ -57,7 +57,6 @@ public class RemapToggleActivity extends AppCompatActivity {
         set.removeAll(Collections.singleton(null));
 
         playerLabels = new String[set.size() + 1];
-        packageNames = new String[set.size()];
         packageNames = set.toArray(new String[0]);
 
         playerLabels[0] = getString(R.string.sim_headset_click);
@@ -139,9 +138,8 @@ public class RemapToggleActivity extends AppCompatActivity {
                     getBaseContext().getResources().getDisplayMetrics());
         }
 
-        String DO = (String) null;
         Bundle extras = getIntent().getExtras();
-        DO = (String) extras.get("DO");
+        String DO = (String) extras.get("DO");
         // Closes open system dialogs such as the notification shade before acting.
         final Intent iCloseRecents = new Intent(
                 "android.intent.action.CLOSE_SYSTEM_DIALOGS");
