@@ -62,7 +62,7 @@ public class CallHandler extends BroadcastReceiver {
         appState = (GlobalState)context.getApplicationContext();
         this.context=context;
         String number;
-        String sredial;
+        String redialNumber;
 
         if (appState.isButtonRemapping()) {
             String action;
@@ -72,16 +72,16 @@ public class CallHandler extends BroadcastReceiver {
             if (action.equalsIgnoreCase(Intent.ACTION_NEW_OUTGOING_CALL)) {
                 number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 if (appState.isRedialRemapCompat()){
-                    sredial = context.getString(R.string.call_log_entry_compat);
+                    redialNumber = context.getString(R.string.call_log_entry_compat);
                 }
                 else
                 {
-                    sredial = context.getString(R.string.call_log_entry);
+                    redialNumber = context.getString(R.string.call_log_entry);
                 }
 
                 // equals() returns false for a null number, so a missing extra just falls through
                 // to return.
-                if (sredial.equals(number))
+                if (redialNumber.equals(number))
                 {
                     serviceIntent = new Intent(context, MainHandlerService.class);
                     serviceIntent.putExtra("todo", "acquire_wakelock");

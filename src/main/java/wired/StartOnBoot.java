@@ -15,10 +15,10 @@ public class StartOnBoot extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //Register for wired headset plug events
-        HeadsetStateBroadcastReceiver hsbr = new HeadsetStateBroadcastReceiver();
+        HeadsetStateBroadcastReceiver headsetReceiver = new HeadsetStateBroadcastReceiver();
         // The application context is used because a broadcast receiver's own context may not
         // register receivers. This also keeps the registration alive after onReceive returns.
-        hsbr.register(context.getApplicationContext());
+        headsetReceiver.register(context.getApplicationContext());
 
 
     }

@@ -139,12 +139,12 @@ public class RemapToggleActivity extends AppCompatActivity {
         }
 
         Bundle extras = getIntent().getExtras();
-        String DO = (String) extras.get("DO");
+        String command = (String) extras.get("DO");
         // Closes open system dialogs such as the notification shade before acting.
         final Intent iCloseRecents = new Intent(
                 "android.intent.action.CLOSE_SYSTEM_DIALOGS");
         sendBroadcast(iCloseRecents);
-        if (DO.equals("toggle_remap")) {
+        if (command.equals("toggle_remap")) {
             GlobalState globalState = (GlobalState) getApplicationContext();
             if (globalState.isButtonRemapping()) {
                 globalState.setButtonRemapping(false);
@@ -173,7 +173,7 @@ public class RemapToggleActivity extends AppCompatActivity {
             finish();
         }
         // No finish here; the chooser's click and cancel listeners end the activity.
-        if (DO.equals("change_player")) {
+        if (command.equals("change_player")) {
             showPlayerChooser();
             new BtServiceController(this);
         }
