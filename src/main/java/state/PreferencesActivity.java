@@ -105,7 +105,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
             state = (GlobalState) getActivity().getApplicationContext();
             // Must come before addPreferencesFromResource so the XML preferences use
-            // "PreferencesFileKey", the same file read at 316 and 394.
+            // "PreferencesFileKey", the same file that GlobalState reads.
             getPreferenceManager().setSharedPreferencesName("PreferencesFileKey");
             addPreferencesFromResource(R.xml.preferences);
 
