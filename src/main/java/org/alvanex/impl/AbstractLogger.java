@@ -7,6 +7,6 @@ public abstract class AbstractLogger extends NamedLogger implements Logger {
     @Override
     public String toString() {
         // Renders the full class name plus the logger name, e.g. org.alvanex.impl.NopLogger(NOP).
-        return getClass().getName() + "(" + getName2() + ")";
+        return getClass().getName() + "(" + getName() + ")";
     }
 }

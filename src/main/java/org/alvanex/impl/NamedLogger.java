@@ -11,7 +11,7 @@ abstract class NamedLogger implements Serializable, Logger {
 
     protected String name;
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 }

@@ -30,7 +30,7 @@ public final class NopLogger extends AbstractLogger {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         // Fixed name; the inherited name field is never set here.
         return "NOP";
     }
