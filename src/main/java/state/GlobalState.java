@@ -446,13 +446,13 @@ public class GlobalState extends Application {
      */
     private void loadTTS() {
 	if (ttsRoot == null) {
-	    File menuFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/tts.json");
-	    if (!menuFile.exists()) {
+	    File ttsFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/tts.json");
+	    if (!ttsFile.exists()) {
 		// With no saved file, start from an empty entry list.
 		ttsRoot = new EntryList(new ArrayList<>());
 	    } else {
 		try {
-		    FileInputStream in = new FileInputStream(menuFile);
+		    FileInputStream in = new FileInputStream(ttsFile);
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		    StringBuilder sb = new StringBuilder();
 		    String line;
@@ -488,10 +488,10 @@ public class GlobalState extends Application {
 	// Saving tts structure
 	Gson gson = createGson();
 
-	String menuJson = gson.toJson(ttsRoot);
+	String ttsJson = gson.toJson(ttsRoot);
 
-	try (FileOutputStream menuOutputStream = openFileOutput("tts.json", Context.MODE_PRIVATE)) {
-	    menuOutputStream.write(menuJson.getBytes());
+	try (FileOutputStream ttsOutputStream = openFileOutput("tts.json", Context.MODE_PRIVATE)) {
+	    ttsOutputStream.write(ttsJson.getBytes());
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -526,13 +526,13 @@ public class GlobalState extends Application {
      */
     public final void loadLangLocaleMap() {
 	if (langLocaleMap == null) {
-	    File menuFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/langLocaleMap.json");
-	    if (!menuFile.exists()) {
+	    File mapFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/langLocaleMap.json");
+	    if (!mapFile.exists()) {
 		// With no file the map stays null; callers must handle that.
 		langLocaleMap = null;
 	    } else {
 		try {
-		    FileInputStream in = new FileInputStream(menuFile);
+		    FileInputStream in = new FileInputStream(mapFile);
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		    StringBuilder sb = new StringBuilder();
 		    String line;
@@ -559,12 +559,12 @@ public class GlobalState extends Application {
      */
     public final void loadCntryLocaleMap() {
 	if (cntryLocaleMap == null) {
-	    File menuFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/cntryLocaleMap.json");
-	    if (!menuFile.exists()) {
+	    File mapFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/cntryLocaleMap.json");
+	    if (!mapFile.exists()) {
 		cntryLocaleMap = null;
 	    } else {
 		try {
-		    FileInputStream in = new FileInputStream(menuFile);
+		    FileInputStream in = new FileInputStream(mapFile);
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		    StringBuilder sb = new StringBuilder();
 		    String line;
@@ -590,12 +590,12 @@ public class GlobalState extends Application {
      */
     public final void loadCntryContinentMap() {
 	if (cntryContinentMap == null) {
-	    File menuFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/cntryContinentMap.json");
-	    if (!menuFile.exists()) {
+	    File mapFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/cntryContinentMap.json");
+	    if (!mapFile.exists()) {
 		cntryContinentMap = null;
 	    } else {
 		try {
-		    FileInputStream in = new FileInputStream(menuFile);
+		    FileInputStream in = new FileInputStream(mapFile);
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		    StringBuilder sb = new StringBuilder();
 		    String line;
@@ -628,12 +628,12 @@ public class GlobalState extends Application {
 	if (singleModule == null) {
 	    String fileName = "/single_module.json";
 
-	    File menuFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + fileName);
-	    if (!menuFile.exists()) {
+	    File moduleFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + fileName);
+	    if (!moduleFile.exists()) {
 		singleModule = new MenuGroup("", newUuid());
 	    } else {
 		try {
-		    FileInputStream in = new FileInputStream(menuFile);
+		    FileInputStream in = new FileInputStream(moduleFile);
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		    StringBuilder sb = new StringBuilder();
 		    String line;
