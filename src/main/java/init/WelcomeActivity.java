@@ -41,9 +41,9 @@ import state.GlobalState;
 
 public class WelcomeActivity extends AppCompatActivity {
 
-    private WelcomeActivity.DataReceiver dataReceiver;
+    private DataReceiver dataReceiver;
     private ViewPager viewPager;
-    private WelcomeActivity.SlidePagerAdapter pagerAdapter;
+    private SlidePagerAdapter pagerAdapter;
     private LinearLayout dotsLayout;
     private TextView[] dots;
     private int[] slideLayouts;
@@ -95,7 +95,7 @@ public class WelcomeActivity extends AppCompatActivity {
         serviceIntent = new Intent(this, MainHandlerService.class);
         this.globalState = (GlobalState) getApplicationContext();
 
-        dataReceiver = new WelcomeActivity.DataReceiver();
+        dataReceiver = new DataReceiver();
         // Registered for the whole life of the activity and unregistered in onDestroy. The
         // receiver only acts on broadcasts with type "button".
         LocalBroadcastManager.getInstance(this).registerReceiver(dataReceiver, new IntentFilter("welcomeInitData"));
@@ -130,7 +130,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // dots for page 0 are drawn here by hand, and the button labels for page 0 come from the
         // layout.
         updateDots(0);
-        pagerAdapter = new WelcomeActivity.SlidePagerAdapter();
+        pagerAdapter = new SlidePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
 
