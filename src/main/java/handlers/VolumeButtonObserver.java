@@ -75,7 +75,7 @@ public final class VolumeButtonObserver extends ContentObserver {
         // only register if we're not already registered
         if (!registered) {
             // With notifyForDescendants true, any System setting change calls onChange. Non-volume
-            // changes give setVolume 0 and do nothing.
+            // changes give volumeDrop 0 and do nothing.
             context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this);
             registered = true;
         }
@@ -135,24 +135,24 @@ public final class VolumeButtonObserver extends ContentObserver {
         // This is the total drop across streams. For example, music going from 7 to 8 gives -1:
         // "prev_sbh" in mode 0, otherwise "volup". Music going from 7 to 6 gives +1: "next_sbh" or
         // "voldn".
-        int setVolume = (btVolume - newBtVolume) + (musicVolume - newMusicVolume) + (ringVolume - newRingVolume);
+        int volumeDrop = (btVolume - newBtVolume) + (musicVolume - newMusicVolume) + (ringVolume - newRingVolume);
         // Only the SCO baseline follows the change. The restore below returns music and ring to
         // their baselines and leaves SCO at its new level.
         btVolume = newBtVolume;
 
         if (contextMode == 0) {
-            if (setVolume<0 ) { intent.putExtra("todo", "prev_sbh"); }
-            if (setVolume>0 ) { intent.putExtra("todo", "next_sbh"); }
+            if (volumeDrop<0 ) { intent.putExtra("todo", "prev_sbh"); }
+            if (volumeDrop>0 ) { intent.putExtra("todo", "next_sbh"); }
         }
         else
         {
-            if (setVolume<0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "volup")); }
-            if (setVolume>0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "voldn")); }
+            if (volumeDrop<0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "volup")); }
+            if (volumeDrop>0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "voldn")); }
         }
 
         // Restoring the volumes fires another settings change. It matches the baselines, gives 0,
         // and so stops the loop.
-        if (setVolume != 0)
+        if (volumeDrop != 0)
         {
             context.getApplicationContext().startService(intent);
             audioManager.setStreamVolume(STREAM_BLUETOOTH_SCO, btVolume, AudioManager.FLAG_SHOW_UI);

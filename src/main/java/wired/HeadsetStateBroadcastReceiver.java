@@ -15,7 +15,7 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
     /**
      * Static so that registration happens once per process, whichever instance calls register.
      */
-    private static boolean called = false;
+    private static boolean registered = false;
 
     Intent service_intent;
 
@@ -26,9 +26,9 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
     private int last_state = 5;
 
     public final void register( Context ctx) {
-        if (called == false) {
+        if (registered == false) {
             ctx.registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-            called = true;
+            registered = true;
         }
     }
 

@@ -102,11 +102,11 @@ public class BtButActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        GlobalState myData = (GlobalState) getApplicationContext();
+        GlobalState appState = (GlobalState) getApplicationContext();
         if (resultCode == RESULT_OK) {
             if (requestCode == 81) {
                 String taskInfo = data.getDataString();
-                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
+                SharedPreferences prefs = appState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("TaskerTask1", taskInfo);
                 editor.apply();
@@ -114,7 +114,7 @@ public class BtButActivity extends AppCompatActivity {
                         .makeText(this, getString(R.string.task1_set_to) + " " + taskInfo + ".", Toast.LENGTH_LONG).show();
             } else if (requestCode == 82) {
                 String taskInfo = data.getDataString();
-                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
+                SharedPreferences prefs = appState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("TaskerTask2", taskInfo);
                 editor.apply();

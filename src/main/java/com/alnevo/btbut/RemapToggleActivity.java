@@ -141,9 +141,9 @@ public class RemapToggleActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         String command = (String) extras.get("DO");
         // Closes open system dialogs such as the notification shade before acting.
-        final Intent iCloseRecents = new Intent(
+        final Intent closeDialogs = new Intent(
                 "android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        sendBroadcast(iCloseRecents);
+        sendBroadcast(closeDialogs);
         if (command.equals("toggle_remap")) {
             GlobalState globalState = (GlobalState) getApplicationContext();
             if (globalState.isButtonRemapping()) {
