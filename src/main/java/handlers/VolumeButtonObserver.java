@@ -60,7 +60,6 @@ public final class VolumeButtonObserver extends ContentObserver {
         // Records baseline volumes. onChange measures every change against these.
         this.context = context;
         this.contextMode = mode;
-        new StringBuilder().append("setContextMode=").append(Integer.toString(mode));
 
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         btVolume = audioManager.getStreamVolume(STREAM_BLUETOOTH_SCO);
@@ -72,12 +71,11 @@ public final class VolumeButtonObserver extends ContentObserver {
      * Register the observer to start listening to volume changes.
      */
     public final void register() {
-        new StringBuilder().append("registered volume buttons observer, isRegisterd=").append(Boolean.toString(registered));
 
         // only register if we're not already registered
         if (!registered) {
             // With notifyForDescendants true, any System setting change calls onChange. Non-volume
-            // changes give setVolume 0 and do nothing.
+            // changes give volumeDrop 0 and do nothing.
             context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this);
             registered = true;
         }
@@ -87,7 +85,6 @@ public final class VolumeButtonObserver extends ContentObserver {
      * Unregister the observer to stop listening to volume changes.
      */
     public final void unregister() {
-        new StringBuilder().append("unregistered volume buttons observer, isRegisterd=").append(Boolean.toString(registered));
         if (registered) {
             try {
                 context.getContentResolver().unregisterContentObserver(this);
@@ -111,7 +108,6 @@ public final class VolumeButtonObserver extends ContentObserver {
 
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        new StringBuilder().append("audio mode=").append(Integer.toString(audioManager.getMode()));
 
         int newBtVolume = 0;
         int newMusicVolume = 0;
@@ -139,30 +135,24 @@ public final class VolumeButtonObserver extends ContentObserver {
         // This is the total drop across streams. For example, music going from 7 to 8 gives -1:
         // "prev_sbh" in mode 0, otherwise "volup". Music going from 7 to 6 gives +1: "next_sbh" or
         // "voldn".
-        int setVolume = (btVolume - newBtVolume) + (musicVolume - newMusicVolume) + (ringVolume - newRingVolume);
+        int volumeDrop = (btVolume - newBtVolume) + (musicVolume - newMusicVolume) + (ringVolume - newRingVolume);
         // Only the SCO baseline follows the change. The restore below returns music and ring to
         // their baselines and leaves SCO at its new level.
         btVolume = newBtVolume;
 
-
-        new StringBuilder().append("mus ").append(Integer.toString(newMusicVolume)).append("orig ").append(Integer.toString(musicVolume));
-        new StringBuilder().append("blt ").append(Integer.toString(newBtVolume)).append("orig ").append(Integer.toString(btVolume));
-        new StringBuilder().append("ring ").append(Integer.toString(newRingVolume)).append("orig ").append(Integer.toString(ringVolume));
-
-
         if (contextMode == 0) {
-            if (setVolume<0 ) { intent.putExtra("todo", "prev_sbh"); }
-            if (setVolume>0 ) { intent.putExtra("todo", "next_sbh"); }
+            if (volumeDrop<0 ) { intent.putExtra("todo", "prev_sbh"); }
+            if (volumeDrop>0 ) { intent.putExtra("todo", "next_sbh"); }
         }
         else
         {
-            if (setVolume<0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "volup")); }
-            if (setVolume>0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "voldn")); }
+            if (volumeDrop<0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "volup")); }
+            if (volumeDrop>0 ) { LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("welcomeInitData").putExtra("type", "button").putExtra("data", "voldn")); }
         }
 
         // Restoring the volumes fires another settings change. It matches the baselines, gives 0,
         // and so stops the loop.
-        if (setVolume != 0)
+        if (volumeDrop != 0)
         {
             context.getApplicationContext().startService(intent);
             audioManager.setStreamVolume(STREAM_BLUETOOTH_SCO, btVolume, AudioManager.FLAG_SHOW_UI);

@@ -22,7 +22,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.alnevo.btbut.BtButActivity;
@@ -105,7 +105,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
             state = (GlobalState) getActivity().getApplicationContext();
             // Must come before addPreferencesFromResource so the XML preferences use
-            // "PreferencesFileKey", the same file read at 316 and 394.
+            // "PreferencesFileKey", the same file that GlobalState reads.
             getPreferenceManager().setSharedPreferencesName("PreferencesFileKey");
             addPreferencesFromResource(R.xml.preferences);
 
@@ -138,9 +138,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
                 labels = new String[pkgset.size()];
 
-                packageNames = new String[pkgset.size()];
-                // Replaces the array made on the line above. Its order is the set's order and is
-                // fixed later.
+                // Its order is the set's order and is fixed later.
                 packageNames = pkgset.toArray(new String[pkgset.size()]);
 
                 int appsfound = pkgset.size();
@@ -154,8 +152,7 @@ public class PreferencesActivity extends AppCompatActivity {
                         if (packageNames[i].equals("compat")) {
                             labels[i] = "Google (compatibility)";
                         } else {
-                            ApplicationInfo appinfo = null;
-                            appinfo = packageManager.getApplicationInfo(
+                            ApplicationInfo appinfo = packageManager.getApplicationInfo(
                                     packageNames[i], PackageManager.GET_META_DATA);
                             labels[i] = packageManager.getApplicationLabel(appinfo).toString();
                         }
@@ -264,7 +261,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 });
             }
             if (!"free".equals("sbh2")) {
-                Preference language = (ListPreference) findPreference("PrefLanguage");
+                Preference language = findPreference("PrefLanguage");
                 language.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -359,7 +356,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
                         // The device stored under "CurrentDevice" becomes the only enabled one. If
                         // none is stored it becomes "".
-                        SharedPreferences settings = state.getSharedPreferences("PreferencesFileKey", 0);
+                        SharedPreferences settings = state.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                         String current = settings.getString("CurrentDevice", "");
 
                         state.setEnabledDevice(current);
@@ -452,24 +449,24 @@ public class PreferencesActivity extends AppCompatActivity {
                 .replace(android.R.id.content, new SettingsFragment())
                 .commit();
         globalState = (GlobalState) this.getApplicationContext();
-        final SharedPreferences pref = globalState.getSharedPreferences("PreferencesFileKey", 0);
+        final SharedPreferences pref = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
         // A missing key counts as a first run. The flag is cleared below, so the welcome screen
         // and hint appear once.
         if (pref.getBoolean("FirstRun", true)) {
             Intent i = new Intent(getApplicationContext(), WelcomeActivity.class);
             startActivity(i);
             if (!"free".equals("sbh2")) {
-                b_2.a_2 builder = new b_2.a_2(this);
-                builder.b(getString(R.string.config_instr)).a()
-                        .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.config_instr)).setCancelable(false)
+                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
-            final SharedPreferences.Editor editor = globalState.getSharedPreferences("PreferencesFileKey", 0).edit();
+            final SharedPreferences.Editor editor = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE).edit();
             editor.putBoolean("FirstRun", false);
             // apply writes in the background. The in-memory value is already false for later
             // reads.

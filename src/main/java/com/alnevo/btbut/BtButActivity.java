@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
@@ -75,8 +76,7 @@ public class BtButActivity extends AppCompatActivity {
                 callLogCursor.close();
             }
         } else if (globalState.isEnableRedialRemap()) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(R.string.perm_read_call_log_not_granted), 1).show();
+            Toast.makeText(this, getString(R.string.perm_read_call_log_not_granted), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -91,7 +91,7 @@ public class BtButActivity extends AppCompatActivity {
             callLogMarker = "number='" + getString(R.string.call_log_entry) + "'";
             getContentResolver().delete(CallLog.Calls.CONTENT_URI, callLogMarker, null);
         } else if (globalState.isEnableRedialRemap()) {
-            Toast.makeText(this, getString(R.string.perm_write_call_log_not_granted), 1).show();
+            Toast.makeText(this, getString(R.string.perm_write_call_log_not_granted), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -102,24 +102,24 @@ public class BtButActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        GlobalState myData = (GlobalState) getApplicationContext();
+        GlobalState appState = (GlobalState) getApplicationContext();
         if (resultCode == RESULT_OK) {
             if (requestCode == 81) {
                 String taskInfo = data.getDataString();
-                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", 0);
+                SharedPreferences prefs = appState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("TaskerTask1", taskInfo);
                 editor.apply();
                 Toast
-                        .makeText(this, getString(R.string.task1_set_to) + " " + taskInfo + ".", 1).show();
+                        .makeText(this, getString(R.string.task1_set_to) + " " + taskInfo + ".", Toast.LENGTH_LONG).show();
             } else if (requestCode == 82) {
                 String taskInfo = data.getDataString();
-                SharedPreferences prefs = myData.getSharedPreferences("PreferencesFileKey", 0);
+                SharedPreferences prefs = appState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("TaskerTask2", taskInfo);
                 editor.apply();
                 Toast
-                        .makeText(this, getString(R.string.task2_set_to) + " " + taskInfo + ".", 1).show();
+                        .makeText(this, getString(R.string.task2_set_to) + " " + taskInfo + ".", Toast.LENGTH_LONG).show();
             }
         }
         finish();
@@ -133,7 +133,7 @@ public class BtButActivity extends AppCompatActivity {
         globalState = (GlobalState) getApplicationContext();
         // A saved language other than "default" overrides the locale before any string resource
         // below is read.
-        SharedPreferences sharedPref = getSharedPreferences("PREFS", 0);
+        SharedPreferences sharedPref = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         language = sharedPref.getString("language", "default");
         if (!language.equals("default")) {
             Locale locale = new Locale(language);
@@ -156,17 +156,17 @@ public class BtButActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String todo = intent.getStringExtra("todo");
         if ("info".equals(todo)) {
-            android.support.v7.app.b_2.a_2 infoDialogBuilder = new android.support.v7.app.b_2.a_2(BtButActivity.this);
-            infoDialogBuilder.b(getString(R.string.config_instr))
-                    .a()
-                    .a(BtButActivity.this.getString(R.string.ok),
+            AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(BtButActivity.this);
+            infoDialogBuilder.setMessage(getString(R.string.config_instr))
+                    .setCancelable(false)
+                    .setPositiveButton(BtButActivity.this.getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                     BtButActivity.this.finish();
                                 }
                             });
-            android.support.v7.app.b_2 alert = infoDialogBuilder.b();
+            AlertDialog alert = infoDialogBuilder.create();
             alert.show();
         } else if ("set_redial_remapping_perm".equals(todo)) {
             // check if read and write call log permission is set
@@ -197,15 +197,15 @@ public class BtButActivity extends AppCompatActivity {
 
                     if ((permissions.size() > 0) && (permissionRationals.size() > 0)) {
                         String infoMessage = getString(R.string.inform_user_redial_remap);
-                        android.support.v7.app.b_2.a_2 infoDialogBuilder = new android.support.v7.app.b_2.a_2(BtButActivity.this);
-                        infoDialogBuilder.b(infoMessage);
+                        AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(BtButActivity.this);
+                        infoDialogBuilder.setMessage(infoMessage);
 
                         // The dismiss listener finishes the activity unless OK has already
                         // requested permissions, so the activity stays alive to receive
                         // onRequestPermissionsResult.
                         permissionRequested = false;
 
-                        infoDialogBuilder.a(getString(R.string.ok),
+                        infoDialogBuilder.setPositiveButton(getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, int which) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -218,7 +218,7 @@ public class BtButActivity extends AppCompatActivity {
                                         }
                                     }
                                 });
-                        infoDialogBuilder.b(this.getString(R.string.cancel),
+                        infoDialogBuilder.setNegativeButton(this.getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         dialog.dismiss();
@@ -226,7 +226,7 @@ public class BtButActivity extends AppCompatActivity {
                                     }
                                 });
 
-                        infoDialogBuilder.a(new DialogInterface.OnDismissListener() {
+                        infoDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 if (!permissionRequested) {
@@ -235,7 +235,7 @@ public class BtButActivity extends AppCompatActivity {
                             }
                         });
 
-                        android.support.v7.app.b_2 alert = infoDialogBuilder.b();
+                        AlertDialog alert = infoDialogBuilder.create();
                         alert.show();
                     }
                 }
@@ -248,9 +248,9 @@ public class BtButActivity extends AppCompatActivity {
             String flat = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
             final boolean enabled = flat != null && flat.contains(cn.flattenToString());
             if (!enabled) {
-                final android.support.v7.app.b_2.a_2 infoDialogBuilder = new android.support.v7.app.b_2.a_2(BtButActivity.this);
-                infoDialogBuilder.b(getString(R.string.notification_need_set_permission));
-                infoDialogBuilder.a(getString(R.string.ok),
+                final AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(BtButActivity.this);
+                infoDialogBuilder.setMessage(getString(R.string.notification_need_set_permission));
+                infoDialogBuilder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 Intent intentSettings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -258,20 +258,20 @@ public class BtButActivity extends AppCompatActivity {
                                 BtButActivity.this.finish();
                             }
                         });
-                infoDialogBuilder.b(BtButActivity.this.getString(R.string.cancel),
+                infoDialogBuilder.setNegativeButton(BtButActivity.this.getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                                 BtButActivity.this.finish();
                             }
                         });
-                infoDialogBuilder.a(new DialogInterface.OnDismissListener() {
+                infoDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         BtButActivity.this.finish();
                     }
                 });
-                final android.support.v7.app.b_2 alert = infoDialogBuilder.b();
+                final AlertDialog alert = infoDialogBuilder.create();
                 alert.show();
             } else {
                 // already allowed: nothing to ask
@@ -288,16 +288,16 @@ public class BtButActivity extends AppCompatActivity {
                     startActivityForResult(TaskerRequest.taskSelectIntent(), 82);
                 }
             } else if (status.equals(TaskerRequest.Status.NotEnabled)) {
-                Toast.makeText(this, getString(R.string.tasker_is_dis), 1).show();
+                Toast.makeText(this, getString(R.string.tasker_is_dis), Toast.LENGTH_LONG).show();
                 finish();
             } else if (status.equals(TaskerRequest.Status.NotInstalled)) {
-                Toast.makeText(this, getString(R.string.tasker_is_notinst), 1).show();
+                Toast.makeText(this, getString(R.string.tasker_is_notinst), Toast.LENGTH_LONG).show();
                 finish();
             } else if (status.equals(TaskerRequest.Status.AccessBlocked)) {
                 Intent in = new Intent(TaskerRequest.accessSettingsIntent());
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(in);
-                Toast.makeText(this, getString(R.string.ext_access), 1).show();
+                Toast.makeText(this, getString(R.string.ext_access), Toast.LENGTH_LONG).show();
                 finish();
             }
         } else if (todo.equals("get_full")) {
@@ -407,7 +407,7 @@ public class BtButActivity extends AppCompatActivity {
                         GlobalState globalState = (GlobalState) getApplicationContext();
 
                         // set default remap on redial
-                        SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", 0);
+                        SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", Context.MODE_PRIVATE);
                         // Granting write access turns redial remapping on by default and, when
                         // button remapping is active, adds the dummy entry right away.
                         SharedPreferences.Editor editor = prefs.edit();

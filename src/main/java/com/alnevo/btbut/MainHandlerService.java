@@ -81,7 +81,7 @@ public class MainHandlerService extends Service implements
 	private PowerManager.WakeLock wakeLock;
 	ScreenStateReceiver screenReceiver;
 	long wakeLockStartMillis;
-	VolumeButtonObserver callHandler;
+	VolumeButtonObserver volumeObserver;
 	MenuGroup startMenu;
 	MenuGroup modMenu;
 	MenuGroup currentMenu;
@@ -133,10 +133,7 @@ public class MainHandlerService extends Service implements
 					@Override
 					public boolean onMediaButtonEvent(Intent mediaButtonIntent)
 					{
-						String log = "onMediaButtonEvent called: " + mediaButtonIntent + " contains: "
-								+ mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-						
-						KeyEvent event=(KeyEvent)mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+						KeyEvent event=mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 						Intent i = new Intent(getApplicationContext(), MainHandlerService.class);
 						// Only key-up is handled, so one press yields one command instead of two.
 						if (event.getAction()==KeyEvent.ACTION_UP)
@@ -232,7 +229,6 @@ public class MainHandlerService extends Service implements
 								PlaybackState.ACTION_PLAY_PAUSE).setState(PlaybackState.STATE_PLAYING, 0,1.0f).build();
 				mediaSession.setPlaybackState(state);
 				mediaSession.setActive(true);
-				String log="register media button receiver API"+Integer.toString(Build.VERSION.SDK_INT);
 			}
 			else
 			{
@@ -240,7 +236,6 @@ public class MainHandlerService extends Service implements
 				// session.
 				ComponentName receiver=new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
 				audioManager.registerMediaButtonEventReceiver(receiver);
-				String log="register media button receiver API"+Integer.toString(Build.VERSION.SDK_INT);
 			}
 		}
 	}
@@ -285,15 +280,15 @@ public class MainHandlerService extends Service implements
 		
 		if (ttsReady)
 		{
-			HashMap<String, String> myHashAlarm = new HashMap<>();
+			HashMap<String, String> speechParams = new HashMap<>();
 			// The fixed utterance id lets the progress listener ignore speech it did not start.
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, 
+			speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, 
 					"SmartBluetoothHeadsetTTS");
 			
 			requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 			
 			// QUEUE_FLUSH cuts off any speech still playing.
-			tts.speak(text,TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+			tts.speak(text,TextToSpeech.QUEUE_FLUSH,speechParams);
 			pendingSpeech = "";
 		}
 		else
@@ -378,8 +373,6 @@ public class MainHandlerService extends Service implements
 
 	private void sendMediaKey(String name, int action)
 	{
-		String log="control player, action="+Integer.toString(action);
-		
 		// Down and up share one timestamp and are sent in that order, as a single press.
 		long eventTime = SystemClock.uptimeMillis(); 
 		Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON,null);
@@ -419,7 +412,6 @@ public class MainHandlerService extends Service implements
 		}
 		catch(Exception e)
 		{
-			String log="unregisterMBReceiver exception "+e.toString();
 		}
 	}
 
@@ -441,7 +433,6 @@ public class MainHandlerService extends Service implements
 		caller=intent.getStringExtra("caller");
 		if (caller==null)
 			caller="";
-		String log="MHS todo="+todo+" caller="+caller;
 		
 		globalState = (GlobalState)getApplicationContext();
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -605,7 +596,6 @@ public class MainHandlerService extends Service implements
 					}
 					catch (Exception e)
 					{
-						String log2="exception starting remapped voice assi "+e.toString();
 					}
 				}
 				else
@@ -623,7 +613,6 @@ public class MainHandlerService extends Service implements
 					}
 					catch (Exception e)
 					{
-						String log2="exception starting remapped voice assi "+e.toString();
 					}
 				}
 			}
@@ -720,7 +709,7 @@ public class MainHandlerService extends Service implements
 
 				// only acquire a wakelock while the screen is off
 				// isInteractive is available from API 20 on
-				boolean screenOff = (Build.VERSION.SDK_INT >= 20) ?
+				boolean screenOff = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ?
 						!powerManager.isInteractive() : !powerManager.isScreenOn();
 				if (screenOff)
 				{
@@ -791,9 +780,9 @@ public class MainHandlerService extends Service implements
 						registerMediaButton();
 
 						if (globalState.isEnableVolumeRemap()){
-							callHandler = VolumeButtonObserver.getInstance();
-							callHandler.setContextMode(this,0);
-							callHandler.register();
+							volumeObserver = VolumeButtonObserver.getInstance();
+							volumeObserver.setContextMode(this,0);
+							volumeObserver.register();
 							}
 			
 						modItem.action(this,5);
@@ -820,7 +809,6 @@ public class MainHandlerService extends Service implements
 			}
 			catch(Exception e)
 			{
-				e.toString();
 			}
 		}
 		else if ("prev_sbh".equals(todo))
@@ -873,14 +861,12 @@ public class MainHandlerService extends Service implements
 			}
 			catch (Exception e)
 			{
-				e.toString();
 			}
 		}
 		else if ("next_sbh".equals(todo))
 		{
 			try
 			{
-				String log2;
 				if (modMode)
 				{
 					dispatchModAction("next");
@@ -891,8 +877,6 @@ public class MainHandlerService extends Service implements
 
 					if (!globalState.isShowingAd())
 					{
-						log2 = "sbh_state=" + Integer.toString(sbhState);
-						
 						// With bit 1 of sbhState set, the service walks the menu with spoken cues;
 						// otherwise the current item owns next and returns the new state. Next
 						// wraps through a virtual slot at position == size that stands for "go
@@ -933,7 +917,6 @@ public class MainHandlerService extends Service implements
 			}
 			catch (Exception e)
 			{
-				e.toString();
 			}
 		}
 		else if ("cancel_autoplay".equals(todo))
@@ -994,13 +977,13 @@ public class MainHandlerService extends Service implements
 		catch (Exception e){}
 	}
 
-	private void releaseCallHandler()
+	private void releaseVolumeObserver()
 	{
 		try
 		{
-			callHandler.unregister();
+			volumeObserver.unregister();
 		}
-		catch (Exception e){ e.toString();}
+		catch (Exception e){}
 	}
 	
 	private void releaseWakeLock()
@@ -1033,7 +1016,7 @@ public class MainHandlerService extends Service implements
 			tts.shutdown();
 		}
 		
-		releaseCallHandler();
+		releaseVolumeObserver();
 		
 		unregisterScreenReceiver(); 
 		
@@ -1075,7 +1058,7 @@ public class MainHandlerService extends Service implements
 				hours = 12;
 			int amPm = cal.get(Calendar.AM_PM);
 			// AM_PM is 0 for the morning half of the day.
-			String str = (amPm == 0) ? "A M": "P M";
+			String str = (amPm == Calendar.AM) ? "A M": "P M";
 			timeToSpeak="It's "+Integer.toString(hours)+" "+Integer.toString(minutes)+" "+str+".";
 		}
 		
@@ -1091,7 +1074,6 @@ public class MainHandlerService extends Service implements
 		
 		// Every fresh session starts in spoken-cue navigation mode.
 		sbhState=1;
-		String log = "sbh_state=" + Integer.toString(sbhState);
 		
 		globalState.setShowingAd(false);
 		
@@ -1141,9 +1123,9 @@ public class MainHandlerService extends Service implements
 		registerMediaButton(); 
 		
 		if (globalState.isEnableVolumeRemap()){
-			callHandler = VolumeButtonObserver.getInstance();
-			callHandler.setContextMode(this,0);
-			callHandler.register();
+			volumeObserver = VolumeButtonObserver.getInstance();
+			volumeObserver.setContextMode(this,0);
+			volumeObserver.register();
 		}
 			
 	}
@@ -1211,10 +1193,9 @@ public class MainHandlerService extends Service implements
 				}
 				else
 				{
-					currentItem = (Action)currentMenu.children.get(menuPosition);
+					currentItem = currentMenu.children.get(menuPosition);
 					// if the action is selectable, it returns the new state
 					beepOn.start();
-					String log = Integer.toString(sbhState);
 					
 					// Mode 1 runs the item while navigating by cues, mode 2 once the item has
 					// taken control. A returned state with bit 1 set and bit 4 clear ends the
@@ -1235,7 +1216,7 @@ public class MainHandlerService extends Service implements
 	{
 		sbhActive=false;
 		
-		releaseCallHandler();
+		releaseVolumeObserver();
 		
 		globalState.menuRoot = currentMenu;
 		LocalBroadcastManager.getInstance(serviceContext).sendBroadcast(new Intent(
@@ -1314,7 +1295,7 @@ public class MainHandlerService extends Service implements
 					// and media button session are both released.
 					if (modItem.action(this, 2) == 5)
 					{
-						releaseCallHandler();
+						releaseVolumeObserver();
 						unregisterMediaButton();
 					}
 					break;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
@@ -31,7 +32,7 @@ public class RemapToggleActivity extends AppCompatActivity {
     String[] playerIds;
     String[] packageNames;
     Map<String, String> labelToPlayerId;
-    android.support.v7.app.b_2 dialog;
+    AlertDialog dialog;
     String language;
 
     /**
@@ -56,7 +57,6 @@ public class RemapToggleActivity extends AppCompatActivity {
         set.removeAll(Collections.singleton(null));
 
         playerLabels = new String[set.size() + 1];
-        packageNames = new String[set.size()];
         packageNames = set.toArray(new String[0]);
 
         playerLabels[0] = getString(R.string.sim_headset_click);
@@ -93,17 +93,16 @@ public class RemapToggleActivity extends AppCompatActivity {
             }
         }
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(getString(R.string.choose_player_control));
-        builder.a.s = playerLabels;
-        builder.a.u = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.choose_player_control));
+        builder.setSingleChoiceItems(playerLabels, checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 Toast.makeText(RemapToggleActivity.this, getString(R.string.cont_player_set) + " " + playerLabels[item],
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 GlobalState globalState = RemapToggleActivity.this.globalState;
                 String appToControl = labelToPlayerId.get(playerLabels[item]);
 
-                SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", 0);
+                SharedPreferences prefs = globalState.getSharedPreferences("PreferencesFileKey", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("AppToControl", appToControl);
                 editor.apply();
@@ -113,16 +112,14 @@ public class RemapToggleActivity extends AppCompatActivity {
                 RemapToggleActivity.this.dialog.dismiss();
                 finish();
             }
-        };
-        builder.a.F = checkedItem;
-        builder.a.E = true;
-        builder.a.p = new DialogInterface.OnCancelListener() {
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
-        };
-        dialog = builder.b();
+        });
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -130,7 +127,7 @@ public class RemapToggleActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPref = getSharedPreferences("PREFS", 0);
+        SharedPreferences sharedPref = getSharedPreferences("PREFS", MODE_PRIVATE);
         language = sharedPref.getString("language", "default");
         if (!language.equals("default")) {
             Locale locale = new Locale(language);
@@ -141,14 +138,13 @@ public class RemapToggleActivity extends AppCompatActivity {
                     getBaseContext().getResources().getDisplayMetrics());
         }
 
-        String DO = (String) null;
         Bundle extras = getIntent().getExtras();
-        DO = (String) extras.get("DO");
+        String command = (String) extras.get("DO");
         // Closes open system dialogs such as the notification shade before acting.
-        final Intent iCloseRecents = new Intent(
+        final Intent closeDialogs = new Intent(
                 "android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        sendBroadcast(iCloseRecents);
-        if (DO.equals("toggle_remap")) {
+        sendBroadcast(closeDialogs);
+        if (command.equals("toggle_remap")) {
             GlobalState globalState = (GlobalState) getApplicationContext();
             if (globalState.isButtonRemapping()) {
                 globalState.setButtonRemapping(false);
@@ -177,7 +173,7 @@ public class RemapToggleActivity extends AppCompatActivity {
             finish();
         }
         // No finish here; the chooser's click and cancel listeners end the activity.
-        if (DO.equals("change_player")) {
+        if (command.equals("change_player")) {
             showPlayerChooser();
             new BtServiceController(this);
         }
