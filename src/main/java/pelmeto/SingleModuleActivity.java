@@ -4,8 +4,6 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import java.io.FileOutputStream;
-
 import modules.AssistantItem;
 import modules.CallTextItem;
 import modules.MediaItem;
@@ -79,12 +77,7 @@ public class SingleModuleActivity extends FragmentActivity implements ActionList
     // Persist the single module configuration
     GlobalState gs = this.globalState;
     // Overwrites single_module.json in private mode. Write errors are only printed.
-    String json = GlobalState.createGson().toJson(gs.singleModule);
-    try (FileOutputStream stream = gs.openFileOutput("single_module.json", MODE_PRIVATE)) {
-      stream.write(json.getBytes());
-    } catch (Exception e) {
-      e.printStackTrace();
-    }
+    gs.saveJson("single_module.json", gs.singleModule);
 
     // Refresh, remove and finish close the screen. ADD stays open for the editor it just showed.
     if(resultAction == EntryActions.REFRESH || resultAction == EntryActions.REMOVE || resultAction == EntryActions.FINISH) {

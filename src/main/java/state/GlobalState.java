@@ -425,19 +425,9 @@ public class GlobalState extends Application {
      * object.
      */
     public final void saveMenu() {
-	// Saving menu structure
-	Gson gson = createGson();
-
-	// A null menuData is written as the text null.
-	String menuJson = gson.toJson(menuData);
-
-	// Replaces the whole file in the same app files directory that loadMenu reads from.
-	try (FileOutputStream menuOutputStream = openFileOutput("menu.json", Context.MODE_PRIVATE)) {
-	    menuOutputStream.write(menuJson.getBytes());
-	} catch (Exception e) {
-	    e.printStackTrace();
-	}
-
+	// Saving menu structure. A null menuData is written as the text null, replacing the whole
+	// file in the same app files directory that loadMenu reads from.
+	saveJson("menu.json", menuData);
     }
 
     /**
@@ -486,22 +476,13 @@ public class GlobalState extends Application {
      */
     public final void saveTts() {
 	// Saving tts structure
-	Gson gson = createGson();
-
-	String ttsJson = gson.toJson(ttsRoot);
-
-	try (FileOutputStream ttsOutputStream = openFileOutput("tts.json", Context.MODE_PRIVATE)) {
-	    ttsOutputStream.write(ttsJson.getBytes());
-	} catch (Exception e) {
-	    e.printStackTrace();
-	}
-
+	saveJson("tts.json", ttsRoot);
     }
 
     /**
      * Writes the object as JSON to the named file in the app files directory.
      */
-    private void saveJson(String fileName, Object data) {
+    public final void saveJson(String fileName, Object data) {
 	try (FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE)) {
 	    out.write(createGson().toJson(data).getBytes());
 	} catch (Exception e) {
